@@ -1,0 +1,94 @@
+package com.taldelor;
+
+import com.taldelor.audio.VoiceEffect;
+import com.taldelor.bean.TaldelorMessage;
+import com.taldelor.bean.TaldelorTargetable;
+import com.taldelor.bean.TaldelorVoiceMessage;
+
+import java.util.List;
+
+/**
+ * Every callback takes clientId and namespace first. onStartTalkTo and onStopTalkTo carry the same
+ * target, voice effect and 3D flag that TaldelorAPI.startTalkTo takes; onStopTalkTo adds the
+ * resulting voice message, elapsed time and status.
+ */
+public interface TaldelorChatListener {
+
+	/**
+	 * 接受消息
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param message
+	 */
+	public void onReceiveMessage(String clientId, String namespace, TaldelorMessage message);
+
+	/**
+	 * 接收语音
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param target
+	 * @param src
+	 */
+	public void onReceiveVoiceMessage(String clientId, String namespace, TaldelorTargetable target, TaldelorTargetable src);
+
+	/**
+	 * 语音播放完毕
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param target
+	 * @param src
+	 */
+	public void onVoiceMessageEnd(String clientId, String namespace, TaldelorTargetable target, TaldelorTargetable src);
+
+	/**
+	 * 发送消息
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param message
+	 * @param status
+	 */
+	public void onSendMessage(String clientId, String namespace, TaldelorMessage message, int status);
+
+	/**
+	 * 获取历史消息记录
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param target
+	 * @param offset
+	 * @param messages
+	 * @param append
+	 * @param status
+	 */
+	public void onGetHistoryMessages(String clientId, String namespace, TaldelorTargetable target, long offset,List<TaldelorMessage> messages, boolean append, int status);
+
+	/**
+	 * 开始对讲
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param target
+	 * @param voiceEffect
+	 * @param use3D
+	 */
+	public void onStartTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean use3D);
+
+	/**
+	 * 结束对讲
+	 * 
+	 * @param clientId
+	 * @param namespace
+	 * @param target
+	 * @param voiceEffect
+	 * @param use3D
+	 * @param msg
+	 * @param timeElapsed
+	 * @param status
+	 */
+	public void onStopTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean use3D,TaldelorVoiceMessage msg, long timeElapsed, int status);
+
+}

@@ -1,0 +1,295 @@
+package com.taldelor.net;
+
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+
+import com.taldelor.api.TaldelorClient;
+import com.taldelor.audio.PcmBuffer;
+import com.taldelor.net.request.TaldelorBaseRequest;
+import com.taldelor.net.request.RequestParam;
+import com.taldelor.utils.AppLog;
+import com.taldelor.utils.DesEdeCipher;
+import com.taldelor.utils.StringUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
+
+public final class HttpRequestSender implements TaldelorClient {
+	private Vector<String> sentSignatures = new Vector<String>();
+	private RequestDispatcher dispatcher;
+	private String baseUrl;
+	private byte[] payload;
+	private String sessionKey;
+
+	private HttpRequestSender(String baseUrl) {
+		new HandlerThread("http", Process.THREAD_PRIORITY_BACKGROUND).start();
+		this.baseUrl = baseUrl;
+		dispatcher = new RequestDispatcher();
+	}
+
+	public static TaldelorClient create(String baseUrl) {
+		return new HttpRequestSender(baseUrl);
+	}
+
+	private boolean sendRequest(TaldelorRequestFuture method, byte key[], String sessionKey, TaldelorBaseRequest request, String url,
+			boolean messetosend, int connectionTimeout, int socketTimeout) {
+		String signature = null;
+		// skip a request identical to one still in flight
+		if (messetosend) {
+			synchronized (sentSignatures) {
+				ArrayList<RequestParam> params1 = request.getParams();
+				String s = request.toString();
+				List<RequestParam> headers = request.getHeaders();
+				HttpEntity entity = request.getEntity();
+				signature = computeSignature(url, params1, s, request.shouldRetry());
+				if (sentSignatures.contains(signature))
+					return true;
+				sentSignatures.add(signature);
+			}
+		}
+		try {
+			String completeURL = ((url == null) ? sessionKey : url) + request.getName();
+			request.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode(baseUrl + ""));
+			request.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(key));
+
+			HttpResponse response = executeHttp(method, key, completeURL, request.getParams(), request.toString(), request.getHeaders(), request.getEntity(),
+					request.shouldRetry(), connectionTimeout, socketTimeout);
+			if (messetosend && response == null) {
+				return true;
+			}
+
+			int code = response.getStatusLine().getStatusCode();
+			request.setRetryCount(code);
+			AppLog.debug("AsycRequest", "state code = " + code + ", " + completeURL);
+			if (code != HttpStatus.SC_OK) {
+				request.onError(code);
+				return false;
+			}
+			request.onResponse(response.getEntity().getContent(), response.getEntity().getContentLength());
+			method.set(true);
+			request.getContext();
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			method.set(false);
+			request.onError(-100);
+			return false;
+		} finally {
+			if (messetosend) {
+				synchronized (sentSignatures) {
+					sentSignatures.remove(signature);
+				}
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public final TaldelorRequestFuture send(TaldelorBaseRequest command) {
+		return sendWithTagResized(command, null, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendWithTag(TaldelorBaseRequest command, String url) {
+		return sendWithTagResized(command, url, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendAsyncWithTag(TaldelorBaseRequest command, String url) {
+		return sendAsyncWithTagResized(command, url, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendAsync(TaldelorBaseRequest command) {
+		return sendAsyncWithTagResized(command, null, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendResized(TaldelorBaseRequest command, int connectionTimeOut, int soTimeOut) {
+		return sendWithTagResized(command, null, connectionTimeOut, soTimeOut);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendWithTagResized(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
+		Message message = new Message();
+		message.what = 1;
+		message.arg1 = connectionTimeout;
+		message.arg2 = soTimeout;
+		HashMap<String, Object> messageobj = new HashMap<String, Object>();
+		messageobj.put("command", command);
+		messageobj.put("url", url);
+		message.obj = messageobj;
+		return this.dispatcher.dispatch(message, true);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendAsyncWithTagResized(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
+		Message localMessage = new Message();
+		localMessage.what = 0;
+		localMessage.arg1 = connectionTimeout;
+		localMessage.arg2 = soTimeout;
+		HashMap<String, Object> messageobj = new HashMap<String, Object>();
+		messageobj.put("command", command);
+		messageobj.put("url", url);
+		localMessage.obj = messageobj;
+		return this.dispatcher.dispatch(localMessage, true);
+	}
+
+	final class RequestDispatcher {
+		private ExecutorService cachedPool;
+		private ExecutorService scheduledPool;
+
+		public RequestDispatcher() {
+			this.cachedPool = Executors.newCachedThreadPool();
+			this.scheduledPool = Executors.newSingleThreadScheduledExecutor();
+		}
+
+		public final TaldelorRequestFuture dispatch(Message message, boolean messetosend) {
+			HashMap<String, Object> messdata = (HashMap<String, Object>) message.obj;
+			TaldelorBaseRequest localTaldelorBaseRequest = (TaldelorBaseRequest) messdata.get("command");
+			String url = (String) messdata.get("url");
+			int connectionTimeOut = message.arg1;
+			int soTimeOut = message.arg2;
+			ExecutorService localExecutorService = null;
+			switch (message.what) {
+			case 0:
+				localExecutorService = this.cachedPool;
+				break;
+			case 1:
+				localExecutorService = this.scheduledPool;
+				break;
+			}
+
+			HttpRequestSender.RequestTask requestTask = HttpRequestSender.this.new RequestTask(connectionTimeOut, soTimeOut, localTaldelorBaseRequest, url,
+					true);
+			TaldelorRequestFuture future = new TaldelorRequestFuture(requestTask);
+			requestTask.future = future;
+			localExecutorService.execute(future);
+			return future;
+		}
+	}
+
+	private static HttpResponse executeHttp(TaldelorRequestFuture method, byte data[], String url, List<RequestParam> postdatas, String ecd, List<RequestParam> headers,
+			HttpEntity entity, boolean shouldEcd, int connectionTimeout, int socketTimeout) throws Exception {
+		HttpResponse response = null;
+		try {
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), connectionTimeout);
+			HttpConnectionParams.setSoTimeout(httpclient.getParams(), socketTimeout);
+			HttpPost httppost = new HttpPost(url);
+			method.setMethod(httppost);
+			boolean entity_set = false;
+			if (entity != null) {
+				entity_set = true;
+				httppost.setEntity(entity);
+			}
+
+			if ((!entity_set) && (postdatas != null)) {
+				if (shouldEcd) {
+					headers.add(new RequestParam("ENCRYPT", "AES"));
+					byte encryptptBytes[] = StringUtil.getBytes(ecd);
+					byte completeData[] = new byte[8 - encryptptBytes.length % 8 + encryptptBytes.length];
+					System.arraycopy(encryptptBytes, 0, completeData, 0, encryptptBytes.length);
+					byte encrypted[] = DesEdeCipher.encrypt(data, completeData, 0, 8 - encryptptBytes.length % 8);
+					httppost.setEntity(new ByteArrayEntity(encrypted));
+				} else {
+					List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+					for (RequestParam param : postdatas) {
+						nvps.add(new BasicNameValuePair(param.getKey(), param.getValue()));
+					}
+					httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+				}
+			}
+			if (headers != null) {
+				for (RequestParam head : headers) {
+					httppost.addHeader(head.getKey(), head.getValue());
+				}
+			}
+			response = httpclient.execute(httppost);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+		return response;
+	}
+
+	private static String computeSignature(String prefix, List<RequestParam> params, String requestbody, boolean shouldEcd) {
+		StringBuffer mb = new StringBuffer(prefix + requestbody);
+		for (RequestParam param : params) {
+			mb.append(param.getKey()).append(param.getValue());
+		}
+		mb.append(shouldEcd);
+		String signature = null;
+		try {
+			signature = StringUtil.getString(PcmBuffer.md5Hex(mb.toString().getBytes()));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			signature = UUID.randomUUID().toString();
+		}
+		return signature;
+	}
+
+	@Override
+	public final byte[] getData() {
+		return payload;
+	}
+
+	@Override
+	public final void setData(byte[] payload) {
+		this.payload = payload;
+
+	}
+
+	@Override
+	public final String getToken() {
+		return sessionKey;
+	}
+
+	@Override
+	public final void setToken(String sessionKey) {
+		this.sessionKey = sessionKey;
+	}
+
+	final class RequestTask implements Runnable {
+		private HttpRequestSender outer = HttpRequestSender.this;
+		TaldelorRequestFuture future;
+		private int connectionTimeOut;
+		private int soTimeOut;
+		private TaldelorBaseRequest command;
+		private String url;
+		private boolean sync;
+
+		public RequestTask(int connectionTimeOut, int soTimeOut, TaldelorBaseRequest command, String url, boolean sync) {
+			this.connectionTimeOut = connectionTimeOut;
+			this.soTimeOut = soTimeOut;
+			this.command = command;
+			this.url = url;
+			this.sync = sync;
+		}
+
+		@Override
+		public final void run() {
+			outer.sendRequest(future, outer.payload, outer.sessionKey, command, url, sync, connectionTimeOut, soTimeOut);
+		}
+	}
+
+}

@@ -1,0 +1,160 @@
+package com.taldelor.net.request;
+
+import android.graphics.Bitmap;
+
+import com.taldelor.bean.TaldelorUser;
+import com.taldelor.utils.StringUtil;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+/**
+ * Builds a multipart ModifyUser request and maps the JSON "status" of the reply to a result code
+ * on the request's future.
+ */
+public class ModifyUserRequest extends TaldelorBaseRequest {
+	private boolean headModified;
+
+	private TaldelorUser user;
+	public ModifyUserRequest() {
+		super("ModifyUser");
+	}
+
+	/**
+	 * Must run before the response arrives: onResponse reads user and headModified, which are set
+	 * here.
+	 */
+	public final void modifyUser(TaldelorUser modUser, Bitmap head) {
+		try {
+			user = modUser;
+			a.a.a.a.a.g multipartEntity = new a.a.a.a.a.g();
+			multipartEntity.a("Name",
+					new a.a.a.a.a.a.f(modUser.getNickName(), Charset.forName("utf-8")));
+
+			// A null sex is sent as "0"; otherwise the enum ordinal is sent, so reordering that
+			// enum changes what the server receives.
+			multipartEntity
+					.a("Sex",
+							new a.a.a.a.a.a.f((modUser.getSex() == null ? "0"
+									: (modUser.getSex().ordinal() + "")),
+									Charset.forName("utf-8")));
+			if (head == null) {
+				multipartEntity.a("IsModifyHead", new a.a.a.a.a.a.f("0",
+						Charset.forName("utf-8")));
+
+				headModified = false;
+			} else {
+				multipartEntity.a("IsModifyHead", new a.a.a.a.a.a.f("1",
+						Charset.forName("utf-8")));
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				// JPEG at quality 100; the whole encoded image is held in memory before it is
+				// attached.
+				head.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				multipartEntity
+						.a("HeadValue",
+								new a.a.a.a.a.a.b(bos.toByteArray(),
+										"HeadValue"));
+				// Tells onResponse to expect a "headPic" field and copy it into the user's icon.
+				headModified = true;
+			}
+			setEntity(multipartEntity);
+		} catch (UnsupportedEncodingException uee) {
+			uee.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void getContext() {
+	}
+
+	@Override
+	public final boolean onResponse(InputStream in, long expectLength) {
+		try {
+			// Any parse or read failure is only printed, so no result code is set in that case.
+			try {
+				InputStreamReader is = new InputStreamReader(in, "utf-8");
+				BufferedReader reader = new BufferedReader(is);
+				char[] buff = new char[1024];
+				StringBuffer content = new StringBuffer();
+				int len = -1;
+				while ((len = reader.read(buff)) != -1) {
+					content = content.append(buff, 0, len);
+				}
+
+				if (!StringUtil.isEmpty(content.toString())) {
+
+					JSONObject json = new JSONObject(content.toString());
+					int status = json.getInt("status");
+
+					content.setLength(0);
+
+					// Mapping: 200 -> 0, 310 -> 8, 300 -> 2, 500 -> 9, any other status or an
+					// empty body -> 9999.
+					if (status == 200) {
+						if (headModified) {
+							String head = json.getString("headPic");
+							user.setUserIcon(head);
+						}
+						setResultCode(user, 0);
+					} else if (status == 310) {
+						setResultCode(user, 8);
+					} else if (status == 300) {
+						setResultCode(user, 2);
+					} else if (status == 500) {
+						setResultCode(user, 9);
+					} else {
+						setResultCode(user, 9999);
+					}
+
+				} else {
+					setResultCode(user, 9999);
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		// Always returns true, even when the body could not be read or parsed.
+		return true;
+	}
+
+	@Override
+	public final void onError(int statusCode) {
+		// A positive HTTP status becomes code 5; zero or negative becomes 9999.
+		if (statusCode > 0) {
+			setResultCode(user, 5);
+		} else {
+
+			setResultCode(user, 9999);
+		}
+	}
+
+
+
+	protected void setResultCode(TaldelorUser user, int code) {
+		synchronized (this) {
+			getFuture().setCode(code);
+		}
+	}
+
+	@Override
+	public final boolean shouldRetry() {
+		return false;
+	}
+
+}

@@ -1,0 +1,355 @@
+package com.taldelor.request;
+
+import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.Holder;
+import com.taldelor.audio.PcmBuffer;
+import com.taldelor.net.TaldelorRequestFuture;
+import com.taldelor.net.request.TaldelorBaseRequest;
+import com.taldelor.net.request.RequestParam;
+import com.taldelor.utils.AppLog;
+import com.taldelor.utils.DesEdeCipher;
+import com.taldelor.utils.StringUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.HttpEntity;
+
+public final class RequestManager implements TaldelorClient {
+	private byte[] requestBody;
+	private String tag;
+	private Vector<String> inFlightKeys = new Vector<String>();
+	private Dispatcher dispatcher;
+	private String baseUrl;
+	
+	private RequestManager(String baseUrl) {
+		this.baseUrl = baseUrl;
+		this.dispatcher = new Dispatcher();
+	}
+
+
+	public static TaldelorClient create(String baseUrl) {
+		return new RequestManager(baseUrl);
+	}
+
+
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	private boolean executeRequest(TaldelorRequestFuture kind, byte[] baseUkey,
+			String baseUrl, TaldelorBaseRequest command, String url, boolean format,
+			int readTimeout, int timeout) {
+		boolean filter;
+		HttpURLConnection response;
+		filter = format;
+		String key = null;
+		if (filter) {
+			// skip a request identical to one still in flight
+			synchronized (this.inFlightKeys) {
+				ArrayList params = command.getParams();
+				String apiName = command.toString();
+				command.getHeaders();
+				command.getEntity();
+				key = computeSignature(url, params, apiName, command.shouldRetry());
+				if (this.inFlightKeys.contains(key)) {
+					return true;
+				}
+				this.inFlightKeys.add(key);
+			}
+		}
+		response = null;
+		
+		try {
+			String destinationUrl;
+			if (url == null)
+				destinationUrl = baseUrl + command.getName();
+			else
+				destinationUrl = url + command.getName();
+			
+			command.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode("" + this.baseUrl));
+			command.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(baseUkey));
+			response = openPostConnection(baseUkey, destinationUrl, command.getParams(), command.toString(), command.getHeaders(),
+									command.getEntity(), command.shouldRetry());
+			if ((filter) && (response == null)) {
+				return true;
+			}
+			int statusCode = response.getResponseCode();
+			command.setRetryCount(statusCode);
+			AppLog.b("AsycRequest", "state code = "
+					+ statusCode + ", " + destinationUrl);
+			
+			if (statusCode != 200) {
+				command.onError(statusCode);
+				return false;
+			}
+			command.onResponse(response.getInputStream(), response.getContentLength());
+			kind.set(true);
+			command.getContext();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			kind.set(false);
+			command.onError(-100);
+			return false;
+		} finally {
+			if (response != null) {
+				response.disconnect();
+			}
+			if (filter) {
+				synchronized (this.inFlightKeys) {
+					this.inFlightKeys.remove(key);
+				}
+			}
+		}
+	}
+
+	@Override
+	public final TaldelorRequestFuture send(TaldelorBaseRequest r) {
+		return sendWithTagResized(r, null, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendWithTag(TaldelorBaseRequest r, String url) {
+		return sendWithTagResized(r, url, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendWithTagResized(TaldelorBaseRequest r, String url, int connectTimeout,
+			int timeout) {
+		Holder holder = new Holder();
+		holder.kind = 1;
+		holder.size = connectTimeout;
+		holder.offset = timeout;
+		HashMap args = new HashMap();
+		args.put("command", r);
+		args.put("url", url);
+		holder.data = args;
+
+		TaldelorRequestFuture gf = dispatcher.dispatch(holder, true);
+
+		return gf;
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendAsyncWithTag(TaldelorBaseRequest r, String url) {
+		return sendAsyncWithTagResized(r, url, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendAsync(TaldelorBaseRequest r) {
+		return sendAsyncWithTagResized(r, null, 30000, 30000);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendResized(TaldelorBaseRequest r, int connectTimeout, int timeout) {
+		return sendWithTagResized(r, null, connectTimeout, timeout);
+	}
+
+	@Override
+	public final TaldelorRequestFuture sendAsyncWithTagResized(TaldelorBaseRequest r, String url, int connectTimeout,
+			int timeout) {
+		TaldelorRequestFuture gf;
+		Holder holder = new Holder();
+		holder.kind = 0;
+		holder.size = connectTimeout;
+		holder.offset = timeout;
+		HashMap args = new HashMap();
+		args.put("command", r);
+		args.put("url", url);
+		holder.data = args;
+
+		gf = dispatcher.dispatch(holder, true);
+
+		return gf;
+	}
+
+	private static HttpURLConnection openPostConnection(byte[] ukey, String url,
+			List<RequestParam> params, String apiName, List<RequestParam> headers, HttpEntity entity,
+			boolean needSize) throws Exception
+			{
+		HttpURLConnection conn = null;
+		try {
+
+			// only form posts without an entity are sent
+			if ((entity != null) || (params == null)) {
+				return null;
+			}
+
+			byte[] data = new byte[0];
+
+
+			if (needSize) {
+				headers.add(new RequestParam("ENCRYPT", "AES"));
+				byte[] b1 = StringUtil.getBytes(apiName);
+				// pad the body to a multiple of 8 bytes before encrypting
+				int offset = (8 - (b1.length % 8));
+				byte[] b2 = new byte[b1.length + offset];
+				System.arraycopy(b1, 0, b2, 0, b1.length);
+				data = DesEdeCipher.encrypt(ukey, b2, 0, offset);
+			} else {
+				// fill post data
+				StringBuffer sb = new StringBuffer();
+				if(params != null) { 
+					for (RequestParam p : params) {
+						sb.append(p.getKey()).append("=").append(p.getValue()).append("&");
+					}
+	
+					data = StringUtil.getBytes(sb.toString());
+				}
+			}
+			
+			try {
+				conn = (HttpURLConnection) new URL(url).openConnection();
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setDoInput(true);
+				conn.setUseCaches(false);
+				if (headers != null) {
+					for( RequestParam header : headers) {
+						conn.setRequestProperty(header.getKey(), header.getValue());
+					}
+				}
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.getOutputStream().write(data);
+				conn.getOutputStream().flush();
+				return conn;
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			} 
+
+			finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}		
+			
+		} catch (Exception e) {
+		
+		}
+		return null;
+
+	}
+
+	private static String computeSignature(String baseUrl,
+			List<RequestParam> params, String apiName, boolean needSize) {
+
+		StringBuffer sb = new StringBuffer(baseUrl + apiName);
+		for (RequestParam rp : params) {
+			sb.append(rp.getKey()).append(rp.getValue());
+		}
+		sb.append(needSize);
+		String myKey = null;
+		try {
+			myKey = StringUtil.getString(PcmBuffer.md5Hex(sb.toString().getBytes()));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			myKey = UUID.randomUUID().toString();
+		}
+		return myKey;
+	}
+
+
+	@Override
+	public final byte[] getData() {
+		return this.requestBody;
+	}
+
+
+	@Override
+	public final void setData(byte[] data) {
+		this.requestBody = data;
+	}
+
+
+	@Override
+	public final String getToken() {
+		return this.tag;
+	}
+
+
+	@Override
+	public final void setToken(String token) {
+		this.tag = token;
+	}
+
+	final class RequestTask implements Runnable {
+
+		TaldelorRequestFuture future;
+		private RequestManager manager;
+		private int timeout;
+		private TaldelorBaseRequest command;
+		private String url;
+		private int connectTimeout;
+		private boolean signed;
+
+		public RequestTask(int timeout, int connectTimeout, TaldelorBaseRequest command, String url, boolean sign) {
+			super();
+			this.manager = RequestManager.this;
+			this.timeout = timeout;
+			this.connectTimeout = connectTimeout;
+			this.command = command;
+			this.url = url;
+			this.signed = sign;
+		}
+
+
+		@Override
+		public final void run() {
+			this.manager.executeRequest(future, manager.requestBody, manager.tag, this.command,
+					this.url, this.signed, this.timeout, this.connectTimeout);
+		}
+	}
+	
+	final class Dispatcher {
+		private ExecutorService cachedExecutor;
+		private ExecutorService scheduledExecutor;
+		private RequestManager manager;
+
+		public Dispatcher() {
+			super();
+			this.manager = RequestManager.this;
+			this.cachedExecutor = Executors.newCachedThreadPool();
+			this.scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+		}
+
+
+		public final TaldelorRequestFuture dispatch(Holder holder, boolean isSigned) {
+			HashMap request = (HashMap) holder.data;
+			TaldelorBaseRequest command = (TaldelorBaseRequest)request.get("command");
+			String url = (String)request.get("url");
+			int connectTimeout = holder.size;
+			int timeout = holder.offset;
+			ExecutorService executor = null;
+			
+			switch(holder.kind) {
+			case 0: {
+				executor = this.cachedExecutor;
+				
+				break;
+			}
+			case 1: {
+				executor = this.scheduledExecutor;
+				break;
+			}
+			}
+			
+			TaldelorRequestFuture gf = null;
+			RequestTask req = this.manager.new RequestTask(connectTimeout, timeout, command, 
+					url, true);
+			gf = new TaldelorRequestFuture(req);
+			req.future = gf;
+			executor.execute(gf);
+
+			return gf;
+
+		}
+	}
+}

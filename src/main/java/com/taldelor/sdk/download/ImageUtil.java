@@ -1,0 +1,48 @@
+package com.taldelor.sdk.download;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ImageUtil {
+	static final float density = Resources.getSystem().getDisplayMetrics().density;
+	
+	public static int dpToPx(int dp) {
+		return (int) (dp * density + 0.5f);
+	}
+
+	public static int pxToDp(int px) {
+		return (int) ((px - 0.5f) / density);
+	}
+
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		BitmapDrawable bitmapDrawable = ((BitmapDrawable) drawable);
+		Bitmap bitmap = bitmapDrawable.getBitmap();
+		return bitmap;
+	}
+
+	public static Drawable bitmapToDrawable(Bitmap bitmap) {
+		Drawable drawable = new BitmapDrawable(bitmap);
+		return drawable;
+	}
+
+	public static Bitmap downloadBitmap(String webUrl) throws IOException {
+		URL url = new URL(webUrl);
+		HttpURLConnection connection = (HttpURLConnection) url
+				.openConnection();
+		connection.setDoInput(true);
+		connection.connect();
+		InputStream input = connection.getInputStream();
+		Bitmap myBitmap = BitmapFactory.decodeStream(input);
+		input.close();
+		return myBitmap;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.taldelor.sdk.download;
+
+public abstract interface ResultCallback<T> {
+	public abstract void onResult(T result, Throwable exception);
+}
