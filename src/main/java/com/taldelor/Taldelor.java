@@ -9,7 +9,7 @@ import android.provider.Settings;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.api.MessageDispatcher;
-import com.taldelor.api.RequestSender;
+import com.taldelor.api.TaldelorClient;
 import com.taldelor.app.AppContextProvider;
 import com.taldelor.app.UiHandler;
 import com.taldelor.crash.CrashReporter;
@@ -148,7 +148,7 @@ public class Taldelor {
 				currentApi = api;
 			}
 			if (api == null) {
-				RequestSender apiClient = null;
+				TaldelorClient apiClient = null;
 				// Sender choice follows the same "system" test as init.
 				if (systemType == null) {
 					apiClient = HttpRequestSender.create(username);

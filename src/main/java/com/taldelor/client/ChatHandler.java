@@ -7,7 +7,6 @@ import com.taldelor.TaldelorUserListener;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.api.MessageDispatcher;
-import com.taldelor.api.RequestClient;
 import com.taldelor.audio.PcmBuffer;
 import com.taldelor.audio.VoicePlayer;
 import com.taldelor.bean.TaldelorDecoder;
@@ -24,22 +23,22 @@ import com.taldelor.net.PacketConnection;
 import com.taldelor.net.protocol.ClientPlatform;
 import com.taldelor.net.protocol.MessageType;
 import com.taldelor.net.session.response.DisconnectResponse;
-import com.taldelor.net.session.response.LoginResponse;
-import com.taldelor.net.session.response.LogoutResponse;
 import com.taldelor.net.packet.EnterRoomResponse;
-import com.taldelor.net.packet.GagNotification;
+import com.taldelor.net.packet.PushMessageNotify;
 import com.taldelor.net.packet.LeaveRoomResponse;
-import com.taldelor.net.packet.ReceivedMessage;
+import com.taldelor.net.packet.LogoutResponse;
+import com.taldelor.net.packet.ShortMessageNotify;
 import com.taldelor.net.packet.ReleaseMicResponse;
 import com.taldelor.net.packet.RequestMicResponse;
-import com.taldelor.net.packet.RoomMessageReceived;
+import com.taldelor.net.packet.RoomMessageNotify;
 import com.taldelor.net.packet.SendMessageResponse;
 import com.taldelor.net.packet.SendRoomMessageRequest;
 import com.taldelor.net.packet.SendRoomMessageResponse;
 import com.taldelor.net.packet.UserListResponse;
-import com.taldelor.net.packet.VoiceDataPacket;
-import com.taldelor.net.packet.VoiceSessionStart;
-import com.taldelor.net.packet.VoiceStopPacket;
+import com.taldelor.net.packet.UserLoginResponse;
+import com.taldelor.net.packet.RoomVoiceNotify;
+import com.taldelor.net.packet.RequestMicNotify;
+import com.taldelor.net.packet.ReleaseMicNotify;
 import com.taldelor.net.packet.EnterRoomRequest;
 import com.taldelor.net.packet.LeaveRoomRequest;
 import com.taldelor.net.packet.RequestMicRequest;
@@ -76,7 +75,7 @@ final class ChatHandler extends PacketConnection {
 	private ArrayList<TaldelorUserListener> userListeners;
 	private ContextProvider transport;
 	private Hashtable<Long, TaldelorRoom> joinedRooms;
-	private RequestClient requester;
+	private com.taldelor.api.TaldelorClient requester;
 	private TaldelorClient account;
 	private MessageDispatcher uiExecutor;
 	private ArrayList<ResultListener> statusListeners;
@@ -90,7 +89,7 @@ final class ChatHandler extends PacketConnection {
 			ArrayList<TaldelorChatListener> chatListeners,
 			ArrayList<TaldelorUserListener> userListeners,
 			ArrayList<ResultListener> statusListeners,
-			RequestClient requester, MessageDispatcher uiExecutor) {
+			com.taldelor.api.TaldelorClient requester, MessageDispatcher uiExecutor) {
 		this.account = account;
 		this.loginListeners = loginListeners;
 		this.roomListeners = roomListeners;
@@ -120,8 +119,8 @@ final class ChatHandler extends PacketConnection {
 			return;
 		}
 		AppLog.debug("", "====" + packet);
-		if (packet instanceof LoginResponse) {
-			final int code = ((LoginResponse) packet).getResultCode();
+		if (packet instanceof UserLoginResponse) {
+			final int code = ((UserLoginResponse) packet).getResultCode();
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
@@ -441,8 +440,8 @@ final class ChatHandler extends PacketConnection {
 					}
 				}
 			});
-		} else if (packet instanceof RoomMessageReceived) {
-			RoomMessageReceived received = (RoomMessageReceived) packet;
+		} else if (packet instanceof RoomMessageNotify) {
+			RoomMessageNotify received = (RoomMessageNotify) packet;
 			TaldelorRoom room0 = new TaldelorRoom(received.getRoomId());
 			// Room messages are dropped unless the packet arrived with status 0 and the room is in
 			// joinedRooms. A fresh TaldelorRoom built from the id is used as the lookup key, so the
@@ -555,8 +554,8 @@ final class ChatHandler extends PacketConnection {
 					}
 				}
 			});
-		} else if (packet instanceof ReceivedMessage) {
-			ReceivedMessage received = (ReceivedMessage) packet;
+		} else if (packet instanceof ShortMessageNotify) {
+			ShortMessageNotify received = (ShortMessageNotify) packet;
 			if (packet.getStatus() == 0) {
 				TaldelorMessage m = null;
 				// In a direct message both the target and the sender are the remote user, so the
@@ -819,8 +818,8 @@ final class ChatHandler extends PacketConnection {
 					}
 				}
 			});
-		} else if (packet instanceof VoiceSessionStart) {
-			VoiceSessionStart v = (VoiceSessionStart) packet;
+		} else if (packet instanceof RequestMicNotify) {
+			RequestMicNotify v = (RequestMicNotify) packet;
 			TaldelorRoom room = new TaldelorRoom(v.getRoomId());
 			TaldelorUser sender = new TaldelorUser(v.getUserId());
 			// Each incoming voice session is registered under its session key. Later data and stop
@@ -830,8 +829,8 @@ final class ChatHandler extends PacketConnection {
 			session.setListeners(chatListeners);
 			session.setExecutor(uiExecutor);
 			VoicePlayer.getInstance().startSession(v.getSessionKey(), session);
-		} else if (packet instanceof VoiceStopPacket) {
-			VoiceStopPacket v = (VoiceStopPacket) packet;
+		} else if (packet instanceof ReleaseMicNotify) {
+			ReleaseMicNotify v = (ReleaseMicNotify) packet;
 			TaldelorRoom room = new TaldelorRoom(v.getRoomId());
 			// A stop packet whose session key equals its own timestamp is reported to the status
 			// listeners as state 15. Any other key ends that remote session in the player.
@@ -856,13 +855,13 @@ final class ChatHandler extends PacketConnection {
 					}
 				});
 			}
-		} else if (packet instanceof VoiceDataPacket) {
-			VoiceDataPacket v = (VoiceDataPacket) packet;
+		} else if (packet instanceof RoomVoiceNotify) {
+			RoomVoiceNotify v = (RoomVoiceNotify) packet;
 			VoicePlayer.getInstance().receiveVoiceData(v.getSessionKey(),
 					v.getData(), 0, v.getData().length);
-		} else if (packet instanceof GagNotification) {
-			final GagNotification gn = (GagNotification) packet;
-			// Only the GagNotification type with ordinal 6 is surfaced, so reordering that enum
+		} else if (packet instanceof PushMessageNotify) {
+			final PushMessageNotify gn = (PushMessageNotify) packet;
+			// Only the PushMessageNotify type with ordinal 6 is surfaced, so reordering that enum
 			// changes which notification reaches listeners. flags[0] == 0 is passed as the
 			// boolean, and a zero flags[1] means no room is attached.
 			if (gn.getType().ordinal() == 6) {

@@ -12,7 +12,6 @@ import com.taldelor.TaldelorUserListener;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.api.MessageDispatcher;
-import com.taldelor.api.RequestDispatcher;
 import com.taldelor.audio.AudioPlayer;
 import com.taldelor.audio.PlaybackController;
 import com.taldelor.audio.RecordCallback;
@@ -75,7 +74,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     ArrayList<TaldelorChatListener>            chatListeners  = new ArrayList<TaldelorChatListener>();
     ArrayList<TaldelorUserListener>            userListeners   = new ArrayList<TaldelorUserListener>();
     private ArrayList<ResultListener>          callbacks      = new ArrayList<ResultListener>();
-    private RequestDispatcher   requestSender;
+    private com.taldelor.api.TaldelorClient requestSender;
 
     private ContextProvider        connection;
     private BundleProperties       session;
@@ -94,7 +93,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
      */
     public TaldelorClient(ContextProvider context, String appKey, String username,
             BundleProperties session, MessageDispatcher uiHandler,
-            RequestDispatcher sender)
+            com.taldelor.api.TaldelorClient sender)
     {
         // The client itself is always the first result callback and room listener;
         // removeAllRoomListener also drops the client's own registration.
@@ -203,7 +202,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         request.setRoomId(targetRoom.getRoomID());
         // The room is carried as the tag so the reply handler can report which room the answer
         // belongs to.
-        request.setTag(targetRoom);
+        request.setUserData(targetRoom);
         clientCore.receive(request);
     }
 
@@ -216,7 +215,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         LeaveRoomRequest request = (LeaveRoomRequest) PacketType.C2U_REQ_LEAVE_ROOM_API
                 .newPacket();
         request.setRoomId(targetRoom.getRoomID());
-        request.setTag(targetRoom);
+        request.setUserData(targetRoom);
         clientCore.receive(request);
     }
 
@@ -232,7 +231,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                         .newPacket();
                 HashMap<String, Object> data1 = new HashMap<String, Object>();
                 data1.put("message", msg);
-                request1.setTag(data1);
+                request1.setUserData(data1);
                 clientCore.receive(request1);
                 break;
             case TALDELOR_ROOM:
@@ -240,7 +239,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                         .newPacket();
                 HashMap<String, Object> data2 = new HashMap<String, Object>();
                 data2.put("message", msg);
-                roomMessageRequest.setTag(data2);
+                roomMessageRequest.setUserData(data2);
                 clientCore.receive(roomMessageRequest);
                 break;
         }
@@ -379,7 +378,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("room", targetRoom);
         data.put("page", pageNumber);
-        request.setTag(data);
+        request.setUserData(data);
         clientCore.receive(request);
     }
 
@@ -472,7 +471,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         RequestMicRequest request = (RequestMicRequest) PacketType.C2U_REQ_ROOM_VOICEBEGIN_API
                 .newPacket();
         request.setRoomId(room.getRoomID());
-        request.setTag(room);
+        request.setUserData(room);
         clientCore.receive(request);
     }
 
@@ -486,7 +485,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         ReleaseMicRequest request = (ReleaseMicRequest) PacketType.C2U_REQ_ROOM_VOICEEND_API
                 .newPacket();
         request.setRoomId(room.getRoomID());
-        request.setTag(room);
+        request.setUserData(room);
         clientCore.receive(request);
     }
 
@@ -501,7 +500,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 .newPacket();
         // The duration is sent in 20 ms units, so 100 ms of recording becomes 5.
         request.setVoice(room.getRoomID(), (int) (dur / 20), buff, offset, length);
-        request.setTag(room);
+        request.setUserData(room);
         clientCore.receive(request);
     }
 

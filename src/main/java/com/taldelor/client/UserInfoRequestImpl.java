@@ -1,7 +1,6 @@
 package com.taldelor.client;
 
 import com.taldelor.TaldelorUserListener;
-import com.taldelor.api.RequestDispatcher;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.net.request.UserInfoRequest;
 
@@ -11,7 +10,7 @@ import com.taldelor.net.request.UserInfoRequest;
 final class UserInfoRequestImpl extends UserInfoRequest {
 	final TaldelorClient client;
 
-	UserInfoRequestImpl(TaldelorClient client, RequestDispatcher dispatcher) {
+	UserInfoRequestImpl(TaldelorClient client, com.taldelor.api.TaldelorClient dispatcher) {
 		super(dispatcher);
 		this.client = client;
 	}

@@ -174,7 +174,12 @@ public class Packet implements PacketCodec {
 
 	final public Packet copy() throws CloneNotSupportedException {
 		try {
-			return (Packet) super.clone();
+			Packet p = (Packet) super.clone();
+			// 副本写入自己的缓冲区，不与模板共用
+			if (data != null) {
+				p.setData(encryptMode, dataOffset, dataLength, data.clone());
+			}
+			return p;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -219,6 +224,12 @@ public class Packet implements PacketCodec {
 		byte[] b = new byte[readUnsignedByte()];
 		buffer.get(b);
 		return StringUtil.getString(b);
+	}
+
+	final protected void writeString(String text) {
+		byte[] b = StringUtil.getBytes(text);
+		buffer.put((byte) b.length);
+		buffer.put(b);
 	}
 
 	final protected String readFixedString(int size) {

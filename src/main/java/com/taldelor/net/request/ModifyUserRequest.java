@@ -13,6 +13,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 /**
@@ -34,32 +37,32 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 	public final void modifyUser(TaldelorUser modUser, Bitmap head) {
 		try {
 			user = modUser;
-			a.a.a.a.a.g multipartEntity = new a.a.a.a.a.g();
-			multipartEntity.a("Name",
-					new a.a.a.a.a.a.f(modUser.getNickName(), Charset.forName("utf-8")));
+			MultipartEntity multipartEntity = new MultipartEntity();
+			multipartEntity.addPart("Name",
+					new StringBody(modUser.getNickName(), Charset.forName("utf-8")));
 
 			// A null sex is sent as "0"; otherwise the enum ordinal is sent, so reordering that
 			// enum changes what the server receives.
 			multipartEntity
-					.a("Sex",
-							new a.a.a.a.a.a.f((modUser.getSex() == null ? "0"
+					.addPart("Sex",
+							new StringBody((modUser.getSex() == null ? "0"
 									: (modUser.getSex().ordinal() + "")),
 									Charset.forName("utf-8")));
 			if (head == null) {
-				multipartEntity.a("IsModifyHead", new a.a.a.a.a.a.f("0",
+				multipartEntity.addPart("IsModifyHead", new StringBody("0",
 						Charset.forName("utf-8")));
 
 				headModified = false;
 			} else {
-				multipartEntity.a("IsModifyHead", new a.a.a.a.a.a.f("1",
+				multipartEntity.addPart("IsModifyHead", new StringBody("1",
 						Charset.forName("utf-8")));
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// JPEG at quality 100; the whole encoded image is held in memory before it is
 				// attached.
 				head.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				multipartEntity
-						.a("HeadValue",
-								new a.a.a.a.a.a.b(bos.toByteArray(),
+						.addPart("HeadValue",
+								new ByteArrayBody(bos.toByteArray(),
 										"HeadValue"));
 				// Tells onResponse to expect a "headPic" field and copy it into the user's icon.
 				headModified = true;

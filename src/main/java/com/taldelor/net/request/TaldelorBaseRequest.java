@@ -45,6 +45,8 @@ public class TaldelorBaseRequest extends BaseRequest implements ResponseHandler{
 	
 	public void onFinish(){}
 
+	public void getContext(){}
+
 	/**
 	 * Set by the caller before the request runs; the subclasses' result reporting dereferences it
 	 * without a null check.

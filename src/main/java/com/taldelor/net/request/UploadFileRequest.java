@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.json.JSONObject;
 
 /**
@@ -21,9 +23,9 @@ public final class UploadFileRequest extends TaldelorBaseRequest {
     }
 
     public final void uploadFile(byte[] data) {
-        a.a.a.a.a.g multipartEntity = new a.a.a.a.a.g();
-        multipartEntity.a("file",
-                new a.a.a.a.a.a.b(data, "file"));
+        MultipartEntity multipartEntity = new MultipartEntity();
+        multipartEntity.addPart("file",
+                new ByteArrayBody(data, "file"));
         setEntity(multipartEntity);
     }
 

@@ -4,8 +4,8 @@ import com.taldelor.exception.TaldelorEncodException;
 import com.taldelor.net.Packet;
 import com.taldelor.net.PacketPipe;
 import com.taldelor.net.PacketType;
-import com.taldelor.net.protocol.EncryptMode;
-import com.taldelor.tools.ByteUtil;
+import com.taldelor.net.crypt.EncryptMode;
+import com.taldelor.audio.PcmBuffer;
 import com.taldelor.utils.AppLog;
 
 import java.io.DataInputStream;
@@ -126,10 +126,10 @@ public final class SocketConnection implements PacketPipe {
         this.output.write(pkt.getEncryptMode().ordinal());
         // Length is content plus 2 for the trailing two-byte field, matching the minus 2 in
         // readPacket.
-        this.output.write(ByteUtil.intToBytes(content.length + 2), 0, 2);
-        this.output.write(ByteUtil.intToBytes(pkt.getCode()), 0, 2);
+        this.output.write(PcmBuffer.intToBytes(content.length + 2), 0, 2);
+        this.output.write(PcmBuffer.intToBytes(pkt.getCode()), 0, 2);
         // Written where readPacket expects the sequence number.
-        this.output.write(ByteUtil.intToBytes(pkt.getDataLength()), 0, 2);
+        this.output.write(PcmBuffer.intToBytes(pkt.getDataLength()), 0, 2);
         this.output.write(content, 0, content.length);
 
         this.output.flush();

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.RemoteViews;
 
+import com.taldelor.audio.PcmBuffer;
 import com.taldelor.sdk.R;
 import com.taldelor.utils.AppLog;
 import com.taldelor.utils.StringUtil;
@@ -80,7 +81,7 @@ public class ApkDownloader {
         File fileDir = new File("/sdcard/taldelor/downloads");
         fileDir.mkdirs();
         try {
-            apkPath = "/sdcard/taldelor/downloads/" + new String(ByteEncoder.encode(url.getBytes())) + ".apk";
+            apkPath = "/sdcard/taldelor/downloads/" + new String(PcmBuffer.md5Hex(url.getBytes())) + ".apk";
         } catch (Exception e) {
             e.printStackTrace();
             apkPath = null;

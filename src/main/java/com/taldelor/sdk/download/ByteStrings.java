@@ -2,6 +2,7 @@ package com.taldelor.sdk.download;
 
 import android.text.TextUtils;
 
+import com.taldelor.audio.PcmBuffer;
 import com.taldelor.utils.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public class ByteStrings {
 	public static byte[] readBytesAt(byte[] data, int offset, int count) {
 		if (data == null)
 			return null;
-		int length = ByteEncoder.toInt(data[offset + 1], data[offset + 2]);
+		int length = PcmBuffer.bytesToShort(data[offset + 1], data[offset + 2]);
 		byte[] bytes = new byte[length];
 		System.arraycopy(data, count + 3, bytes, 0, length);
 		return bytes;
