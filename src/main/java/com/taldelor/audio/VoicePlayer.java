@@ -54,8 +54,20 @@ public final class VoicePlayer extends Thread
 	@Override
 	public final void run()
 	{
-		// The track is created once when the thread starts, so setConfig must be called before the
-		// first getInstance, since the constructor starts this thread.
+		// The track is created once, after setConfig has handed over the settings.
+		synchronized(this.lock)
+		{
+			while(this.config == null)
+			{
+				try
+				{
+					this.lock.wait();
+				}
+				catch(InterruptedException e)
+				{
+				}
+			}
+		}
 		final AudioTrack track = this.createAudioTrack();		
 		
 		while(true)
@@ -135,9 +147,9 @@ public final class VoicePlayer extends Thread
 						try
 						{
 							// Producers call notifyAll on this lock after queuing data or an end
-							// marker. A notify sent between the poll above and this wait is lost
-							// until the next one arrives.
-							this.lock.wait();
+							// marker; the timeout picks up one sent between the poll above and
+							// this wait.
+							this.lock.wait(100);
 						}
 						catch(InterruptedException e)
 						{
@@ -573,7 +585,7 @@ public final class VoicePlayer extends Thread
 		int streamType = AudioManager.STREAM_MUSIC;
 		// If the property is missing or not a number, parsing fails quietly and STREAM_MUSIC is
 		// kept.
-		String stStr = this.config.getProperty("taldelor.app.streamType");
+		String stStr = this.config.getValue("taldelor.app.streamType");
 		
 		try
 		{
@@ -642,6 +654,10 @@ public final class VoicePlayer extends Thread
 
 	public final void setConfig(BundleProperties config) 
 	{
-		this.config = config;
+		synchronized(this.lock)
+		{
+			this.config = config;
+			this.lock.notifyAll();
+		}
 	}
 }

@@ -1,0 +1,189 @@
+package com.taldelor.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.taldelor.Chat;
+import com.taldelor.Taldelor;
+import com.taldelor.TaldelorAPI;
+import com.taldelor.TaldelorStatusCode;
+import com.taldelor.audio.VoiceEffect;
+import com.taldelor.bean.TaldelorMessage;
+import com.taldelor.bean.TaldelorRoom;
+import com.taldelor.bean.TaldelorTextMessage;
+import com.taldelor.bean.TaldelorUser;
+import com.taldelor.server.ChatServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSocketTest {
+	private Chat chat = new Chat();
+	private List<TaldelorAPI> apis = new ArrayList<TaldelorAPI>();
+	private TaldelorRoom lobby = new TaldelorRoom(7);
+
+	@Before
+	public void setUp() throws Exception {
+		if (Chat.server == null) {
+			Chat.start();
+		}
+	}
+
+	@After
+	public void logoutAll() {
+		for (final TaldelorAPI api : apis) {
+			api.logout();
+			Chat.await(() -> !api.isOnline());
+		}
+	}
+
+	private TaldelorAPI[] login(String... names) {
+		TaldelorAPI[] logged = chat.login(names);
+		apis.addAll(Arrays.asList(logged));
+		return logged;
+	}
+
+	private TaldelorTextMessage text(TaldelorAPI from, Object target, String text) {
+		TaldelorTextMessage message = new TaldelorTextMessage("m", 0, (com.taldelor.bean.TaldelorTargetable) target,
+				new TaldelorUser(from.getUsername()));
+		message.setText(text);
+		return message;
+	}
+
+	@Test
+	public void logsInAndOut() {
+		TaldelorAPI alice = login("alice")[0];
+		assertTrue(alice.isOnline());
+		assertTrue((Long) alice.getUserState(TaldelorAPI.STATE_USER_ID) > 0);
+		assertEquals(0, ((List<?>) alice.getUserState(TaldelorAPI.STATE_ENTERED_ROOMS)).size());
+		alice.logout();
+		chat.next("onLogout", "alice", 0);
+		Chat.await(() -> !alice.isOnline());
+	}
+
+	@Test
+	public void loginFailuresGiveACode() throws Exception {
+		TaldelorAPI ann = chat.listen(Taldelor.getInstance().makeTaldelorAPIForUser("ann"));
+		ChatServer other = new ChatServer("another-app-key");
+		other.start(0);
+		Taldelor.getInstance().setLoginPort(other.getPort());
+		ann.login();
+		chat.next("onLogin", "ann", TaldelorStatusCode.STATUS_VERIFY_FAILED);
+		other.stop();
+		ann.login();
+		chat.next("onLogin", "ann", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
+		assertFalse(ann.isOnline());
+		Taldelor.getInstance().setLoginPort(Chat.server.getPort());
+	}
+
+	@Test
+	public void entersAndLeavesRooms() {
+		TaldelorAPI[] two = login("amy", "ben");
+		two[0].enterRoom(lobby);
+		chat.next("onEnterRoom", "amy", 0);
+		assertEquals(Arrays.asList(lobby), two[0].getUserState(TaldelorAPI.STATE_ENTERED_ROOMS));
+		two[0].enterRoom(new TaldelorRoom(99));
+		chat.next("onEnterRoom", "amy", TaldelorStatusCode.STATUS_ROOM_NOT_EXISTS);
+		two[0].enterRoom(new TaldelorRoom(8));
+		chat.next("onEnterRoom", "amy", 0);
+		two[1].enterRoom(new TaldelorRoom(8));
+		chat.next("onEnterRoom", "ben", TaldelorStatusCode.STATUS_ROOM_FULL);
+		two[0].leaveRoom(new TaldelorRoom(8));
+		chat.next("onLeaveRoom", "amy", 0);
+		assertEquals(Arrays.asList(lobby), two[0].getUserState(TaldelorAPI.STATE_ENTERED_ROOMS));
+
+		// a dropped connection reports every entered room left
+		Chat.server.forceLogout("amy");
+		chat.next("onLogout", "amy", TaldelorStatusCode.STATUS_FORCE_LOGOUT);
+		assertEquals(lobby, chat.next("onLeaveRoom", "amy", 0)[2]);
+		Chat.await(() -> !two[0].isOnline());
+		assertEquals(0, ((List<?>) two[0].getUserState(TaldelorAPI.STATE_ENTERED_ROOMS)).size());
+	}
+
+	@Test
+	public void listsTheRoomsUsersByPage() {
+		TaldelorAPI[] two = login("cat", "dan");
+		for (TaldelorAPI api : two) {
+			api.enterRoom(lobby);
+			chat.next("onEnterRoom", api.getUsername(), 0);
+		}
+		Chat.server.setUserPageSize(1);
+		two[0].getRoomUserList(lobby, 0);
+		assertEquals(Arrays.asList(new TaldelorUser("cat")), chat.next("onGetRoomUserList", "cat", 0)[4]);
+		two[0].getRoomUserList(lobby, 1);
+		assertEquals(Arrays.asList(new TaldelorUser("dan")), chat.next("onGetRoomUserList", "cat", 0)[4]);
+		Chat.server.setUserPageSize(16);
+	}
+
+	@Test
+	public void sendsMessagesToRoomsAndUsers() {
+		TaldelorAPI[] two = login("eve", "fay");
+		for (TaldelorAPI api : two) {
+			api.enterRoom(lobby);
+			chat.next("onEnterRoom", api.getUsername(), 0);
+		}
+		two[0].sendMessageToTarget(text(two[0], lobby, "hello room"));
+		chat.next("onSendMessage", "eve", 0);
+		TaldelorMessage got = (TaldelorMessage) chat.next("onReceiveMessage", "fay", null)[2];
+		assertEquals("hello room", ((TaldelorTextMessage) got).getText());
+		assertEquals(lobby, got.getTarget());
+		assertEquals(new TaldelorUser("eve"), got.getSender());
+
+		two[1].sendMessageToTarget(text(two[1], new TaldelorUser("eve"), "hello eve"));
+		chat.next("onSendMessage", "fay", 0);
+		got = (TaldelorMessage) chat.next("onReceiveMessage", "eve", null)[2];
+		assertEquals("hello eve", ((TaldelorTextMessage) got).getText());
+		assertEquals(new TaldelorUser("fay"), got.getSender());
+
+		two[0].sendMessageToTarget(text(two[0], new TaldelorUser("eve"), "me"));
+		chat.next("onSendMessage", "eve", TaldelorStatusCode.STATUS_SEND_MSG_TO_SELF);
+		two[0].sendMessageToTarget(text(two[0], new TaldelorUser("nobody"), "?"));
+		chat.next("onSendMessage", "eve", TaldelorStatusCode.STATUS_USER_NOT_EXISTS);
+
+		Chat.server.gag("eve", true, 7);
+		Object[] gag = chat.next("onGagged", "eve", null);
+		assertEquals(new TaldelorUser("eve"), gag[2]);
+		assertEquals(true, gag[3]);
+		assertEquals(lobby, gag[4]);
+		two[0].sendMessageToTarget(text(two[0], lobby, "muted"));
+		chat.next("onSendMessage", "eve", TaldelorStatusCode.STATUS_FORBIDDEN_SEND_MSG);
+		Chat.server.gag("eve", false, 7);
+		chat.nextMatching("onGagged", "eve", e -> e[4].equals(false));
+	}
+
+	@Test
+	public void micSessionsReachTheOthersInTheRoom() {
+		TaldelorAPI[] two = login("gus", "hal");
+		for (TaldelorAPI api : two) {
+			api.enterRoom(lobby);
+			chat.next("onEnterRoom", api.getUsername(), 0);
+		}
+		two[0].requestMic(lobby);
+		assertEquals(new TaldelorUser("gus"), chat.next("onReceiveVoiceMessage", "hal", null)[2]);
+		// a second talker is refused and its talk ends with 13
+		assertTrue(two[1].startTalkTo(lobby, VoiceEffect.DEFAULT, true, 1000));
+		chat.next("onStopTalkTo", "hal", TaldelorStatusCode.STATUS_REQUEST_MIC_FAILED);
+		two[0].releaseMic(lobby);
+		assertEquals(lobby, chat.next("onVoiceMessageEnd", "hal", null)[3]);
+	}
+
+	@Test
+	public void callsWhileOfflineFailWithStatusFive() {
+		TaldelorAPI ivy = chat.listen(Taldelor.getInstance().makeTaldelorAPIForUser("ivy"));
+		ivy.enterRoom(lobby);
+		chat.next("onEnterRoom", "ivy", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
+		ivy.sendMessageToTarget(text(ivy, lobby, "anyone?"));
+		chat.next("onSendMessage", "ivy", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
+		ivy.getRoomUserList(lobby, 0);
+		chat.next("onGetRoomUserList", "ivy", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
+	}
+}
