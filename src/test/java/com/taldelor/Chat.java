@@ -8,6 +8,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.taldelor.bean.TaldelorRoom;
+import com.taldelor.bean.TaldelorTargetable;
+import com.taldelor.bean.TaldelorTextMessage;
+import com.taldelor.bean.TaldelorUser;
 import com.taldelor.server.ChatServer;
 
 import java.lang.reflect.InvocationHandler;
@@ -30,16 +34,30 @@ public final class Chat implements InvocationHandler {
 	public static ChatServer server;
 
 	private final List<Object[]> seen = new ArrayList<Object[]>();
+	private final List<TaldelorAPI> apis = new ArrayList<TaldelorAPI>();
+	/** Every listener interface of the SDK at once, recording into this. */
+	public final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+			TaldelorLoginListener.class, TaldelorRoomListener.class, TaldelorChatListener.class, TaldelorUserListener.class,
+			TaldelorProgressListener.class }, this);
 
 	/** Starts the stand-in and initialises the SDK against it, with the crash reporter off. */
 	public static void start() throws Exception {
+		Bundle bundle = new Bundle();
+		bundle.putString(Taldelor.PRO_APP_KEY, APP_KEY);
+		start(bundle);
+	}
+
+	/** As start(), with the given settings (a Bundle or Properties) for Taldelor.init. */
+	public static void start(Object settings) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("acra.enable", false).commit();
 		server = new ChatServer(APP_KEY);
 		server.start(0);
-		Bundle bundle = new Bundle();
-		bundle.putString(Taldelor.PRO_APP_KEY, APP_KEY);
-		Taldelor.getInstance().init(app, bundle);
+		if (settings instanceof Bundle) {
+			Taldelor.getInstance().init(app, (Bundle) settings);
+		} else {
+			Taldelor.getInstance().init(app, (java.util.Properties) settings);
+		}
 		Taldelor.getInstance().setLoginIP("127.0.0.1");
 		Taldelor.getInstance().setLoginPort(server.getPort());
 	}
@@ -53,17 +71,40 @@ public final class Chat implements InvocationHandler {
 		for (int i = 0; i < names.length; i++) {
 			apis[i].login();
 			next("onLogin", names[i], 0);
+			this.apis.add(apis[i]);
 		}
 		return apis;
 	}
 
+	/** Logs out every user login() logged in, so Taldelor hands out no online API to the next test. */
+	public void logoutAll() {
+		for (final TaldelorAPI api : apis) {
+			api.logout();
+			await(() -> !api.isOnline());
+		}
+	}
+
+	/** Logged-in users who each entered the given room. */
+	public TaldelorAPI[] inRoom(TaldelorRoom room, String... names) {
+		TaldelorAPI[] apis = login(names);
+		for (TaldelorAPI api : apis) {
+			api.enterRoom(room);
+			next("onEnterRoom", api.getUsername(), 0);
+		}
+		return apis;
+	}
+
+	public static TaldelorTextMessage text(TaldelorAPI from, TaldelorTargetable target, String text) {
+		TaldelorTextMessage message = new TaldelorTextMessage("m", 0, target, new TaldelorUser(from.getUsername()));
+		message.setText(text);
+		return message;
+	}
+
 	public TaldelorAPI listen(TaldelorAPI api) {
-		Object proxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TaldelorLoginListener.class,
-				TaldelorRoomListener.class, TaldelorChatListener.class, TaldelorUserListener.class }, this);
-		api.addLoginListener((TaldelorLoginListener) proxy);
-		api.addRoomListener((TaldelorRoomListener) proxy);
-		api.addChatListener((TaldelorChatListener) proxy);
-		api.addUserListener((TaldelorUserListener) proxy);
+		api.addLoginListener((TaldelorLoginListener) listener);
+		api.addRoomListener((TaldelorRoomListener) listener);
+		api.addChatListener((TaldelorChatListener) listener);
+		api.addUserListener((TaldelorUserListener) listener);
 		return api;
 	}
 

@@ -33,6 +33,7 @@ public final class ChatServer {
 		public final String name;
 		public final int capacity;
 		public final boolean top;
+		public final String icon;
 		final List<Client> members = new ArrayList<Client>();
 		Client talker;
 		long sessionKey;
@@ -42,6 +43,7 @@ public final class ChatServer {
 			this.name = name;
 			this.capacity = capacity;
 			this.top = top;
+			this.icon = "files/room-" + id + ".png";
 		}
 
 		public synchronized int count() {
@@ -49,11 +51,26 @@ public final class ChatServer {
 		}
 	}
 
+	/** A user who has logged in at least once, with the profile the HTTP API serves. */
+	static final class User {
+		final String name;
+		final long id;
+		String nickName;
+		int sex = 2;
+		String icon = "";
+		String key;
+
+		User(String name, long id) {
+			this.name = name;
+			this.id = id;
+			this.nickName = name;
+		}
+	}
+
 	/** One connected user. */
 	final class Client extends Thread {
 		final Socket socket;
 		String username;
-		long userId;
 		byte[] key;
 		boolean gagged;
 
@@ -148,13 +165,15 @@ public final class ChatServer {
 	/** A room message kept for the history API. */
 	public static final class Record {
 		public final long id;
+		public final long room;
 		public final String sender;
 		public final int type;
 		public final long time;
 		public final byte[] payload;
 
-		Record(long id, String sender, int type, long time, byte[] payload) {
+		Record(long id, long room, String sender, int type, long time, byte[] payload) {
 			this.id = id;
+			this.room = room;
 			this.sender = sender;
 			this.type = type;
 			this.time = time;
@@ -164,13 +183,15 @@ public final class ChatServer {
 
 	private final String appKey;
 	private ServerSocket serverSocket;
-	private String httpUrl = "";
+	private HttpApi http;
 	private int userPageSize = 16;
 	private long nextUserId = 1000;
 	private long nextRecordId = 1;
 	private long nextSessionKey = 1;
 	final Map<Long, Room> rooms = new LinkedHashMap<Long, Room>();
 	final List<Record> records = new ArrayList<Record>();
+	final List<String[]> reports = new ArrayList<String[]>();
+	final Map<String, User> users = new HashMap<String, User>();
 	private final Map<String, String[]> tokens = new HashMap<String, String[]>();
 	private final Map<String, Client> online = new HashMap<String, Client>();
 
@@ -185,8 +206,10 @@ public final class ChatServer {
 		rooms.put(room.id, room);
 	}
 
-	/** Listens on 127.0.0.1 at the given port (0 picks a free one). */
+	/** Listens on 127.0.0.1 at the given port (0 picks a free one), with the HTTP API beside it. */
 	public void start(int port) throws IOException {
+		http = new HttpApi(this);
+		http.start();
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(new Runnable() {
 			@Override
@@ -208,17 +231,18 @@ public final class ChatServer {
 		return serverSocket.getLocalPort();
 	}
 
+	public HttpApi getHttpApi() {
+		return http;
+	}
+
 	public void stop() {
+		http.stop();
 		close(serverSocket);
 		synchronized (this) {
 			for (Client client : new ArrayList<Client>(online.values())) {
 				close(client.socket);
 			}
 		}
-	}
-
-	public void setHttpUrl(String httpUrl) {
-		this.httpUrl = httpUrl;
 	}
 
 	public void setUserPageSize(int size) {
@@ -266,7 +290,7 @@ public final class ChatServer {
 			String token = UUID.randomUUID().toString();
 			String desKey = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
 			tokens.put(token, new String[] { username, desKey });
-			c.write(15001, seq, false, new Out().b(0).str(token).str(desKey).str("127.0.0.1").s(getPort()).str(httpUrl));
+			c.write(15001, seq, false, new Out().b(0).str(token).str(desKey).str("127.0.0.1").s(getPort()).str(http.baseUrl()));
 			return false;
 		}
 		case 15002: {
@@ -279,11 +303,16 @@ public final class ChatServer {
 			if (old != null) {
 				close(old.socket);
 			}
+			User user = users.get(username);
+			if (user == null) {
+				user = new User(username, nextUserId++);
+				users.put(username, user);
+			}
+			user.key = login[1];
 			c.username = username;
 			c.key = StringUtil.getBytes(login[1]);
-			c.userId = nextUserId++;
 			online.put(username, c);
-			c.write(15003, seq, true, new Out().b(0).l(c.userId));
+			c.write(15003, seq, true, new Out().b(0).l(user.id));
 			return true;
 		}
 		case 15004:
@@ -346,7 +375,7 @@ public final class ChatServer {
 			int result = room == null ? 0x21 : !room.members.contains(c) ? 0x23 : c.gagged ? 0x24 : 0;
 			c.write(15307, seq, true, new Out().b(result));
 			if (result == 0) {
-				Record record = new Record(nextRecordId++, c.username, type, System.currentTimeMillis(), payload);
+				Record record = new Record(nextRecordId++, room.id, c.username, type, System.currentTimeMillis(), payload);
 				records.add(record);
 				for (Client member : room.members) {
 					if (member != c) {

@@ -15,7 +15,6 @@ import com.taldelor.bean.TaldelorTextMessage;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.server.ChatServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSocketTest {
 	private Chat chat = new Chat();
-	private List<TaldelorAPI> apis = new ArrayList<TaldelorAPI>();
 	private TaldelorRoom lobby = new TaldelorRoom(7);
 
 	@Before
@@ -39,29 +37,13 @@ public class ChatSocketTest {
 	}
 
 	@After
-	public void logoutAll() {
-		for (final TaldelorAPI api : apis) {
-			api.logout();
-			Chat.await(() -> !api.isOnline());
-		}
-	}
-
-	private TaldelorAPI[] login(String... names) {
-		TaldelorAPI[] logged = chat.login(names);
-		apis.addAll(Arrays.asList(logged));
-		return logged;
-	}
-
-	private TaldelorTextMessage text(TaldelorAPI from, Object target, String text) {
-		TaldelorTextMessage message = new TaldelorTextMessage("m", 0, (com.taldelor.bean.TaldelorTargetable) target,
-				new TaldelorUser(from.getUsername()));
-		message.setText(text);
-		return message;
+	public void tearDown() {
+		chat.logoutAll();
 	}
 
 	@Test
 	public void logsInAndOut() {
-		TaldelorAPI alice = login("alice")[0];
+		TaldelorAPI alice = chat.login("alice")[0];
 		assertTrue(alice.isOnline());
 		assertTrue((Long) alice.getUserState(TaldelorAPI.STATE_USER_ID) > 0);
 		assertEquals(0, ((List<?>) alice.getUserState(TaldelorAPI.STATE_ENTERED_ROOMS)).size());
@@ -87,7 +69,7 @@ public class ChatSocketTest {
 
 	@Test
 	public void entersAndLeavesRooms() {
-		TaldelorAPI[] two = login("amy", "ben");
+		TaldelorAPI[] two = chat.login("amy", "ben");
 		two[0].enterRoom(lobby);
 		chat.next("onEnterRoom", "amy", 0);
 		assertEquals(Arrays.asList(lobby), two[0].getUserState(TaldelorAPI.STATE_ENTERED_ROOMS));
@@ -111,11 +93,7 @@ public class ChatSocketTest {
 
 	@Test
 	public void listsTheRoomsUsersByPage() {
-		TaldelorAPI[] two = login("cat", "dan");
-		for (TaldelorAPI api : two) {
-			api.enterRoom(lobby);
-			chat.next("onEnterRoom", api.getUsername(), 0);
-		}
+		TaldelorAPI[] two = chat.inRoom(lobby, "cat", "dan");
 		Chat.server.setUserPageSize(1);
 		two[0].getRoomUserList(lobby, 0);
 		assertEquals(Arrays.asList(new TaldelorUser("cat")), chat.next("onGetRoomUserList", "cat", 0)[4]);
@@ -126,27 +104,23 @@ public class ChatSocketTest {
 
 	@Test
 	public void sendsMessagesToRoomsAndUsers() {
-		TaldelorAPI[] two = login("eve", "fay");
-		for (TaldelorAPI api : two) {
-			api.enterRoom(lobby);
-			chat.next("onEnterRoom", api.getUsername(), 0);
-		}
-		two[0].sendMessageToTarget(text(two[0], lobby, "hello room"));
+		TaldelorAPI[] two = chat.inRoom(lobby, "eve", "fay");
+		two[0].sendMessageToTarget(Chat.text(two[0], lobby, "hello room"));
 		chat.next("onSendMessage", "eve", 0);
 		TaldelorMessage got = (TaldelorMessage) chat.next("onReceiveMessage", "fay", null)[2];
 		assertEquals("hello room", ((TaldelorTextMessage) got).getText());
 		assertEquals(lobby, got.getTarget());
 		assertEquals(new TaldelorUser("eve"), got.getSender());
 
-		two[1].sendMessageToTarget(text(two[1], new TaldelorUser("eve"), "hello eve"));
+		two[1].sendMessageToTarget(Chat.text(two[1], new TaldelorUser("eve"), "hello eve"));
 		chat.next("onSendMessage", "fay", 0);
 		got = (TaldelorMessage) chat.next("onReceiveMessage", "eve", null)[2];
 		assertEquals("hello eve", ((TaldelorTextMessage) got).getText());
 		assertEquals(new TaldelorUser("fay"), got.getSender());
 
-		two[0].sendMessageToTarget(text(two[0], new TaldelorUser("eve"), "me"));
+		two[0].sendMessageToTarget(Chat.text(two[0], new TaldelorUser("eve"), "me"));
 		chat.next("onSendMessage", "eve", TaldelorStatusCode.STATUS_SEND_MSG_TO_SELF);
-		two[0].sendMessageToTarget(text(two[0], new TaldelorUser("nobody"), "?"));
+		two[0].sendMessageToTarget(Chat.text(two[0], new TaldelorUser("nobody"), "?"));
 		chat.next("onSendMessage", "eve", TaldelorStatusCode.STATUS_USER_NOT_EXISTS);
 
 		Chat.server.gag("eve", true, 7);
@@ -154,7 +128,7 @@ public class ChatSocketTest {
 		assertEquals(new TaldelorUser("eve"), gag[2]);
 		assertEquals(true, gag[3]);
 		assertEquals(lobby, gag[4]);
-		two[0].sendMessageToTarget(text(two[0], lobby, "muted"));
+		two[0].sendMessageToTarget(Chat.text(two[0], lobby, "muted"));
 		chat.next("onSendMessage", "eve", TaldelorStatusCode.STATUS_FORBIDDEN_SEND_MSG);
 		Chat.server.gag("eve", false, 7);
 		chat.nextMatching("onGagged", "eve", e -> e[4].equals(false));
@@ -162,11 +136,7 @@ public class ChatSocketTest {
 
 	@Test
 	public void micSessionsReachTheOthersInTheRoom() {
-		TaldelorAPI[] two = login("gus", "hal");
-		for (TaldelorAPI api : two) {
-			api.enterRoom(lobby);
-			chat.next("onEnterRoom", api.getUsername(), 0);
-		}
+		TaldelorAPI[] two = chat.inRoom(lobby, "gus", "hal");
 		two[0].requestMic(lobby);
 		assertEquals(new TaldelorUser("gus"), chat.next("onReceiveVoiceMessage", "hal", null)[2]);
 		// a second talker is refused and its talk ends with 13
@@ -181,7 +151,7 @@ public class ChatSocketTest {
 		TaldelorAPI ivy = chat.listen(Taldelor.getInstance().makeTaldelorAPIForUser("ivy"));
 		ivy.enterRoom(lobby);
 		chat.next("onEnterRoom", "ivy", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
-		ivy.sendMessageToTarget(text(ivy, lobby, "anyone?"));
+		ivy.sendMessageToTarget(Chat.text(ivy, lobby, "anyone?"));
 		chat.next("onSendMessage", "ivy", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 		ivy.getRoomUserList(lobby, 0);
 		chat.next("onGetRoomUserList", "ivy", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);

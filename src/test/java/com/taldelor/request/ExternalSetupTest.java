@@ -1,0 +1,34 @@
+package com.taldelor.request;
+
+import static org.junit.Assert.assertEquals;
+
+import com.taldelor.Chat;
+import com.taldelor.Taldelor;
+import com.taldelor.TaldelorAPI;
+import com.taldelor.bean.TaldelorUser;
+
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExternalSetupTest {
+
+	@Test
+	public void roomListAndUserInfoGoThroughRequestManager() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("system", "external");
+		settings.setProperty(Taldelor.PRO_APP_KEY, Chat.APP_KEY);
+		Chat.start(settings);
+		Chat chat = new Chat();
+		TaldelorAPI joe = chat.login("joe")[0];
+		joe.getRoomList(0);
+		assertEquals(3, ((List<?>) chat.next("onGetRoomList", "joe", 0)[3]).size());
+		joe.getUserInfo(new TaldelorUser("joe"));
+		assertEquals("joe", ((TaldelorUser) chat.next("onGetUser", "joe", 0)[2]).getNickName());
+		chat.logoutAll();
+	}
+}
