@@ -23,13 +23,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: the stand-in server, the SDK set up against it, and a recorder of every listener
  * callback the SDK dispatches.
  */
-public final class Chat implements InvocationHandler {
+public final class Chat extends ExternalResource implements InvocationHandler {
 	public static final String APP_KEY = "test-app-key";
 	public static ChatServer server;
 
@@ -39,6 +40,19 @@ public final class Chat implements InvocationHandler {
 	public final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
 			TaldelorLoginListener.class, TaldelorRoomListener.class, TaldelorChatListener.class, TaldelorUserListener.class,
 			TaldelorProgressListener.class }, this);
+
+	/** As a rule: the stand-in and the SDK set up once per JVM, and every user logged out after each test. */
+	@Override
+	protected void before() throws Exception {
+		if (server == null) {
+			start();
+		}
+	}
+
+	@Override
+	protected void after() {
+		logoutAll();
+	}
 
 	/** Starts the stand-in and initialises the SDK against it, with the crash reporter off. */
 	public static void start() throws Exception {

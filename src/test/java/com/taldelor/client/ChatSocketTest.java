@@ -18,28 +18,16 @@ import com.taldelor.server.ChatServer;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSocketTest {
-	private Chat chat = new Chat();
+	@Rule
+	public Chat chat = new Chat();
 	private TaldelorRoom lobby = new TaldelorRoom(7);
-
-	@Before
-	public void setUp() throws Exception {
-		if (Chat.server == null) {
-			Chat.start();
-		}
-	}
-
-	@After
-	public void tearDown() {
-		chat.logoutAll();
-	}
 
 	@Test
 	public void logsInAndOut() {
