@@ -342,9 +342,6 @@ public class Download implements Runnable {
 		return path.equals(base) || path.startsWith(prefix);
 	}
 	
-	/**
-	 * A name with no "/" returns baseDir itself rather than a file inside it.
-	 */
 	public static File getRealFileName(String baseDir, String absFileName){  
 		String[] dirs = absFileName.split("/");  
 		File ret = new File(baseDir);  
@@ -370,7 +367,7 @@ public class Download implements Runnable {
 			ret = new File(ret, substr);  
 			return ret;
 		}   
-		return ret;
+		return new File(ret, absFileName);
 	}  
 	
 	/**
