@@ -48,6 +48,8 @@ public final class TransportConnection extends Thread {
 	private volatile boolean open = false;
 	private volatile boolean closing = false;
 	private volatile boolean ended = false;
+	// 登录失败或登出的结果，在连接结束之后交出
+	private Packet last;
 
 	public TransportConnection(PacketConnection handler, String appKey, String packageName, ClientPlatform platform,
 			String username, TaldelorClient requester, String version) {
@@ -138,17 +140,19 @@ public final class TransportConnection extends Thread {
 		userLogin.setLogin(answer.getToken(), username);
 		socket.writePacket(userLogin);
 		UserLoginResponse result = (UserLoginResponse) read();
-		if (result.getResultCode() == 0) {
-			handler.setTimeout(result.getUserId());
+		if (result.getResultCode() != 0) {
+			last = result;
+			return false;
 		}
+		handler.setTimeout(result.getUserId());
 		handler.send(result);
-		return result.getResultCode() == 0;
+		return true;
 	}
 
 	private void loginResult(int code) {
 		UserLoginResponse result = (UserLoginResponse) PacketType.U2C_RESP_LOGIN_API.newPacket();
 		result.setResultCode(code);
-		handler.send(result);
+		last = result;
 	}
 
 	private Packet read() throws Exception {
@@ -167,7 +171,7 @@ public final class TransportConnection extends Thread {
 			if (packet instanceof ForceLogoutNotify) {
 				LogoutResponse logout = (LogoutResponse) PacketType.U2C_RESP_LOGOUT_API.newPacket();
 				logout.setResultCode(TaldelorStatusCode.STATUS_FORCE_LOGOUT);
-				handler.send(logout);
+				last = logout;
 				return;
 			}
 			long seq = packet.getDataLength();
@@ -182,10 +186,11 @@ public final class TransportConnection extends Thread {
 				}
 				packet.setParent(request);
 			}
-			handler.send(packet);
 			if (packet instanceof LogoutResponse) {
+				last = packet;
 				return;
 			}
+			handler.send(packet);
 		}
 	}
 
@@ -257,10 +262,18 @@ public final class TransportConnection extends Thread {
 		}
 	}
 
+	/**
+	 * The session is marked ended and the DisconnectResponse handed over under the handler's lock,
+	 * which its connect() takes too, so a new session starts only once this one is gone; the last
+	 * result follows, when a caller may already log in again.
+	 */
 	private void end() {
-		open = false;
-		ended = true;
 		closeSocket();
+		synchronized (handler) {
+			open = false;
+			ended = true;
+			handler.send(new DisconnectResponse());
+		}
 		failQueued();
 		ArrayList<Packet> unanswered;
 		synchronized (pending) {
@@ -268,6 +281,8 @@ public final class TransportConnection extends Thread {
 			pending.clear();
 		}
 		fail(unanswered);
-		handler.send(new DisconnectResponse());
+		if (last != null) {
+			handler.send(last);
+		}
 	}
 }
