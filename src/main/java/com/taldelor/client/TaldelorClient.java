@@ -627,7 +627,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         // the output tag stays whatever it was before.
         if (!roomTalk) {
             vm = new TaldelorVoiceMessage(UUID.randomUUID().toString(),
-                    Clock.currentTime(), (TaldelorRoom) recorder.getSourceTag(),
+                    Clock.currentTime(), (TaldelorTargetable) recorder.getSourceTag(),
                     (TaldelorUser) recorder.getSinkTag());
             recorder.setOutputTag(vm);
             vm.setDuration(0);
