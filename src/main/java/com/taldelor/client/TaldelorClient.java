@@ -754,10 +754,8 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 requestMic((TaldelorRoom) target);
             } else {
                 VoiceRecorder.getInstance().setMaxDurationMs(duration);
-                VoiceRecorder.getInstance().start();
-                // The callback is set after start(), so recorder events fired before this line
-                // would not reach this client.
                 VoiceRecorder.getInstance().setCallback(this);
+                VoiceRecorder.getInstance().start();
             }
             return true;
         }
@@ -798,8 +796,8 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         // ends the talk and reports error 13 to listeners.
         if (errorCode == 0) {
             if (roomTalk && talking) {
-                VoiceRecorder.getInstance().start();
                 VoiceRecorder.getInstance().setCallback(this);
+                VoiceRecorder.getInstance().start();
             }
         } else {
             if (roomTalk && talking) {
