@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -58,6 +59,7 @@ public final class Chat extends ExternalResource implements InvocationHandler {
 	public static void start() throws Exception {
 		Bundle bundle = new Bundle();
 		bundle.putString(Taldelor.PRO_APP_KEY, APP_KEY);
+		bundle.putString(Taldelor.PRO_STREAM_TYPE, String.valueOf(AudioManager.STREAM_VOICE_CALL));
 		start(bundle);
 	}
 
