@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.RemoteViews;
@@ -78,10 +79,10 @@ public class ApkDownloader {
             onDownloadQueued(context, url);
         }
         String apkPath;
-        File fileDir = new File("/sdcard/taldelor/downloads");
+        File fileDir = new File(Environment.getExternalStorageDirectory(), "taldelor/downloads");
         fileDir.mkdirs();
         try {
-            apkPath = "/sdcard/taldelor/downloads/" + new String(PcmBuffer.md5Hex(url.getBytes())) + ".apk";
+            apkPath = fileDir + "/" + new String(PcmBuffer.md5Hex(url.getBytes())) + ".apk";
         } catch (Exception e) {
             e.printStackTrace();
             apkPath = null;
