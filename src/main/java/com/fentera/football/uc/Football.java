@@ -18,6 +18,7 @@ import com.fentera.football.uc.download.DownloadTask;
 import com.fentera.football.uc.res.ResTask;
 import com.fentera.football.uc.utils.UCSdkConfig;
 import com.fentera.football.uc.utils.Utils;
+import com.taldelor.sdk.ui.activities.TaldelorMessageActivity;
 
 import java.io.File;
 
@@ -117,6 +118,11 @@ public class Football extends Activity {
 				break;
 			case 18:
 				ChannelSdk.logout();
+				break;
+			case 19:
+				Intent chat = new Intent(Football.this, TaldelorMessageActivity.class);
+				chat.putExtras(data);
+				startActivity(chat);
 				break;
 			case 20:
 				Analytics.onEvent(data.getString(CallJava.KEY_MOB_EVENTID), data.getString(CallJava.KEY_MOB_EVENTVALUE));
