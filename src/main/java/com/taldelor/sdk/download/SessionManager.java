@@ -23,7 +23,8 @@ public class SessionManager implements TaldelorUserListener {
 
 	/**
 	 * What a load calls back with: the view passed to load, the loaded user, and DefaultUriListener
-	 * when the user was already kept; a user fetched later comes with no listener.
+	 * when the user was already kept; a user fetched later comes with no listener, on which
+	 * UserGridAdapter rebinds its rows, and they find the user kept.
 	 */
 	public static class Request {
 		public View view;

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -97,6 +99,13 @@ public class TaldelorMessageActivityTest {
 		assertEquals("Bobby", ((TextView) dialog.findViewById(R.id.taldelor_username)).getText().toString());
 		assertEquals("Male", sex.getText().toString());
 
+		// holding the button asks for the room's mic and talks, releasing it ends the talk
+		Button talk = (Button) screen.findViewById(R.id.taldelor_btn_send_voice);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		chat.next("onStartTalkTo", "alice", true);
+		assertEquals(new TaldelorUser("alice"), chat.next("onReceiveVoiceMessage", "bob", null)[2]);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		chat.next("onStopTalkTo", "alice", 0);
 		controller.destroy();
 		chat.next("onLeaveRoom", "alice", 0);
 		chat.next("onLogout", "alice", 0);
