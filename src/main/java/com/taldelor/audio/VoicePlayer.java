@@ -147,9 +147,11 @@ public final class VoicePlayer extends Thread
 						try
 						{
 							// Producers call notifyAll on this lock after queuing data or an end
-							// marker; the timeout picks up one sent between the poll above and
-							// this wait.
-							this.lock.wait(100);
+							// marker; what was queued since the poll above is seen here instead.
+							if(!this.hasQueuedFrames())
+							{
+								this.lock.wait();
+							}
 						}
 						catch(InterruptedException e)
 						{
@@ -578,6 +580,18 @@ public final class VoicePlayer extends Thread
 		{
 			AppLog.error("", "no voice sessoin");
 		}		
+	}
+
+	private boolean hasQueuedFrames()
+	{
+		synchronized(this.queuesBySession)
+		{
+			for(LinkedBlockingQueue<PcmBuffer> q : this.queuesBySession.values())
+			{
+				if(!q.isEmpty()) return true;
+			}
+		}
+		return false;
 	}
 
 	private AudioTrack createAudioTrack() 
