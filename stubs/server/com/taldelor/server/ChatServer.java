@@ -46,7 +46,7 @@ public final class ChatServer {
 			this.icon = "files/room-" + id + ".png";
 		}
 
-		public synchronized int count() {
+		public int count() {
 			return members.size();
 		}
 	}

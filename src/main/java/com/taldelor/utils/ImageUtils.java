@@ -28,22 +28,20 @@ public final class ImageUtils {
 		if (image == null) {
 			return null;
 		}
-		int size = THUMBNAIL_SIZE;
-		int quality = 80;
-		byte[] result;
-		do {
+		byte[] result = null;
+		for (int size = THUMBNAIL_SIZE; size > 1; size /= 2) {
 			float scale = Math.min(1f, (float) size / Math.max(image.getWidth(), image.getHeight()));
 			Bitmap small = Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)),
 					Math.max(1, (int) (image.getHeight() * scale)), true);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			small.compress(Bitmap.CompressFormat.JPEG, quality, out);
-			result = out.toByteArray();
-			quality -= 20;
-			if (quality <= 0) {
-				quality = 80;
-				size /= 2;
+			for (int quality = 80; quality > 0; quality -= 20) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				small.compress(Bitmap.CompressFormat.JPEG, quality, out);
+				result = out.toByteArray();
+				if (result.length <= THUMBNAIL_BYTES) {
+					return result;
+				}
 			}
-		} while (result.length > THUMBNAIL_BYTES && size > 1);
+		}
 		return result;
 	}
 

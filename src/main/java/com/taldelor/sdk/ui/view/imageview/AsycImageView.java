@@ -73,8 +73,9 @@ public class AsycImageView extends ImageView {
 								public void onDownloadRes(String clientId, String namespace, String resId, String resPath,
 										int status) {
 									if (status == 0) {
-										CacheStore.getInstance().put(getContext(), CacheStore.IMAGE_TYPE, imageUrl, image.toByteArray());
-										show(imageUrl, BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size()), frameResId);
+										byte[] data = image.toByteArray();
+										CacheStore.getInstance().put(getContext(), CacheStore.IMAGE_TYPE, imageUrl, data);
+										show(imageUrl, BitmapFactory.decodeByteArray(data, 0, data.length), frameResId);
 									}
 								}
 							});
