@@ -140,8 +140,12 @@ public class Football extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mInstance = this;
-		System.loadLibrary("game");
 		Utils.mGameSoDirectory = getFilesDir().getPath() + File.separator;
+		if(Utils.isGameSoExsits()){
+			System.load(Utils.mGameSoDirectory + System.mapLibraryName("game"));
+		}else{
+			System.loadLibrary("game");
+		}
 		ResTask.getInstance().setContext(this);
 		
 		try {
