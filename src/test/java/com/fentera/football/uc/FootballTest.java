@@ -24,6 +24,8 @@ import com.taldelor.server.HttpApi;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -148,7 +150,9 @@ public class FootballTest {
 			});
 			assertFalse(CallJava.isDownloadComplete());
 			assertTrue(type != 4 || speed[0] > 0);
-			assertEquals(reports[type], engine().get(engine().size() - 1));
+			// the download is set complete just before the engine is told
+			int t = type;
+			waitFor(() -> engine().contains(reports[t]));
 			if (type == DownloadTask.DT_CLIENT_APK) {
 				assertTrue(CallJava.isGameSoExsits());
 				DownloadTask.getInstance().sendMsgToInstallApk();
@@ -250,6 +254,14 @@ public class FootballTest {
 		CallJava.checkNetWorkType();
 		idle();
 		assertEquals(football.getString(R.string.no_network), shownMessage());
+	}
+
+	@Test
+	public void loadsTheDownloadedEngineLibrary() throws IOException {
+		File downloaded = new File(Utils.mGameSoDirectory, System.mapLibraryName("game"));
+		Files.copy(new File(System.getProperty("java.library.path"), downloaded.getName()).toPath(), downloaded.toPath());
+		Robolectric.buildActivity(Football.class).setup();
+		assertTrue(new String(Files.readAllBytes(Paths.get("/proc/self/maps"))).contains(downloaded.getPath()));
 	}
 
 	@Test
