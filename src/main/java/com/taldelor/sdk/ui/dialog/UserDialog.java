@@ -41,6 +41,7 @@ public class UserDialog extends Dialog implements TaldelorUserListener {
 
 	@Override
 	protected void onStop() {
+		super.onStop();
 		api.removeUserListener(this);
 	}
 
