@@ -20,7 +20,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -37,6 +40,8 @@ public final class Chat extends ExternalResource implements InvocationHandler {
 
 	private final List<Object[]> seen = new ArrayList<Object[]>();
 	private final List<TaldelorAPI> apis = new ArrayList<TaldelorAPI>();
+	/** The threads the callbacks ran on. */
+	public final Set<Thread> threads = Collections.synchronizedSet(new HashSet<Thread>());
 	/** Every listener interface of the SDK at once, recording into this. */
 	public final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
 			TaldelorLoginListener.class, TaldelorRoomListener.class, TaldelorChatListener.class, TaldelorUserListener.class,
@@ -129,6 +134,7 @@ public final class Chat extends ExternalResource implements InvocationHandler {
 		if (method.getDeclaringClass() == Object.class) {
 			return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "events";
 		}
+		threads.add(Thread.currentThread());
 		synchronized (seen) {
 			Object[] event = new Object[args.length + 1];
 			event[0] = method.getName();

@@ -1,6 +1,9 @@
 package com.taldelor.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Looper;
 
 import com.taldelor.Chat;
 import com.taldelor.Taldelor;
@@ -29,6 +32,8 @@ public class ExternalSetupTest {
 		assertEquals(3, ((List<?>) chat.next("onGetRoomList", "joe", 0)[3]).size());
 		joe.getUserInfo(new TaldelorUser("joe"));
 		assertEquals("joe", ((TaldelorUser) chat.next("onGetUser", "joe", 0)[2]).getNickName());
+		// on the SDK's own thread, not the main one
+		assertFalse(chat.threads.contains(Looper.getMainLooper().getThread()));
 		chat.logoutAll();
 	}
 }
