@@ -142,7 +142,7 @@ public class Football extends Activity {
 		mInstance = this;
 		Utils.mGameSoDirectory = getFilesDir().getPath() + File.separator;
 		if(Utils.isGameSoExsits()){
-			System.load(Utils.mGameSoDirectory + System.mapLibraryName("game"));
+			System.load(Utils.mGameSoDirectory + Utils.GAME_SO);
 		}else{
 			System.loadLibrary("game");
 		}

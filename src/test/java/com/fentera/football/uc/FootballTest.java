@@ -258,7 +258,7 @@ public class FootballTest {
 
 	@Test
 	public void loadsTheDownloadedEngineLibrary() throws IOException {
-		File downloaded = new File(Utils.mGameSoDirectory, System.mapLibraryName("game"));
+		File downloaded = new File(Utils.mGameSoDirectory, Utils.GAME_SO);
 		Files.copy(new File(System.getProperty("java.library.path"), downloaded.getName()).toPath(), downloaded.toPath());
 		Robolectric.buildActivity(Football.class).setup();
 		assertTrue(new String(Files.readAllBytes(Paths.get("/proc/self/maps"))).contains(downloaded.getPath()));

@@ -15,7 +15,7 @@ public class Utils {
 	 */
 	public static String mGameSoDirectory;
 	
-	private static final String GAME_SO = System.mapLibraryName("game");
+	public static final String GAME_SO = System.mapLibraryName("game");
 	
 	/**
 	 * 设备标识：首次生成后保存在配置中，之后不变
