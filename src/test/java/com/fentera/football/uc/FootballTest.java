@@ -165,7 +165,11 @@ public class FootballTest {
 			idle();
 			waitFor(CallJava::isDecompressionComplete);
 			assertTrue(new File(CallJava.getSdCardResUpdateRoot() + "t" + type + "/a.txt").exists());
-			waitFor(() -> engine().get(engine().size() - 1).equals("decompressZipCount()"));
+			// one look at the log: the report may come between two
+			waitFor(() -> {
+				List<String> told = engine();
+				return told.get(told.size() - 1).equals("decompressZipCount()");
+			});
 			assertFalse(new File(CallJava.getSdCardResUpdateRoot() + name).exists());
 		}
 	}
