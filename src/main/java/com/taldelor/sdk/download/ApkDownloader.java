@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.RemoteViews;
@@ -79,7 +78,8 @@ public class ApkDownloader {
             onDownloadQueued(context, url);
         }
         String apkPath;
-        File fileDir = new File(Environment.getExternalStorageDirectory(), "taldelor/downloads");
+        // The app's own files folder: no other app can put or change an APK there.
+        File fileDir = context.getFilesDir();
         fileDir.mkdirs();
         try {
             apkPath = fileDir + "/" + new String(PcmBuffer.md5Hex(url.getBytes())) + ".apk";
@@ -179,6 +179,8 @@ public class ApkDownloader {
                     });
                 }
                 tempFile.renameTo(new File(filePath));
+                // Readable by the installer, which reads it from the app's folder.
+                new File(filePath).setReadable(true, false);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

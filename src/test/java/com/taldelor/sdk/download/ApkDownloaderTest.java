@@ -42,6 +42,7 @@ public class ApkDownloaderTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		assertEquals(app.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		assertEquals(0, shadowOf(notifications).size());
 		server.stop();
 	}
