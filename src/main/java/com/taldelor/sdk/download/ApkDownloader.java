@@ -53,6 +53,8 @@ public class ApkDownloader {
     }
 
     private ArrayList<String> pendingUrls = new ArrayList<String>();
+    // Those of pendingUrls whose download runs now; a check retries the others.
+    private ArrayList<String> runningUrls = new ArrayList<String>();
 
     public void init(Context context) {
         appContext = context.getApplicationContext();
@@ -73,9 +75,12 @@ public class ApkDownloader {
     public void download(Context context, String url) {
         if (StringUtil.isEmpty(url)) return;
         synchronized (pendingUrls) {
-            if (pendingUrls.contains(url)) return;
-            pendingUrls.add(url);
-            onDownloadQueued(context, url);
+            if (runningUrls.contains(url)) return;
+            runningUrls.add(url);
+            if (!pendingUrls.contains(url)) {
+                pendingUrls.add(url);
+                onDownloadQueued(context, url);
+            }
         }
         String apkPath;
         // The app's own files folder: no other app can put or change an APK there.
@@ -89,6 +94,7 @@ public class ApkDownloader {
         }
         File apkFile = new File(apkPath);
         if (apkFile.exists()) {
+            runningUrls.remove(url);
             pendingUrls.remove(url);
             onDownloadFinished(context, url);
             installApk(context, apkFile);
@@ -185,6 +191,7 @@ public class ApkDownloader {
                     @Override
                     public void run() {
                         synchronized (pendingUrls) {
+                            runningUrls.remove(url);
                             pendingUrls.remove(url);
                             onDownloadFinished(context, url);
                         }
@@ -193,6 +200,16 @@ public class ApkDownloader {
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (pendingUrls) {
+                            runningUrls.remove(url);
+                        }
+                        cancelNotification(context, url, notificationId);
+                    }
+                });
             } finally {
                 if (inputStream != null) {
                     try {

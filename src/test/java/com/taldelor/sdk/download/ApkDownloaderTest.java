@@ -17,6 +17,7 @@ import com.taldelor.server.HttpApi;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,23 @@ public class ApkDownloaderTest {
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		assertEquals(app.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		assertEquals(0, shadowOf(notifications).size());
+		server.stop();
+	}
+
+	@Test
+	public void clearsAFailedDownloadAndRetriesItAtTheNextCheck() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HttpApi server = new HttpApi();
+		server.start();
+		ApkDownloader.getInstance().init(app);
+		ApkDownloader.getInstance().download(app, server.baseUrl() + "files/late.apk");
+		Chat.await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0);
+
+		byte[] apk = { 1, 2, 3 };
+		server.serve("late.apk", apk);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Chat.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertArrayEquals(apk, Files.readAllBytes(new File(shadowOf(app).getNextStartedActivity().getData().getPath()).toPath()));
 		server.stop();
 	}
 }
