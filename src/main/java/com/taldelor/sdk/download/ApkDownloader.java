@@ -168,11 +168,16 @@ public class ApkDownloader {
                 outputStream = new RandomAccessFile(tempFile, "rw"); 
                 outputStream.seek(downloadedLength);
                 inStream = conn.getInputStream(); 
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    // The server sent the whole file, not the rest: start over.
+                    downloadedLength = 0;
+                    outputStream.setLength(0);
+                }
                 inputStream = new BufferedInputStream(inStream);
                 int countRead = -1;
                 int bufferSize = 8192;
                 byte[] bytes = new byte[bufferSize];
-                long total = downloadedLength + conn.getContentLength();
+                long total = conn.getContentLength() < 0 ? 0 : downloadedLength + conn.getContentLength();
                 while ((countRead = inputStream.read(bytes)) != -1) {
                     outputStream.write(bytes, 0, countRead);
                     downloadedLength += countRead;
@@ -180,7 +185,7 @@ public class ApkDownloader {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showProgressNotification(context, url, notificationId, (int) ((float) current * 100f / total));
+                            showProgressNotification(context, url, notificationId, total > 0 ? (int) ((float) current * 100f / total) : 0);
                         }
                     });
                 }

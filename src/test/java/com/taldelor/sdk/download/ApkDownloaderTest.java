@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.taldelor.Chat;
+import com.taldelor.audio.PcmBuffer;
 import com.taldelor.sdk.R;
 import com.taldelor.server.HttpApi;
 
@@ -33,7 +34,10 @@ public class ApkDownloaderTest {
 		server.start();
 		byte[] apk = new byte[100000];
 		apk[99999] = 7;
-		ApkDownloader.getInstance().download(app, server.serve("game.apk", apk));
+		String url = server.serve("game.apk", apk);
+		// Left by an earlier try; the stand-in ignores Range and sends the whole file.
+		Files.write(new File(app.getFilesDir(), new String(PcmBuffer.md5Hex(url.getBytes())) + ".apk.tmp").toPath(), new byte[] {9});
+		ApkDownloader.getInstance().download(app, url);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification progress = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(R.layout.taldelor_notification_download, progress.contentView.getLayoutId());
