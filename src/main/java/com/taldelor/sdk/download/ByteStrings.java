@@ -36,7 +36,7 @@ public class ByteStrings {
 			return null;
 		int length = PcmBuffer.bytesToShort(data[offset + 1], data[offset + 2]);
 		byte[] bytes = new byte[length];
-		System.arraycopy(data, count + 3, bytes, 0, length);
+		System.arraycopy(data, offset + 3, bytes, 0, length);
 		return bytes;
 	}
 
