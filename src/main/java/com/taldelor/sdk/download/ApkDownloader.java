@@ -94,12 +94,17 @@ public class ApkDownloader {
         }
         File apkFile = new File(apkPath);
         if (apkFile.exists()) {
-            runningUrls.remove(url);
-            pendingUrls.remove(url);
-            onDownloadFinished(context, url);
+            synchronized (pendingUrls) {
+                runningUrls.remove(url);
+                pendingUrls.remove(url);
+                onDownloadFinished(context, url);
+            }
             installApk(context, apkFile);
         } else {
-            int id = notificationIdCounter++;
+            int id;
+            synchronized (pendingUrls) {
+                id = notificationIdCounter++;
+            }
             showProgressNotification(context, url, id, 0);
             new DownloadThread(url, apkPath, context, id).start();
         }

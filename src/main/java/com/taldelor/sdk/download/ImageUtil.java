@@ -19,7 +19,7 @@ public class ImageUtil {
 	}
 
 	public static int pxToDp(int px) {
-		return (int) ((px - 0.5f) / density);
+		return (int) (px / density + 0.5f);
 	}
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -40,8 +40,13 @@ public class ImageUtil {
 		connection.setDoInput(true);
 		connection.connect();
 		InputStream input = connection.getInputStream();
-		Bitmap myBitmap = BitmapFactory.decodeStream(input);
-		input.close();
+		Bitmap myBitmap;
+		try {
+			myBitmap = BitmapFactory.decodeStream(input);
+		} finally {
+			input.close();
+			connection.disconnect();
+		}
 		return myBitmap;
 	}
 
