@@ -154,9 +154,12 @@ public class AudioPlayer implements Runnable {
                 int written = 0;
                 index++;
                 // AudioTrack can accept fewer samples than requested, so this loops until the
-                // whole frame is written.
+                // whole frame is written; an error code drops the rest of the frame.
                 do {
                     int num = track.write(pcm, written, pcmlen - written);
+                    if (num < 0) {
+                        break;
+                    }
                     written += num;
 
                     // Playback position in seconds; it is multiplied by 1000 to report

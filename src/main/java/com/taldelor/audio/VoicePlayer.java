@@ -183,8 +183,9 @@ public final class VoicePlayer extends Thread
             			{
             				// write may accept fewer samples than asked, so the loop retries from
             				// the offset until the whole frame is written. A negative error code
-            				// would keep it spinning.
+            				// drops the rest of the frame.
             				int count = track.write(out, writeCount, out.length - writeCount);
+            				if(count < 0) break;
             				writeCount += count;
             			}
             			while(writeCount != out.length);

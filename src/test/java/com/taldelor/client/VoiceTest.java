@@ -56,9 +56,13 @@ public class VoiceTest {
 	public static class Track extends ShadowAudioTrack {
 		@RealObject
 		AudioTrack real;
+		static volatile boolean refusing;
 
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			if (refusing) {
+				return AudioTrack.ERROR_INVALID_OPERATION;
+			}
 			ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
 			bytes.asShortBuffer().put(data, offset, size);
 			return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
@@ -177,6 +181,11 @@ public class VoiceTest {
 		}
 		assertTrue(loudest > 4000);
 		assertEquals(AudioManager.STREAM_VOICE_CALL, playedOn.getAudioAttributes().getVolumeControlStream());
+
+		// a write the track refuses drops its frame, and the talk still ends
+		Track.refusing = true;
+		talkToLobby(two[0], "fay");
+		Track.refusing = false;
 	}
 
 	@Test
@@ -218,5 +227,12 @@ public class VoiceTest {
 		gil.stopPlayStream();
 		assertEquals("stop", heard.get(heard.size() - 1));
 		assertTrue(played.size() < 200 * 8 * 2);
+
+		// a track that refuses every write still ends the stream
+		heard.clear();
+		Track.refusing = true;
+		gil.startPlayStream(new ByteArrayInputStream(amr), listener);
+		Chat.await(() -> heard.contains("stop"));
+		Track.refusing = false;
 	}
 }
