@@ -14,7 +14,7 @@ public final class TempFileMediaPlayer extends MediaPlayer {
 
 	 /**
 	  * Writes the bytes to one fixed file under external storage; the gotyeplayertmp directory
-	  * must already exist. The file is deleted before MediaPlayer.create opens the path.
+	  * must already exist. The file is deleted once MediaPlayer.create has opened it.
 	  */
 	 private static  MediaPlayer createFromBytes(Context context, byte[] byteArray,
 	            int offset, int length) throws IOException {
@@ -31,12 +31,13 @@ public final class TempFileMediaPlayer extends MediaPlayer {
 	        } catch (Exception e) {
 	            //ignore e
 	        }
+	        MediaPlayer player = MediaPlayer.create(context, Uri.fromFile(f));
 	        try {
 	            f.delete();
 	        } catch (Exception e) {
 	        	//ignore e
 	        }
-	        return MediaPlayer.create(context, Uri.fromFile(f));
+	        return player;
 	    }
 
 	public final void release() {
