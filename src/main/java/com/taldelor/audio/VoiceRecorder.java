@@ -24,10 +24,10 @@ public class VoiceRecorder implements Runnable
 	
 	public static EchoCanceller echoCanceller;
 	
-	private Thread worker;
-	private boolean running;
+	private volatile Thread worker;
+	private volatile boolean running;
 	private long maxDurationMs;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private long elapsedMs;
 
 	private AudioRecord recorder;
