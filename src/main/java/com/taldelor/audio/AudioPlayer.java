@@ -122,7 +122,6 @@ public class AudioPlayer implements Runnable {
         // types with 0 read no payload.
         int[] FRAME_LENGTHS = new int[]{12, 13, 15, 17, 19, 20, 26, 31, 5, 6, 5, 5, 0, 0, 0, 0};
         DecoderBase decoder = new AmrDecoder();
-        decoder.init();
         byte[] readFrameBuf = new byte[1024];
         DataInputStream din = new DataInputStream(in);
         try {

@@ -332,7 +332,6 @@ public final class VoicePlayer extends Thread
 				6, 5, 5, 0, 0, 0, 0 };
 		
 		this.decoder = new AmrDecoder();
-		this.decoder.init();
 		
 		this.start();
 	}	

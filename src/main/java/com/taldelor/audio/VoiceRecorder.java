@@ -151,7 +151,6 @@ public class VoiceRecorder implements Runnable
 		
 		AmrEncoder encoder = new AmrEncoder();
 		
-		encoder.init();
 		encoder.setSoundTouch(this.inputGain, this.inputVolume);
 		
 		AppLog.debug(TAG, "开始录音");
