@@ -27,6 +27,7 @@ public final class EchoCanceller
 		super();
 		
 		this.pending = new LinkedList<short[]>();
+		this.farEndBuffer = new short[frameSize];
 	}
 
 	@SuppressWarnings("unused")

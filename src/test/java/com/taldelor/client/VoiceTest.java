@@ -12,6 +12,7 @@ import com.taldelor.Taldelor;
 import com.taldelor.TaldelorAPI;
 import com.taldelor.TaldelorStreamPlayListener;
 import com.taldelor.audio.AmrDecoder;
+import com.taldelor.audio.EchoCanceller;
 import com.taldelor.audio.VoiceEffect;
 import com.taldelor.audio.VoicePlayer;
 import com.taldelor.bean.TaldelorRoom;
@@ -151,6 +152,9 @@ public class VoiceTest {
 		// BABY is four semitones up, 1.26 times the frequency
 		short[] baby = decode(talk(amy, VoiceEffect.BABY, 400));
 		assertTrue(crossings(baby) > crossings(decode(plain)) * 1.15);
+
+		// the recorder's echo canceller takes far-end audio before any reset
+		new EchoCanceller().pushFarEnd(new short[160]);
 	}
 
 	private void talkToLobby(TaldelorAPI talker, String listener) {
