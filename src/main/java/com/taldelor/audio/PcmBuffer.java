@@ -13,10 +13,11 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 public class PcmBuffer {
 	public PcmBuffer(short[] samples, int offset, int length) {
-		this.samples = samples;
+		this.samples = samples == null ? null : Arrays.copyOfRange(samples, offset, offset + length);
 		this.length = length;
 	}
 
