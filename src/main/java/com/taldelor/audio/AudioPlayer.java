@@ -67,7 +67,7 @@ public class AudioPlayer implements Runnable {
 
     private AudioTrack track;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean started = false;
     private boolean muted = false;
     private Thread thread;
