@@ -22,9 +22,12 @@ public final class TempFileMediaPlayer extends MediaPlayer {
 	        		+ "/gotyeplayertmp/xxxx");
 	        f.createNewFile();
 	        FileOutputStream stream = new FileOutputStream(f);
-	        stream.write(byteArray, offset, length);
-	        stream.flush();
-	        stream.close();
+	        try {
+	            stream.write(byteArray, offset, length);
+	            stream.flush();
+	        } finally {
+	            stream.close();
+	        }
 
 	        try {
 	            stream.close();
