@@ -200,8 +200,8 @@ public final class VoicePlayer extends Thread
 	}
 	
 	/**
-	 * Sums the frames sample by sample. The sum is cast back to short on every step with no
-	 * clamping, so loud overlapping streams wrap around: 30000 + 10000 becomes -25536.
+	 * Sums the frames sample by sample. The sum is clamped to the short range on every step, so
+	 * loud overlapping streams clip: 30000 + 10000 gives 32767.
 	 */
 	private static void mixFrames(short[] out, List<PcmBuffer> buffers)
 	{
@@ -215,7 +215,7 @@ public final class VoicePlayer extends Thread
 			{
         		float ff = tmp[i] + pcm.samples[i];
         		
-				tmp[i] = (short)ff;
+				tmp[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, ff));
 			}
 		}
 		
