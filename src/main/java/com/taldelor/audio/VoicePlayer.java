@@ -12,6 +12,7 @@ import com.taldelor.bean.TaldelorTargetable;
 import com.taldelor.utils.AppLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -325,7 +326,7 @@ public final class VoicePlayer extends Thread
 		super("playcenter");		
 		
 		this.lock = new Object();
-		this.sessionsById = new HashMap<Long, VoiceSession>();
+		this.sessionsById = Collections.synchronizedMap(new HashMap<Long, VoiceSession>());
 		this.queuesBySession = new HashMap<VoiceSession, LinkedBlockingQueue<PcmBuffer>>();
 		// AMR frame payload sizes indexed by frame type
 		this.frameSizes = new int[] { 12, 13, 15, 17, 19, 20, 26, 31, 5,
@@ -403,7 +404,7 @@ public final class VoicePlayer extends Thread
 			}
 		}
 		
-        // This put happens outside the sessionsById lock, unlike the lock taken just above.
+        // The map is synchronized, so this put takes its lock like stopSession's remove.
         this.sessionsById.put(playId, trackKey);
 
         synchronized(this.queuesBySession)
