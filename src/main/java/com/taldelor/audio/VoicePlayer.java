@@ -548,7 +548,7 @@ public final class VoicePlayer extends Thread
 
 	                byte[] dup = new byte[len + 1];
 	                // A truncated last frame makes this copy throw; the catch below drops the rest
-	                // of the buffer, and the frames decoded so far stay queued without a wake-up.
+	                // of the buffer, and the player still wakes for the frames decoded so far.
 	                System.arraycopy(in, offset2, dup, 0, len + 1);
 
 	                this.decoder.decode(dup, out, 1);
@@ -566,15 +566,15 @@ public final class VoicePlayer extends Thread
 	            	
 	                offset2 += (len + 1);
 	            }
-				
-	            synchronized(this.lock)
-				{
-					this.lock.notifyAll();
-				}	            
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			
+			synchronized(this.lock)
+			{
+				this.lock.notifyAll();
 			}
 		}
 		else
