@@ -1,5 +1,6 @@
 package com.fentera.football.uc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,15 +20,19 @@ import com.fentera.football.uc.download.Download;
 import com.fentera.football.uc.download.DownloadTask;
 import com.fentera.football.uc.res.ResTask;
 import com.fentera.football.uc.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
 import com.taldelor.server.HttpApi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -52,6 +57,7 @@ import channel.ChannelSdk;
 @RunWith(RobolectricTestRunner.class)
 public class FootballTest {
 	private final HttpApi server = new HttpApi();
+	private HttpServer turns;
 	private Football football;
 
 	@Before
@@ -66,6 +72,9 @@ public class FootballTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		if (turns != null) {
+			turns.stop(0);
+		}
 	}
 
 	private static void idle() {
@@ -97,6 +106,22 @@ public class FootballTest {
 		}
 		zip.close();
 		return bytes.toByteArray();
+	}
+
+	/** Serves name with answers in turn, the last one from then on; null answers 500. */
+	private String serveInTurn(String name, byte[]... answers) throws IOException {
+		turns = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		AtomicInteger asked = new AtomicInteger();
+		turns.createContext("/", x -> {
+			byte[] data = answers[Math.min(asked.getAndIncrement(), answers.length - 1)];
+			x.sendResponseHeaders(data == null ? 500 : 200, data == null ? -1 : data.length);
+			if (data != null) {
+				x.getResponseBody().write(data);
+			}
+			x.close();
+		});
+		turns.start();
+		return "http://127.0.0.1:" + turns.getAddress().getPort() + "/" + name;
 	}
 
 	private String shownMessage() {
@@ -172,6 +197,16 @@ public class FootballTest {
 			});
 			assertFalse(new File(CallJava.getSdCardResUpdateRoot() + name).exists());
 		}
+	}
+
+	@Test
+	public void downloadRetriesAFailedBlock() throws Exception {
+		byte[] data = zip(3000, "r/a.txt");
+		// the size is asked first, then the block fails once
+		CallJava.download(serveInTurn("retry.zip", data, null, data), DownloadTask.DT_CLIENT_UPDATE_FILE);
+		idle();
+		waitFor(() -> engine().contains("completeClientUpdateFile()"));
+		assertArrayEquals(data, Files.readAllBytes(Paths.get(CallJava.getSdCardResUpdateRoot(), "retry.zip")));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class DownloadThread extends Thread {
 	public void run() {		
 		HttpURLConnection conn = null;		
 		RandomAccessFile threadFile = null;	
-		if(mDownloadedLength >= mBlock)return;	//完成之后就不理了吧
+		if(mDownloadedLength >= mBlock){mFinished = true; return;}	//完成之后就不理了吧
 		try {			
 			conn = (HttpURLConnection) mDownUrl.openConnection();					
 			long startPos = mBlock * (mThreadId - 1) + mDownloadedLength;			
@@ -101,6 +101,7 @@ public class DownloadThread extends Thread {
 			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mDownloadedLength = -1;	//download()见到-1会从已下载处重开一个线程
 		}
 			
 		
