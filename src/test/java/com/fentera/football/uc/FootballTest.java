@@ -231,6 +231,12 @@ public class FootballTest {
 		assertTrue(new File(root + "dir/a.txt").exists());
 		assertFalse(new File(Utils.getSdcardDirectory() + "outside.txt").exists());
 		assertFalse(new File(root + "pack.zip").exists());
+		// again on the same instance
+		download.setUrl(server.serve("again.zip", zip(3000, "again.txt")));
+		download.download();
+		waitFor(download::isDeleteFileComplete);
+		assertEquals(100, download.getDecompressionProgress());
+		assertTrue(new File(root + "again.txt").exists());
 	}
 
 	@Test

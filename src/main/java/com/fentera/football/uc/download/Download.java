@@ -72,6 +72,10 @@ public class Download implements Runnable {
 	}
 	
 	public void download(){
+		mDownloadStatus = DL_DOWNLOADING;
+		mDecompressionStatus = DC_DECOMPRESSION_NOT;
+		mDeleteFileStatus = DF_DELETEFILE_NOT;
+		mDecompressionFileCount = 0;
 		Thread thread = new Thread(this);
 		// Runs run() on a new thread each call; calling it again while a run is active starts a
 		// second thread sharing the same fields.
