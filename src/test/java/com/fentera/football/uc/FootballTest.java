@@ -231,8 +231,8 @@ public class FootballTest {
 		assertTrue(new File(root + "dir/a.txt").exists());
 		assertFalse(new File(Utils.getSdcardDirectory() + "outside.txt").exists());
 		assertFalse(new File(root + "pack.zip").exists());
-		// again on the same instance
-		download.setUrl(server.serve("again.zip", zip(3000, "again.txt")));
+		// again on the same instance, from a server whose first answer is no zip
+		download.setUrl(serveInTurn("again.zip", new byte[2048], zip(3000, "again.txt")));
 		download.download();
 		waitFor(download::isDeleteFileComplete);
 		assertEquals(100, download.getDecompressionProgress());

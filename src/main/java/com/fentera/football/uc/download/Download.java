@@ -75,7 +75,6 @@ public class Download implements Runnable {
 		mDownloadStatus = DL_DOWNLOADING;
 		mDecompressionStatus = DC_DECOMPRESSION_NOT;
 		mDeleteFileStatus = DF_DELETEFILE_NOT;
-		mDecompressionFileCount = 0;
 		Thread thread = new Thread(this);
 		// Runs run() on a new thread each call; calling it again while a run is active starts a
 		// second thread sharing the same fields.
@@ -145,6 +144,7 @@ public class Download implements Runnable {
 	}
 	
 	public void startDecompression(){
+		mDecompressionFileCount = 0;
 		mDecompressionStatus = DC_DECOMPRESSION_START;
 	}
 	
@@ -261,12 +261,28 @@ public class Download implements Runnable {
 			}
 			catch (ZipException e) {
 				e.printStackTrace();
+				waitToRetry();
 				continue;
 			} catch (IOException e) {
 				e.printStackTrace();
+				waitToRetry();
 				continue;
 			}
 			break;
+		}
+	}
+	
+	/**
+	 * Waits 3 seconds before the next try, which downloads the zip again unless it was cancelled.
+	 */
+	private void waitToRetry(){
+		try {
+			Thread.sleep(3000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		if(mDownloadStatus == DL_COMPLETE){
+			mDownloadStatus = DL_DOWNLOADING;
 		}
 	}
 	
