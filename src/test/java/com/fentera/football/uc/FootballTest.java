@@ -18,6 +18,7 @@ import android.os.Process;
 import com.fentera.football.uc.call.CallJava;
 import com.fentera.football.uc.download.Download;
 import com.fentera.football.uc.download.DownloadTask;
+import com.fentera.football.uc.download.FileDownloader;
 import com.fentera.football.uc.res.ResTask;
 import com.fentera.football.uc.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
@@ -200,8 +201,14 @@ public class FootballTest {
 	}
 
 	@Test
-	public void downloadRetriesAFailedBlock() throws Exception {
+	public void downloadRetriesAFailedBlockAndEndsUncompletedOnExit() throws Exception {
 		byte[] data = zip(3000, "r/a.txt");
+		FileDownloader exited = new FileDownloader(DownloadTask.getInstance(), server.serve("exit.zip", data),
+				new File(CallJava.getSdCardResUpdateRoot()), 1, DownloadTask.DT_CLIENT_UPDATE_FILE);
+		assertTrue(exited.connectOk());
+		exited.exit();
+		exited.download();
+		assertFalse(exited.isDownloadComplete());
 		// the size is asked first, then the block fails once
 		CallJava.download(serveInTurn("retry.zip", data, null, data), DownloadTask.DT_CLIENT_UPDATE_FILE);
 		idle();

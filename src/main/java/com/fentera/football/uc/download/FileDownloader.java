@@ -215,6 +215,7 @@ public class FileDownloader {
 				}
 
 			}		
+			mDownloadStatus = mExited ? DL_CANCELLED : DL_COMPLETE;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -223,11 +224,11 @@ public class FileDownloader {
 			e.printStackTrace();
 		}
 		
-		mDownloadStatus = DL_COMPLETE;
-		Log.d(TAG, "下载完成");
+		if(mDownloadStatus == DL_DOWNLOADING)mDownloadStatus = DL_ERROR;
 		
 		if(isDownloadComplete())
 		{
+			Log.d(TAG, "下载完成");
 			if(mDownloadType == DownloadTask.DT_CLIENT_UPDATE_FILE)
 			{
 				CallCpp.completeClientUpdateFile();
