@@ -198,6 +198,10 @@ public class FootballTest {
 			});
 			assertFalse(new File(CallJava.getSdCardResUpdateRoot() + name).exists());
 		}
+		// a bad zip leaves no unpacking started
+		Files.write(Paths.get(CallJava.getSdCardResUpdateRoot(), "bad.zip"), new byte[2048]);
+		DownloadTask.getInstance().decompressZipFile(CallJava.getSdCardResUpdateRoot() + "bad.zip");
+		assertFalse(DownloadTask.getInstance().isDecompressionStart());
 	}
 
 	@Test

@@ -300,8 +300,10 @@ public class DownloadTask implements Runnable {
 			CallCpp.decompressZipCount();
 		} catch (ZipException e) {
 			e.printStackTrace();
+			mDecompressionStatus = DC_DECOMPRESSION_NOT;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mDecompressionStatus = DC_DECOMPRESSION_NOT;
 		}
 	}
 	
