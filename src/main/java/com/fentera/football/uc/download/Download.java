@@ -53,9 +53,9 @@ public class Download implements Runnable {
 	private int mFilesInZip = 0;
 	private int mDownloadSpeed = 0;
 	private String mStrUrl;
-	private int mDownloadStatus = DL_DOWNLOADING;
-	private int mDecompressionStatus = DC_DECOMPRESSION_NOT;
-	private int mDeleteFileStatus = DF_DELETEFILE_NOT;
+	private volatile int mDownloadStatus = DL_DOWNLOADING;
+	private volatile int mDecompressionStatus = DC_DECOMPRESSION_NOT;
+	private volatile int mDeleteFileStatus = DF_DELETEFILE_NOT;
 	
 	private static Download mInstance = null;
 	
@@ -95,11 +95,11 @@ public class Download implements Runnable {
 	}
 	
 	/**
-	 * Both sizes are in KiB, so 512 of 2048 gives 25. Before the length is known mPackSize is 0,
-	 * and the float division gives NaN, which the int cast makes 0.
+	 * Both sizes are in KiB, so 512 of 2048 gives 25. While mPackSize is 0 (length not known, or
+	 * under 1 KiB) it gives 0.
 	 */
 	public int getDownloadProgress(){
-		return (int)(((float)mDownloadedSize/(float)mPackSize)*100f);
+		return mPackSize > 0 ? (int)(((float)mDownloadedSize/(float)mPackSize)*100f) : 0;
 	}
 	
 	public int getDownloadSpeed(){
@@ -243,6 +243,10 @@ public class Download implements Runnable {
 					if (bis != null)
 					{
 						bis.close();
+					}
+					if (httpUrl != null)
+					{
+						httpUrl.disconnect();
 					}
 				}
 				catch (IOException e)

@@ -163,7 +163,7 @@ public class DownloadTask implements Runnable {
 	
 	public int getDownloadProgress()
 	{
-		return (int)((float)getDownloadedSize() / getOriginalFileSize() * 100);
+		return getOriginalFileSize() > 0 ? (int)((float)getDownloadedSize() / getOriginalFileSize() * 100) : 0;
 	}
 	
 	public String getDownloadProgressWithString()
