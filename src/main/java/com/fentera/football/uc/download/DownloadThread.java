@@ -101,6 +101,12 @@ public class DownloadThread extends Thread {
 			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if(threadFile != null)threadFile.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			if(conn != null)conn.disconnect();
 			mDownloadedLength = -1;	//download()见到-1会从已下载处重开一个线程
 		}
 			
