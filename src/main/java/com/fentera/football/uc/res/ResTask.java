@@ -185,6 +185,7 @@ public class ResTask implements Runnable{
 	 * */
 	public void countResPackFromAssets(Context context, String fileName) {
 		isCountPackOk = false;
+		mTotalPackCount = 0;
 		
 		Log.d(TAG, "countResPackFromAssets 计算大小开始");
 		try {
@@ -192,8 +193,6 @@ public class ResTask implements Runnable{
 			ZipInputStream zipIs = new ZipInputStream(is);
 			ZipEntry zipEntry = zipIs.getNextEntry();
 			while (zipEntry != null) {
-				// The count is never reset, so counting again on the same instance adds to the
-				// previous total.
 				mTotalPackCount++;
 				zipEntry = zipIs.getNextEntry();
 			}
@@ -217,6 +216,7 @@ public class ResTask implements Runnable{
 	public void UnzipAssets(Context context, String fileName, String destDir) {
 		
 		Log.d(TAG, "UnzipAssets 开始解压");
+		mCurPackCount = 0;
 		
 		File backpath = new File(destDir);
 		if (!backpath.exists()) {
@@ -244,8 +244,7 @@ public class ResTask implements Runnable{
 				} else {
 					String filepath = destDir + File.separator + zipEntry.getName();
 					File file = new File(filepath);
-					// Parent folders are only created from directory entries, so a file entry
-					// listed before its folder entry fails here and ends the whole unzip.
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
 					// read() on a ZipInputStream stops at the end of the current entry, so this
