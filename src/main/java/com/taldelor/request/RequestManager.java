@@ -223,6 +223,7 @@ public final class RequestManager implements TaldelorClient {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} 
 
 			finally {
@@ -232,9 +233,8 @@ public final class RequestManager implements TaldelorClient {
 			}		
 			
 		} catch (Exception e) {
-		
+			throw e;
 		}
-		return null;
 
 	}
 

@@ -8,8 +8,13 @@ import android.os.Looper;
 import com.taldelor.Chat;
 import com.taldelor.Taldelor;
 import com.taldelor.TaldelorAPI;
+import com.taldelor.api.TaldelorClient;
 import com.taldelor.bean.TaldelorUser;
+import com.taldelor.net.TaldelorRequestFuture;
+import com.taldelor.net.request.RoomListRequest;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 
@@ -35,5 +40,22 @@ public class ExternalSetupTest {
 		// on the SDK's own thread, not the main one
 		assertFalse(chat.threads.contains(Looper.getMainLooper().getThread()));
 		chat.logoutAll();
+	}
+
+	@Test
+	public void refusedServersReportAnError() throws Exception {
+		ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		refusing.close();
+		TaldelorClient manager = RequestManager.create("joe");
+		manager.setData(new byte[0]);
+		for (ServerSocket server : new ServerSocket[] { refusing }) {
+			RoomListRequest request = new RoomListRequest();
+			final TaldelorRequestFuture future;
+			synchronized (request) {
+				future = manager.sendWithTagResized(request, "http://127.0.0.1:" + server.getLocalPort() + "/", 500, 500);
+				request.setFuture(future);
+			}
+			Chat.await(() -> future.getCode() == 5);
+		}
 	}
 }
