@@ -45,7 +45,7 @@ public final class RequestManager implements TaldelorClient {
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private boolean executeRequest(TaldelorRequestFuture kind, byte[] baseUkey,
 			String baseUrl, TaldelorBaseRequest command, String url, boolean format,
-			int readTimeout, int timeout) {
+			int connectTimeout, int readTimeout) {
 		boolean filter;
 		HttpURLConnection response;
 		filter = format;
@@ -76,7 +76,7 @@ public final class RequestManager implements TaldelorClient {
 			command.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode("" + this.baseUrl));
 			command.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(baseUkey));
 			response = openPostConnection(baseUkey, destinationUrl, command.getParams(), command.toString(), command.getHeaders(),
-									command.getEntity(), command.shouldRetry());
+									command.getEntity(), command.shouldRetry(), connectTimeout, readTimeout);
 			if ((filter) && (response == null)) {
 				return true;
 			}
@@ -172,7 +172,7 @@ public final class RequestManager implements TaldelorClient {
 
 	private static HttpURLConnection openPostConnection(byte[] ukey, String url,
 			List<RequestParam> params, String apiName, List<RequestParam> headers, HttpEntity entity,
-			boolean needSize) throws Exception
+			boolean needSize, int connectTimeout, int readTimeout) throws Exception
 			{
 		HttpURLConnection conn = null;
 		try {
@@ -208,6 +208,8 @@ public final class RequestManager implements TaldelorClient {
 			try {
 				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setRequestMethod("POST");
+				conn.setConnectTimeout(connectTimeout);
+				conn.setReadTimeout(readTimeout);
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setUseCaches(false);

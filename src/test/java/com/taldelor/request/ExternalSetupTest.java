@@ -43,12 +43,13 @@ public class ExternalSetupTest {
 	}
 
 	@Test
-	public void refusedServersReportAnError() throws Exception {
+	public void refusedAndSilentServersReportAnError() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		refusing.close();
 		TaldelorClient manager = RequestManager.create("joe");
 		manager.setData(new byte[0]);
-		for (ServerSocket server : new ServerSocket[] { refusing }) {
+		for (ServerSocket server : new ServerSocket[] { refusing, silent }) {
 			RoomListRequest request = new RoomListRequest();
 			final TaldelorRequestFuture future;
 			synchronized (request) {
@@ -57,5 +58,6 @@ public class ExternalSetupTest {
 			}
 			Chat.await(() -> future.getCode() == 5);
 		}
+		silent.close();
 	}
 }
