@@ -225,14 +225,12 @@ public final class RequestManager implements TaldelorClient {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw e;
-			} 
-
-			finally {
+				// the caller reads and disconnects a connection that was returned
 				if (conn != null) {
 					conn.disconnect();
 				}
-			}		
+				throw e;
+			} 
 			
 		} catch (Exception e) {
 			throw e;
