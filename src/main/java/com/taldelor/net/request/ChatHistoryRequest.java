@@ -86,7 +86,6 @@ public class ChatHistoryRequest extends TaldelorBaseRequest implements ResponseH
 			JSONObject resultObject = new JSONObject(resultBuffer.toString());
 			int retCode = resultObject.getInt("status");
 			
-			// A status other than 200 sets no code on the future at all.
 			if(retCode == 200){
 				JSONArray msgList = resultObject.getJSONArray("msgList");
 				int count = msgList.length();
@@ -203,6 +202,8 @@ public class ChatHistoryRequest extends TaldelorBaseRequest implements ResponseH
 				}
 
 				notifyMessages(messageList, 0);
+			}else{
+				notifyMessages(new ArrayList<TaldelorMessage>(), 5);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -52,5 +52,6 @@ public class RequestStatusTest {
 		assertEquals(9999, code(userInfo(), "{\"status\":200}"));
 		assertEquals(9999, code(new ReportRequest(), "not json"));
 		assertEquals(5, code(new ChatHistoryRequest(), "not json"));
+		assertEquals(5, code(new ChatHistoryRequest(), "{\"status\":310}"));
 	}
 }
