@@ -80,7 +80,7 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 	@Override
 	public final boolean onResponse(InputStream in, long expectLength) {
 		try {
-			// Any parse or read failure is only printed, so no result code is set in that case.
+			// A parse or read failure is reported as 9999.
 			try {
 				InputStreamReader is = new InputStreamReader(in, "utf-8");
 				BufferedReader reader = new BufferedReader(is);
@@ -122,6 +122,7 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				setResultCode(user, 9999);
 			}
 		} finally {
 			if (in != null) {
@@ -132,7 +133,7 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 				}
 			}
 		}
-		// Always returns true, even when the body could not be read or parsed.
+		// Always returns true; a body that could not be read or parsed gives 9999.
 		return true;
 	}
 

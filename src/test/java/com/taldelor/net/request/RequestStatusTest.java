@@ -51,6 +51,7 @@ public class RequestStatusTest {
 		assertEquals(9999, code(new RoomListRequest(), ""));
 		assertEquals(9999, code(userInfo(), "{\"status\":200}"));
 		assertEquals(9999, code(new ReportRequest(), "not json"));
+		assertEquals(9999, code(new ModifyUserRequest(), "not json"));
 		assertEquals(5, code(new ChatHistoryRequest(), "not json"));
 		assertEquals(5, code(new ChatHistoryRequest(), "{\"status\":310}"));
 	}
