@@ -198,7 +198,7 @@ public final class RequestManager implements TaldelorClient {
 				StringBuffer sb = new StringBuffer();
 				if(params != null) { 
 					for (RequestParam p : params) {
-						sb.append(p.getKey()).append("=").append(p.getValue()).append("&");
+						sb.append(URLEncoder.encode(p.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(p.getValue(), "UTF-8")).append("&");
 					}
 	
 					data = StringUtil.getBytes(sb.toString());

@@ -37,6 +37,9 @@ public class ExternalSetupTest {
 		assertEquals(3, ((List<?>) chat.next("onGetRoomList", "joe", 0)[3]).size());
 		joe.getUserInfo(new TaldelorUser("joe"));
 		assertEquals("joe", ((TaldelorUser) chat.next("onGetUser", "joe", 0)[2]).getNickName());
+		chat.login("ann&bob");
+		joe.getUserInfo(new TaldelorUser("ann&bob"));
+		assertEquals("ann&bob", ((TaldelorUser) chat.next("onGetUser", "joe", 0)[2]).getNickName());
 		// on the SDK's own thread, not the main one
 		assertFalse(chat.threads.contains(Looper.getMainLooper().getThread()));
 		chat.logoutAll();
