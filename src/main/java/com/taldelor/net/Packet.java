@@ -233,7 +233,7 @@ public class Packet implements PacketCodec {
 	}
 
 	final protected String readFixedString(int size) {
-		byte[] b = new byte[16];
+		byte[] b = new byte[size];
 		buffer.get(b);
 		return StringUtil.getString(b);
 	}
