@@ -74,11 +74,12 @@ public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHand
 				}catch(Exception e){}
 				long uid = resultObject.getLong("userId");
 				String logoId = resultObject.getString("headValue");
+				TaldelorSex sex = TaldelorSex.values()[sexCode];
 
 				// The user is updated only after every required field has been read, so a missing
 				// field leaves it unchanged.
 				user.setUserIcon(logoId);
-				user.setSex(TaldelorSex.values()[sexCode]);
+				user.setSex(sex);
 				user.setNickName(nickName);
 				user.setUserID(uid);
 				
