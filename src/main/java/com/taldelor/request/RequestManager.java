@@ -10,6 +10,7 @@ import com.taldelor.utils.AppLog;
 import com.taldelor.utils.DesEdeCipher;
 import com.taldelor.utils.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,15 +178,19 @@ public final class RequestManager implements TaldelorClient {
 		HttpURLConnection conn = null;
 		try {
 
-			// only form posts without an entity are sent
-			if ((entity != null) || (params == null)) {
+			// an entity (a multipart upload) is sent as it is, else the params as a form
+			if (params == null) {
 				return null;
 			}
 
 			byte[] data = new byte[0];
 
 
-			if (needSize) {
+			if (entity != null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				entity.writeTo(out);
+				data = out.toByteArray();
+			} else if (needSize) {
 				headers.add(new RequestParam("ENCRYPT", "AES"));
 				byte[] b1 = StringUtil.getBytes(apiName);
 				// pad the body to a multiple of 8 bytes before encrypting
@@ -218,7 +223,7 @@ public final class RequestManager implements TaldelorClient {
 						conn.setRequestProperty(header.getKey(), header.getValue());
 					}
 				}
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.setRequestProperty("Content-Type", entity != null ? entity.getContentType().getValue() : "application/x-www-form-urlencoded");
 				conn.getOutputStream().write(data);
 				conn.getOutputStream().flush();
 				return conn;

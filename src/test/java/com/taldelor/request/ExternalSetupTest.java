@@ -36,7 +36,10 @@ public class ExternalSetupTest {
 		joe.getRoomList(0);
 		assertEquals(3, ((List<?>) chat.next("onGetRoomList", "joe", 0)[3]).size());
 		joe.getUserInfo(new TaldelorUser("joe"));
-		assertEquals("joe", ((TaldelorUser) chat.next("onGetUser", "joe", 0)[2]).getNickName());
+		TaldelorUser user = (TaldelorUser) chat.next("onGetUser", "joe", 0)[2];
+		assertEquals("joe", user.getNickName());
+		joe.modifyUserInfo(user, null);
+		chat.next("onModifyUser", "joe", 0);
 		chat.login("ann&bob");
 		joe.getUserInfo(new TaldelorUser("ann&bob"));
 		assertEquals("ann&bob", ((TaldelorUser) chat.next("onGetUser", "joe", 0)[2]).getNickName());
