@@ -89,8 +89,8 @@ public final class HttpRequestSender implements TaldelorClient {
 			request.getContext();
 		} catch (Exception localException) {
 			localException.printStackTrace();
-			method.set(false);
 			request.onError(-100);
+			method.set(false);
 			return false;
 		} finally {
 			if (messetosend) {

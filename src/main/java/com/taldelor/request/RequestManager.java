@@ -96,8 +96,8 @@ public final class RequestManager implements TaldelorClient {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			kind.set(false);
 			command.onError(-100);
+			kind.set(false);
 			return false;
 		} finally {
 			if (response != null) {

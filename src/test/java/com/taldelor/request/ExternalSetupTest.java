@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +58,13 @@ public class ExternalSetupTest {
 		manager.setData(new byte[0]);
 		for (ServerSocket server : new ServerSocket[] { refusing, silent }) {
 			RoomListRequest request = new RoomListRequest();
-			final TaldelorRequestFuture future;
+			TaldelorRequestFuture future;
 			synchronized (request) {
 				future = manager.sendWithTagResized(request, "http://127.0.0.1:" + server.getLocalPort() + "/", 500, 500);
 				request.setFuture(future);
 			}
-			Chat.await(() -> future.getCode() == 5);
+			future.get(10, TimeUnit.SECONDS);
+			assertEquals(5, future.getCode());
 		}
 		silent.close();
 	}
