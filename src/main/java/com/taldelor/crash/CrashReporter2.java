@@ -27,8 +27,6 @@ public final class CrashReporter2 implements Thread.UncaughtExceptionHandler {
 
 	private static String reportFileNameKey = "REPORT_FILE_NAME";
 	private static String reportEmailKey = "REPORT_EMAIL";
-	
-	private static final String LOGCAT_COMMAND_FORMAT = "logcat -d -v time -f %s\n";
 
 	private static CrashReporter2 instance = null;
 
@@ -280,7 +278,7 @@ public final class CrashReporter2 implements Thread.UncaughtExceptionHandler {
 	private static void saveLogcat(String outputFileName) {
 		try {
 			Process process = Runtime.getRuntime().exec(
-					String.format(LOGCAT_COMMAND_FORMAT, outputFileName));
+					new String[] { "logcat", "-d", "-v", "time", "-f", outputFileName });
 			process.waitFor();
 			int ret = process.exitValue();
 			AppLog.c(TAG, "saveLogToFile finished.exitCode = " + ret);
