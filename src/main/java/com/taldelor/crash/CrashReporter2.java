@@ -90,7 +90,9 @@ public final class CrashReporter2 implements Thread.UncaughtExceptionHandler {
 	 * exception handler, remembering the previous one.
 	 */
 	public final void install(Context context) {
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		this.context = context;
 	}

@@ -2,7 +2,11 @@ package com.taldelor.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.taldelor.Chat;
 import com.taldelor.Taldelor;
@@ -13,6 +17,7 @@ import com.taldelor.bean.TaldelorMessage;
 import com.taldelor.bean.TaldelorRoom;
 import com.taldelor.bean.TaldelorTextMessage;
 import com.taldelor.bean.TaldelorUser;
+import com.taldelor.crash.CrashReporter;
 import com.taldelor.server.ChatServer;
 
 import java.util.Arrays;
@@ -22,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSocketTest {
@@ -132,6 +138,21 @@ public class ChatSocketTest {
 		chat.next("onStopTalkTo", "hal", TaldelorStatusCode.STATUS_REQUEST_MIC_FAILED);
 		two[0].releaseMic(lobby);
 		assertEquals(lobby, chat.next("onVoiceMessageEnd", "hal", null)[3]);
+	}
+
+	@Test
+	public void crashReportingTurnsOffThroughItsPreference() {
+		Thread.UncaughtExceptionHandler system = (t, e) -> { };
+		Thread.setDefaultUncaughtExceptionHandler(system);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().remove("acra.enable").commit();
+		CrashReporter.getInstance(RuntimeEnvironment.getApplication()).enable();
+		// set on while already on, then off
+		prefs.edit().putBoolean("acra.enable", true).commit();
+		prefs.edit().putBoolean("acra.enable", false).commit();
+		Thread.UncaughtExceptionHandler left = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertSame(system, left);
 	}
 
 	@Test
