@@ -999,6 +999,8 @@ final class ChatHandler extends PacketConnection {
 					}
 					if (thumbnail == null) {
 						AppLog.warn("", "thumbnail is null");
+						packet.setStatus(9999);
+						return false;
 					}
 					// The thumbnail is always passed through makeThumbnail, whatever its size. The
 					// 3800-byte check only logs a warning.
@@ -1097,6 +1099,8 @@ final class ChatHandler extends PacketConnection {
 					}
 					if (thumbnail == null) {
 						AppLog.warn("", "thumbnail is null");
+						packet.setStatus(9999);
+						return false;
 					}
 					if (thumbnail.length > 3800) {
 						AppLog.warn("",

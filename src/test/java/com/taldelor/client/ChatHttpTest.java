@@ -110,6 +110,9 @@ public class ChatHttpTest {
 		TaldelorAPI[] two = chat.inRoom(lobby, "gil", "hank");
 		byte[] image = jpeg();
 		for (TaldelorTargetable target : new TaldelorTargetable[] { lobby, new TaldelorUser("hank") }) {
+			// with no thumbnail the message fails, and the connection goes on
+			two[0].sendMessageToTarget(new TaldelorImageMessage("b", 0, target, new TaldelorUser("gil")));
+			chat.next("onSendMessage", "gil", TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 			TaldelorImageMessage picture = new TaldelorImageMessage("p", 0, target, new TaldelorUser("gil"));
 			picture.setImageData(image);
 			two[0].sendMessageToTarget(picture);
