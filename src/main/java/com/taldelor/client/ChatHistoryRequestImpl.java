@@ -36,13 +36,15 @@ final class ChatHistoryRequestImpl extends ChatHistoryRequest {
 			@Override
 			public void run() {
 				if (!getFuture().isCancelled()) {
-					for (TaldelorChatListener listener : client.chatListeners) {
-						try {
-							listener.onGetHistoryMessages(client.appKey,
-									client.username, target, startId, msgList,
-									excludeStart, msgCount);
-						} catch (Exception e) {
-							e.printStackTrace();
+					synchronized (client.chatListeners) {
+						for (TaldelorChatListener listener : client.chatListeners) {
+							try {
+								listener.onGetHistoryMessages(client.appKey,
+										client.username, target, startId, msgList,
+										excludeStart, msgCount);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}

@@ -554,18 +554,20 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             this.uiHandler.dispatch(new Runnable() {
                 @Override
                 public void run() {
-                    for (TaldelorChatListener listener : me.chatListeners) {
-                        try {
-                            listener.onGetHistoryMessages(
-                                    me.appKey,
-                                    me.username,
-                                    target,
-                                    checkedLastMsgId,
-                                    new ArrayList<TaldelorMessage>(),
-                                    includeLastMsg,
-                                    0);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                    synchronized (me.chatListeners) {
+                        for (TaldelorChatListener listener : me.chatListeners) {
+                            try {
+                                listener.onGetHistoryMessages(
+                                        me.appKey,
+                                        me.username,
+                                        target,
+                                        checkedLastMsgId,
+                                        new ArrayList<TaldelorMessage>(),
+                                        includeLastMsg,
+                                        0);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -643,13 +645,15 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         this.uiHandler.dispatch(new Runnable() {
             @Override
             public void run() {
-                for (TaldelorChatListener listener : me.chatListeners) {
-                    try {
-                        listener.onStartTalkTo(me.appKey,
-                                me.username, target, effect,
-                                roomMode);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                synchronized (me.chatListeners) {
+                    for (TaldelorChatListener listener : me.chatListeners) {
+                        try {
+                            listener.onStartTalkTo(me.appKey,
+                                    me.username, target, effect,
+                                    roomMode);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -692,13 +696,15 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         this.uiHandler.dispatch(new Runnable() {
             @Override
             public void run() {
-                for (TaldelorChatListener listener : me.chatListeners) {
-                    try {
-                        listener.onStopTalkTo(me.appKey,
-                                me.username, target, effect,
-                                roomMode, vm, elapsed, 0);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                synchronized (me.chatListeners) {
+                    for (TaldelorChatListener listener : me.chatListeners) {
+                        try {
+                            listener.onStopTalkTo(me.appKey,
+                                    me.username, target, effect,
+                                    roomMode, vm, elapsed, 0);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -811,13 +817,15 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                     @Override
                     public void run() {
 
-                        for (TaldelorChatListener listener : me.chatListeners) {
-                            try {
-                                listener.onStopTalkTo(appKey, username,
-                                        target, effect, true, null, 0,
-                                        13);
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                        synchronized (me.chatListeners) {
+                            for (TaldelorChatListener listener : me.chatListeners) {
+                                try {
+                                    listener.onStopTalkTo(appKey, username,
+                                            target, effect, true, null, 0,
+                                            13);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

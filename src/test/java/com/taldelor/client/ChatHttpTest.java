@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import com.taldelor.Chat;
 import com.taldelor.TaldelorAPI;
+import com.taldelor.TaldelorChatListener;
 import com.taldelor.TaldelorProgressListener;
 import com.taldelor.TaldelorStatusCode;
 import com.taldelor.bean.TaldelorImageMessage;
@@ -21,6 +22,7 @@ import com.taldelor.bean.TaldelorVoiceMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -97,6 +99,18 @@ public class ChatHttpTest {
 		page = (List<?>) chat.next("onGetHistoryMessages", "eli", 0)[4];
 		assertEquals("one", ((TaldelorTextMessage) page.get(0)).getText());
 		assertEquals(last - 1, ((TaldelorMessage) page.get(1)).getRecordID());
+		// a listener added from another thread meanwhile waits for the callbacks to end
+		two[0].addChatListener((TaldelorChatListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TaldelorChatListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onGetHistoryMessages")) {
+						Thread add = new Thread(() -> two[0].addChatListener((TaldelorChatListener) new Chat().listener));
+						add.start();
+						while (add.isAlive() && add.getState() != Thread.State.BLOCKED) {
+							Thread.yield();
+						}
+					}
+					return method.getName().equals("equals") ? proxy == args[0] : null;
+				}));
 		two[0].getHistoryMessage(lobby, 0, 20, true);
 		assertEquals(0, ((List<?>) chat.next("onGetHistoryMessages", "eli", 0)[4]).size());
 	}
