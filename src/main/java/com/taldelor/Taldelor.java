@@ -137,7 +137,7 @@ public class Taldelor {
 			if (currentApi != null && !currentApi.getUsername().equals(username)) {
 				currentApi.logout();
 				synchronized (apiCache) {
-					apiCache.remove(appKey + username);
+					apiCache.remove(appKey + currentApi.getUsername());
 				}
 				currentApi = null;
 			}
