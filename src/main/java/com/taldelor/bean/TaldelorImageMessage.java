@@ -47,8 +47,7 @@ public class TaldelorImageMessage extends TaldelorMessage {
     public final String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("TaldelorImageMessage [");
-        // Appends nothing, so the output starts with ", downloadUrl=" right after the bracket.
-        builder.append("");
+        builder.append(super.toString());
         builder.append(", downloadUrl=");
         builder.append(downloadUrl);
         builder.append("]");
