@@ -687,7 +687,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             // error.
             releaseMic((TaldelorRoom) recorder.getSourceTag());
         }
-        final TaldelorVoiceMessage vm = (TaldelorVoiceMessage) recorder.getOutputTag();
+        final TaldelorVoiceMessage vm = roomTalk ? null : (TaldelorVoiceMessage) recorder.getOutputTag();
         final TaldelorTargetable target = (TaldelorTargetable) recorder.getSourceTag();
         final VoiceEffect effect = (VoiceEffect) recorder.getExtraTag();
         final boolean roomMode = roomTalk;
