@@ -118,9 +118,7 @@ public final class CrashReporter implements SharedPreferences.OnSharedPreference
     }
 
     public static File getReportFile() {
-        // hh is a 12-hour field with no AM/PM marker, so reports twelve hours apart share a name
-        // and the later one overwrites the earlier.
-        String name = DateFormat.format("yyyy-MM-dd hh-mm-ss",
+        String name = DateFormat.format("yyyy-MM-dd kk-mm-ss",
                 System.currentTimeMillis()).toString();
 
         File file = new File("/sdcard/taldelor/crash", crashPrefix + name + ".txt");
