@@ -141,7 +141,7 @@ public class Football extends Activity {
 		super.onCreate(savedInstanceState);
 		mInstance = this;
 		Utils.mGameSoDirectory = getFilesDir().getPath() + File.separator;
-		if(Utils.isGameSoExsits()){
+		if(Utils.isGameSoExists()){
 			System.load(Utils.mGameSoDirectory + Utils.GAME_SO);
 		}else{
 			System.loadLibrary("game");

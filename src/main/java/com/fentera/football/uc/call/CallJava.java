@@ -258,7 +258,7 @@ public class CallJava {
 	}
 	
 	public static boolean isGameSoExsits(){
-		return Utils.isGameSoExsits();
+		return Utils.isGameSoExists();
 	}
 	
 	public static int getResFileCount(){

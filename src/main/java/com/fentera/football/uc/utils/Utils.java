@@ -61,7 +61,7 @@ public class Utils {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 	
-	public static boolean isGameSoExsits(){
+	public static boolean isGameSoExists(){
 		return new File(mGameSoDirectory, GAME_SO).exists();
 	}
 	
