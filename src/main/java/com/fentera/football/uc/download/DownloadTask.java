@@ -36,7 +36,7 @@ public class DownloadTask implements Runnable {
 	
 	public static final int DT_CLIENT_UPDATE_FILE = 0;
 	public static final int DT_CLIENT_APK = 1;
-	public static final int DT_RESOUCE_UPDATE_FILE = 2;
+	public static final int DT_RESOURCE_UPDATE_FILE = 2;
 	public static final int DT_DOWNLOAD_RESOURCE_ZIP = 3;
 	public static final int DT_DOWNLOAD_PLAYING_UPDATE_FILE = 4;
 	public static final int DT_DOWNLOAD_PLAYING_ZIP = 5;
@@ -246,7 +246,7 @@ public class DownloadTask implements Runnable {
 		{
 
 		}
-		else if(mDownloadType == DT_RESOUCE_UPDATE_FILE)
+		else if(mDownloadType == DT_RESOURCE_UPDATE_FILE)
 		{
 
 		}

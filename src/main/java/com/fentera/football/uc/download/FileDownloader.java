@@ -237,7 +237,7 @@ public class FileDownloader {
 			{
 				CallCpp.completeGameSoFile();
 			}
-			else if(mDownloadType == DownloadTask.DT_RESOUCE_UPDATE_FILE)
+			else if(mDownloadType == DownloadTask.DT_RESOURCE_UPDATE_FILE)
 			{
 				CallCpp.completeResourceUpdateFile();
 			}
