@@ -174,7 +174,7 @@ public class ResTask implements Runnable{
 		}else if(mTaskType == TASK_TYPE_COUNT_RES_PACK){
 			countResPackFromAssets(mContext, "resources.bin");
 		}else if(mTaskType == TASK_TYPE_DECOMPRESS_RES){
-			UnzipAssets(mContext,"resources.bin", mSDCardResUpdateRoot);
+			unzipAssets(mContext,"resources.bin", mSDCardResUpdateRoot);
 		}else if(mTaskType == TASK_TYPE_DELETE_RES_FILES){
 			deleteResFiles();
 		}
@@ -213,9 +213,9 @@ public class ResTask implements Runnable{
 	/**
 	 * 解压
 	 */
-	public void UnzipAssets(Context context, String fileName, String destDir) {
+	public void unzipAssets(Context context, String fileName, String destDir) {
 		
-		Log.d(TAG, "UnzipAssets 开始解压");
+		Log.d(TAG, "unzipAssets 开始解压");
 		mCurPackCount = 0;
 		
 		File backpath = new File(destDir);
@@ -265,7 +265,7 @@ public class ResTask implements Runnable{
 			e.printStackTrace();
 		}
 
-		Log.d(TAG, "UnzipAssets 解压结束");
+		Log.d(TAG, "unzipAssets 解压结束");
 	}
 
 	public void deleteFile(File file){
