@@ -218,9 +218,9 @@ public class ResTask implements Runnable{
 		Log.d(TAG, "unzipAssets 开始解压");
 		mCurPackCount = 0;
 		
-		File backpath = new File(destDir);
-		if (!backpath.exists()) {
-			backpath.mkdirs();
+		File destFolder = new File(destDir);
+		if (!destFolder.exists()) {
+			destFolder.mkdirs();
 		} 
 		
 		try {
