@@ -59,15 +59,15 @@ public class DownloadThread extends Thread {
 			//只需读取所属区域里的数据即可
 			threadFile = new RandomAccessFile(mSaveFile, "rwd");
 			threadFile.seek(startPos);
-			int offset = 0;
+			int readLen = 0;
 			long preTime = 0;
 			long curTime = 0;
 			preTime = System.currentTimeMillis();
-			while (mDownloader.getExited() == false && (offset = inStream.read(buffer, 0, buffer.length)) != -1) {	
-				threadFile.write(buffer, 0, offset);	
+			while (mDownloader.getExited() == false && (readLen = inStream.read(buffer, 0, buffer.length)) != -1) {	
+				threadFile.write(buffer, 0, readLen);	
 				{
 					
-					mDownloadedLength += offset;	
+					mDownloadedLength += readLen;	
 					
 					curTime = System.currentTimeMillis();
 					
@@ -77,7 +77,7 @@ public class DownloadThread extends Thread {
 					}
 
 					mDownloader.update(mThreadId, mDownloadedLength);
-					mDownloader.appendSize(offset);
+					mDownloader.appendSize(readLen);
 					
 					if(mDownloadType == DownloadTask.DT_DOWNLOAD_PLAYING_UPDATE_FILE ||
 					   mDownloadType == DownloadTask.DT_DOWNLOAD_PLAYING_ZIP)
