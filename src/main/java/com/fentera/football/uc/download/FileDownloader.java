@@ -27,7 +27,7 @@ public class FileDownloader {
 	private int mDownloadStatus;
 	private static final String TAG = "FileDownloader";	
 	private static final int RESPONSE_OK = 200;	
-	private Map<Integer, Long> mData = new ConcurrentHashMap<Integer, Long>();	
+	private Map<Integer, Long> mThreadDownloadedLengths = new ConcurrentHashMap<Integer, Long>();	
 	private long mBlock;								
 						
 	private long mOriginalFileSize;
@@ -117,7 +117,7 @@ public class FileDownloader {
 	 * @param pos	已下载长度
 	 */
 	public synchronized void update(int threadId, long pos){		
-		mData.put(threadId, pos);
+		mThreadDownloadedLengths.put(threadId, pos);
 	} 
 	
 	/**	
@@ -150,9 +150,9 @@ public class FileDownloader {
 					}
 				}
 				
-				if(mData.size() == mThreads.length) {					
+				if(mThreadDownloadedLengths.size() == mThreads.length) {					
 					for (int i = 0; i < mThreads.length; i++) {						
-						mDownloadedSize += mData.get(i+1);					
+						mDownloadedSize += mThreadDownloadedLengths.get(i+1);					
 					}	
 				}			
 				mBlock = (mOriginalFileSize % mThreads.length)==0? mOriginalFileSize / mThreads.length: mOriginalFileSize / mThreads.length + 1;	
@@ -179,10 +179,10 @@ public class FileDownloader {
 			if(mOriginalFileSize>0) randOut.setLength(mOriginalFileSize);
 			randOut.close();		
 			URL url = new URL(mDownloadUrl);		
-			if(mData.size() != mThreads.length){			
-				mData.clear();
+			if(mThreadDownloadedLengths.size() != mThreads.length){			
+				mThreadDownloadedLengths.clear();
 				for (int i = 0; i < mThreads.length; i++) {				
-					mData.put(i+1, (long)0);			
+					mThreadDownloadedLengths.put(i+1, (long)0);			
 				}			
 				mDownloadedSize = 0;		
 			}	
@@ -191,7 +191,7 @@ public class FileDownloader {
 			mPreCheckTime = System.currentTimeMillis();
 			
 			for (int i = 0; i < mThreads.length; i++) {
-				long downloadedLength = mData.get(i+1);				
+				long downloadedLength = mThreadDownloadedLengths.get(i+1);				
 				if(downloadedLength < mBlock && mDownloadedSize<mOriginalFileSize ) {
 					
 					mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlock, downloadedLength, i+1, mDownloadType);				
@@ -208,7 +208,7 @@ public class FileDownloader {
 					if (mThreads[i] != null && !mThreads[i].isFinished()) {				
 						notFinished = true;	// 如果发现线程未完成下载	
 						if(mThreads[i].getDownloadLength() == -1){				
-							mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlock, mData.get(i+1), i+1, mDownloadType);					
+							mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlock, mThreadDownloadedLengths.get(i+1), i+1, mDownloadType);					
 							mThreads[i].start();				
 						}			
 					}		
