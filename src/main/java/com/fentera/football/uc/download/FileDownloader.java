@@ -114,10 +114,10 @@ public class FileDownloader {
 	/**	
 	 * 记录某个线程已下载的长度	
 	 * @param threadId	线程编号
-	 * @param pos	已下载长度
+	 * @param downloadedLength	已下载长度
 	 */
-	public synchronized void update(int threadId, long pos){		
-		mThreadDownloadedLengths.put(threadId, pos);
+	public synchronized void update(int threadId, long downloadedLength){		
+		mThreadDownloadedLengths.put(threadId, downloadedLength);
 	} 
 	
 	/**	
