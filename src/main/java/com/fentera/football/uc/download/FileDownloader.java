@@ -38,7 +38,7 @@ public class FileDownloader {
 	private File mSaveFile;	
 	private long mDownloadedSize;						
 	private DownloadThread[] mThreads;
-	private int mDSCount;
+	private int mBytesSinceCheck;
 	private int mDownloadedSpeed;
 	private long mPreCheckTime;
 	private int mDownloadType;
@@ -80,12 +80,12 @@ public class FileDownloader {
 		
 		if(curTime - mPreCheckTime <= 1000)
 		{
-			mDSCount += size;
+			mBytesSinceCheck += size;
 		}
 		else
 		{
-			mDownloadedSpeed = mDSCount / 1024;
-			mDSCount = 0;
+			mDownloadedSpeed = mBytesSinceCheck / 1024;
+			mBytesSinceCheck = 0;
 			
 			mPreCheckTime = curTime;
 		}
