@@ -42,7 +42,7 @@ public class DownloadTask implements Runnable {
 	public static final int DT_DOWNLOAD_PLAYING_ZIP = 5;
 	private static final String TAG = "DownloadTask";	
 	private static DownloadTask mInstance = new DownloadTask();
-	private String mDownloadPath;	//下载地址
+	private String mDownloadUrl;	//下载地址
 	private long mStartDownloadTime;
 	private FileDownloader mLoader;	//文件下载器
 	private File mSaveFile;	//文件
@@ -127,7 +127,7 @@ public class DownloadTask implements Runnable {
 	
 	public void setUrl(String url)
 	{
-		mDownloadPath = url;
+		mDownloadUrl = url;
 	}
 	
 	public void setStartDownloadTime(long time)
@@ -259,7 +259,7 @@ public class DownloadTask implements Runnable {
 		{
 			mSaveFile = new File(mSDCardResUpdateRoot);
 		}
-		mLoader = new FileDownloader(this, mDownloadPath, mSaveFile, threadNums,  mDownloadType);
+		mLoader = new FileDownloader(this, mDownloadUrl, mSaveFile, threadNums,  mDownloadType);
 		
 		int connCount = 0;
 		
