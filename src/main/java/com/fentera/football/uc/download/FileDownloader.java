@@ -39,7 +39,7 @@ public class FileDownloader {
 	private long mDownloadedSize;						
 	private DownloadThread[] mThreads;
 	private int mBytesSinceCheck;
-	private int mDownloadedSpeed;
+	private int mDownloadSpeed;
 	private long mPreCheckTime;
 	private int mDownloadType;
 	private boolean mExited;
@@ -84,7 +84,7 @@ public class FileDownloader {
 		}
 		else
 		{
-			mDownloadedSpeed = mBytesSinceCheck / 1024;
+			mDownloadSpeed = mBytesSinceCheck / 1024;
 			mBytesSinceCheck = 0;
 			
 			mPreCheckTime = curTime;
@@ -97,7 +97,7 @@ public class FileDownloader {
 	
 	public int getDownloadSpeed()
 	{
-		return mDownloadedSpeed;
+		return mDownloadSpeed;
 	}
 	
 	public boolean isDownloadComplete()
