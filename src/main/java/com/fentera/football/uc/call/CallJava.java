@@ -262,13 +262,11 @@ public class CallJava {
 	}
 	
 	public static int getResFileCount(){
-		int nCount = ResTask.getInstance().getResFileCount();
-		return nCount;
+		return ResTask.getInstance().getResFileCount();
 	}
 	
 	public static int getCurDeleteFileCount(){
-		int nCount = ResTask.getInstance().getCurDeleteFileCount();
-		return nCount;
+		return ResTask.getInstance().getCurDeleteFileCount();
 	}
 	
 	public static void startDeleteResFiles(){

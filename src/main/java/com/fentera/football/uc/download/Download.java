@@ -107,8 +107,7 @@ public class Download implements Runnable {
 	}
 	
 	public String getDownloadProgressWithString(){
-		String ps = mDownloadedSize + "/" + mPackSize;
-		return ps;
+		return mDownloadedSize + "/" + mPackSize;
 	}	
 	
 	/**

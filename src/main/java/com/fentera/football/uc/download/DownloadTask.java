@@ -168,8 +168,7 @@ public class DownloadTask implements Runnable {
 	
 	public String getDownloadProgressWithString()
 	{
-		String ps = getDownloadedSize() + "/" + getOriginalFileSize();
-		return ps;
+		return getDownloadedSize() + "/" + getOriginalFileSize();
 	}
 	
 	public int getDownloadSpeed()
@@ -323,8 +322,7 @@ public class DownloadTask implements Runnable {
 		Log.d(TAG, "开始解压");
 		startDecompression();
 
-        String path = zipFile.toString();
-      	Log.d(TAG, "path = " + path);
+      	Log.d(TAG, "path = " + zipFile);
 
         
         ZipFile zfile = new ZipFile(zipFile);
