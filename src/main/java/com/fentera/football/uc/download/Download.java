@@ -99,7 +99,7 @@ public class Download implements Runnable {
 	 * under 1 KiB) it gives 0.
 	 */
 	public int getDownloadProgress(){
-		return mPackSize > 0 ? (int)(((float)mDownloadedSize/(float)mPackSize)*100f) : 0;
+		return mPackSize > 0 ? (int)(((float)mDownloadedSize/mPackSize)*100f) : 0;
 	}
 	
 	public int getDownloadSpeed(){
@@ -117,7 +117,7 @@ public class Download implements Runnable {
 	public int getDecompressionProgress(){
 		int nProgress = 0;
 		if(mFilesInZip > 0){
-			nProgress = (int)(((float)mDecompressionFileCount/(float)mFilesInZip)*100f);
+			nProgress = (int)(((float)mDecompressionFileCount/mFilesInZip)*100f);
 		}		
 		return nProgress;
 	}
@@ -300,11 +300,11 @@ public class Download implements Runnable {
 	    startDecompression();
 	    ZipFile zfile = new ZipFile(zipFile);  
 	    mFilesInZip = zfile.size();
-	    Enumeration<?> zList=zfile.entries();  
+	    Enumeration<? extends ZipEntry> zList=zfile.entries();  
 	    ZipEntry ze = null;
 	    byte[] buf = new byte[1024*10];  
 	    while(zList.hasMoreElements()){  
-	        ze = (ZipEntry)zList.nextElement();       
+	        ze = zList.nextElement();       
 	        // Each entry is checked against the target folder by its raw name, and again on its
 	        // re-decoded path, before anything is written.
 	        if(!isInsideFolder(folderPath, new File(folderPath, ze.getName()))){

@@ -316,7 +316,6 @@ public class DownloadTask implements Runnable {
      * @throws IOException 
      * @throws ZipException 
      */  
-	@SuppressWarnings("unchecked")
 	public void decompressZipFile(File zipFile, String folderPath)
             throws ZipException, IOException {
 		Log.d(TAG, "开始解压");
@@ -327,12 +326,12 @@ public class DownloadTask implements Runnable {
         
         ZipFile zfile = new ZipFile(zipFile);
         mFilesInZip = zfile.size();
-        Enumeration<ZipEntry> zList = (Enumeration<ZipEntry>) zfile.entries();
+        Enumeration<? extends ZipEntry> zList = zfile.entries();
         ZipEntry ze = null;
         byte[] buf = new byte[1024*1024];
 
         while (zList.hasMoreElements()) {
-            ze = (ZipEntry) zList.nextElement();
+            ze = zList.nextElement();
             if (ze.isDirectory()) {
 				String dirstr = folderPath + ze.getName();
 				dirstr.trim();

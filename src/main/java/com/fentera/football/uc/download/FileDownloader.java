@@ -182,7 +182,7 @@ public class FileDownloader {
 			if(mThreadDownloadedLengths.size() != mThreads.length){			
 				mThreadDownloadedLengths.clear();
 				for (int i = 0; i < mThreads.length; i++) {				
-					mThreadDownloadedLengths.put(i+1, (long)0);			
+					mThreadDownloadedLengths.put(i+1, 0L);			
 				}			
 				mDownloadedSize = 0;		
 			}	

@@ -126,7 +126,7 @@ public class ResTask implements Runnable{
 	public int getDecompressResProgress(){
 		// Progress is entry count, not bytes; e.g. 30 of 120 entries gives 25. Before countResSize
 		// has finished, mTotalPackCount is 0 and the float division gives NaN or infinity.
-		return (int) ((float) mCurPackCount / (float)mTotalPackCount * 100);
+		return (int) ((float) mCurPackCount / mTotalPackCount * 100);
 	}
 	
 	/**
