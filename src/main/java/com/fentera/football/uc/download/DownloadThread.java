@@ -37,9 +37,7 @@ public class DownloadThread extends Thread {
 	}	
 	
 	public long getDownloadLength(){	
-		{
-			return mDownloadedLength;		
-		}
+		return mDownloadedLength;		
 	}
 	
 	@Override	
@@ -65,32 +63,27 @@ public class DownloadThread extends Thread {
 			preTime = System.currentTimeMillis();
 			while (mDownloader.getExited() == false && (readLen = inStream.read(buffer, 0, buffer.length)) != -1) {	
 				threadFile.write(buffer, 0, readLen);	
+					
+				mDownloadedLength += readLen;	
+					
+				curTime = System.currentTimeMillis();
+					
+				if(curTime - preTime >= 1000)
 				{
-					
-					mDownloadedLength += readLen;	
-					
-					curTime = System.currentTimeMillis();
-					
-					if(curTime - preTime >= 1000)
-					{
-						preTime = curTime;
-					}
+					preTime = curTime;
+				}
 
-					mDownloader.update(mThreadId, mDownloadedLength);
-					mDownloader.appendSize(readLen);
+				mDownloader.update(mThreadId, mDownloadedLength);
+				mDownloader.appendSize(readLen);
 					
-					if(mDownloadType == DownloadTask.DT_DOWNLOAD_PLAYING_UPDATE_FILE ||
-					   mDownloadType == DownloadTask.DT_DOWNLOAD_PLAYING_ZIP)
-					{
-						{
-							try {
-								Thread.sleep(2000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}
+				if(mDownloadType == DownloadTask.DT_DOWNLOAD_PLAYING_UPDATE_FILE ||
+				   mDownloadType == DownloadTask.DT_DOWNLOAD_PLAYING_ZIP)
+				{
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
-					
 				}
 				
 			}
