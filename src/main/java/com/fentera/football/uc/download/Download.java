@@ -302,7 +302,7 @@ public class Download implements Runnable {
 	    mFilesInZip = zfile.size();
 	    Enumeration<? extends ZipEntry> zList=zfile.entries();  
 	    ZipEntry ze = null;
-	    byte[] buf = new byte[1024*10];  
+	    byte[] buf = new byte[MAX_BUFFER_SIZE];  
 	    while(zList.hasMoreElements()){  
 	        ze = zList.nextElement();       
 	        // Each entry is checked against the target folder by its raw name, and again on its
