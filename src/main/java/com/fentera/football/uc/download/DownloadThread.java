@@ -15,18 +15,18 @@ public class DownloadThread extends Thread {
 	private long mDownloadedLength;	
 	private URL mDownUrl;	
 	private File mSaveFile;	
-	private long mBlock;
+	private long mBlockSize;
 	private int mThreadId = -1;
 	private int mDownloadType;
 	
 	
 	public DownloadThread(FileDownloader downloader, URL downUrl, File saveFile, 
-							long block, long downloadedLength, int threadId,
+							long blockSize, long downloadedLength, int threadId,
 							int downloadType) {		
 		mDownloader = downloader;		
 		mDownUrl = downUrl;		
 		mSaveFile = saveFile;		
-		mBlock = block;		
+		mBlockSize = blockSize;		
 		mDownloadedLength = downloadedLength;	
 		mThreadId = threadId;
 		mDownloadType = downloadType;
@@ -44,11 +44,11 @@ public class DownloadThread extends Thread {
 	public void run() {		
 		HttpURLConnection conn = null;		
 		RandomAccessFile threadFile = null;	
-		if(mDownloadedLength >= mBlock){mFinished = true; return;}	//完成之后就不理了吧
+		if(mDownloadedLength >= mBlockSize){mFinished = true; return;}	//完成之后就不理了吧
 		try {			
 			conn = (HttpURLConnection) mDownUrl.openConnection();					
-			long startPos = mBlock * (mThreadId - 1) + mDownloadedLength;			
-			long endPos = mBlock * mThreadId -1;
+			long startPos = mBlockSize * (mThreadId - 1) + mDownloadedLength;			
+			long endPos = mBlockSize * mThreadId -1;
 			conn.setRequestProperty("Range","bytes=" + startPos + "-" + endPos);			
 			conn.setRequestProperty("Connection", "Keep-Alive");			
 			

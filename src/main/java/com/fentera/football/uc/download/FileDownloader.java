@@ -28,7 +28,7 @@ public class FileDownloader {
 	private static final String TAG = "FileDownloader";	
 	private static final int RESPONSE_OK = 200;	
 	private Map<Integer, Long> mThreadDownloadedLengths = new ConcurrentHashMap<Integer, Long>();	
-	private long mBlock;								
+	private long mBlockSize;								
 						
 	private long mOriginalFileSize;
 	private DownloadTask mDownloadTask;
@@ -155,7 +155,7 @@ public class FileDownloader {
 						mDownloadedSize += mThreadDownloadedLengths.get(i+1);					
 					}	
 				}			
-				mBlock = (mOriginalFileSize % mThreads.length)==0? mOriginalFileSize / mThreads.length: mOriginalFileSize / mThreads.length + 1;	
+				mBlockSize = (mOriginalFileSize % mThreads.length)==0? mOriginalFileSize / mThreads.length: mOriginalFileSize / mThreads.length + 1;	
 				isConnOk = true;
 	        } else {			
 	        	conn.getResponseMessage();
@@ -192,9 +192,9 @@ public class FileDownloader {
 			
 			for (int i = 0; i < mThreads.length; i++) {
 				long downloadedLength = mThreadDownloadedLengths.get(i+1);				
-				if(downloadedLength < mBlock && mDownloadedSize<mOriginalFileSize ) {
+				if(downloadedLength < mBlockSize && mDownloadedSize<mOriginalFileSize ) {
 					
-					mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlock, downloadedLength, i+1, mDownloadType);				
+					mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlockSize, downloadedLength, i+1, mDownloadType);				
 					mThreads[i].start();					
 				}else{				
 					mThreads[i] = null;			
@@ -208,7 +208,7 @@ public class FileDownloader {
 					if (mThreads[i] != null && !mThreads[i].isFinished()) {				
 						notFinished = true;	// 如果发现线程未完成下载	
 						if(mThreads[i].getDownloadLength() == -1){				
-							mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlock, mThreadDownloadedLengths.get(i+1), i+1, mDownloadType);					
+							mThreads[i] = new DownloadThread(this, url, mSaveFile, mBlockSize, mThreadDownloadedLengths.get(i+1), i+1, mDownloadType);					
 							mThreads[i].start();				
 						}			
 					}		
