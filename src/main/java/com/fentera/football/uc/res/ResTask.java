@@ -135,8 +135,6 @@ public class ResTask implements Runnable{
 	 * @return true=is ready
 	 */
 	public boolean checkSdCard(){
-		Environment.getExternalStorageState();
-		Utils.getSdcardDirectory();
 		if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
 			return false;
 		}
