@@ -165,7 +165,7 @@ public class Download implements Runnable {
 	
 	@Override
 	public void run() {
-		HttpURLConnection httpUrl = null;
+		HttpURLConnection conn = null;
 		URL url = null;
 		byte[] buf = new byte[MAX_BUFFER_SIZE];
 		int size = 0;
@@ -183,11 +183,11 @@ public class Download implements Runnable {
 			FileOutputStream fos = null;
 			try {
 				url = new URL(mStrUrl);
-				httpUrl = (HttpURLConnection) url.openConnection();
-				httpUrl.connect();
+				conn = (HttpURLConnection) url.openConnection();
+				conn.connect();
 				// Any status other than 200 marks the download failed and ends the thread without
 				// unpacking.
-				if(httpUrl.getResponseCode() != HttpURLConnection.HTTP_OK){
+				if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 					error();
 					return;
 				}
@@ -198,9 +198,9 @@ public class Download implements Runnable {
 				{
 					// Integer KiB, rounded down; getContentLength gives -1 when the length is
 					// unknown, so this reads 0.
-					mPackSize = httpUrl.getContentLength()/1024;
+					mPackSize = conn.getContentLength()/1024;
 					Log.d(TAG,"mPackSize = " + mPackSize);
-					bis = new BufferedInputStream(httpUrl.getInputStream());
+					bis = new BufferedInputStream(conn.getInputStream());
 					fos = new FileOutputStream(filePath);
 					long preTime = System.currentTimeMillis();
 					int preSize = 0;
@@ -211,7 +211,7 @@ public class Download implements Runnable {
 						if(size == -1)
 						{
 							Log.d(TAG,"Download over");
-							httpUrl.disconnect();
+							conn.disconnect();
 							mDownloadStatus = DL_COMPLETE;
 							break;
 						}
@@ -243,9 +243,9 @@ public class Download implements Runnable {
 					{
 						bis.close();
 					}
-					if (httpUrl != null)
+					if (conn != null)
 					{
-						httpUrl.disconnect();
+						conn.disconnect();
 					}
 				}
 				catch (IOException e)
