@@ -9,9 +9,10 @@ import android.provider.Settings;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.api.MessageDispatcher;
-import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.RequestSender;
 import com.taldelor.app.AppContextProvider;
 import com.taldelor.app.UiHandler;
+import com.taldelor.client.TaldelorClient;
 import com.taldelor.crash.CrashReporter;
 import com.taldelor.exception.TaldelorInitializedException;
 import com.taldelor.net.HttpRequestSender;
@@ -148,14 +149,14 @@ public class Taldelor {
 				currentApi = api;
 			}
 			if (api == null) {
-				TaldelorClient apiClient = null;
+				RequestSender apiClient = null;
 				// Sender choice follows the same "system" test as init.
 				if (systemType == null) {
 					apiClient = HttpRequestSender.create(username);
 				} else {
 					apiClient = RequestManager.create(username);
 				}
-				api = new com.taldelor.client.TaldelorClient(environment, appKey, username, config, taskRunner, apiClient);
+				api = new TaldelorClient(environment, appKey, username, config, taskRunner, apiClient);
 			}
 			synchronized (apiCache) {
 				apiCache.put(appKey + username, api);

@@ -7,6 +7,7 @@ import com.taldelor.TaldelorUserListener;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.api.MessageDispatcher;
+import com.taldelor.api.RequestSender;
 import com.taldelor.audio.PcmBuffer;
 import com.taldelor.audio.VoicePlayer;
 import com.taldelor.bean.TaldelorDecoder;
@@ -75,7 +76,7 @@ final class ChatHandler extends PacketConnection {
 	private ArrayList<TaldelorUserListener> userListeners;
 	private ContextProvider transport;
 	private Hashtable<Long, TaldelorRoom> joinedRooms;
-	private com.taldelor.api.TaldelorClient requester;
+	private RequestSender requester;
 	private TaldelorClient account;
 	private MessageDispatcher uiExecutor;
 	private ArrayList<ResultListener> statusListeners;
@@ -89,7 +90,7 @@ final class ChatHandler extends PacketConnection {
 			ArrayList<TaldelorChatListener> chatListeners,
 			ArrayList<TaldelorUserListener> userListeners,
 			ArrayList<ResultListener> statusListeners,
-			com.taldelor.api.TaldelorClient requester, MessageDispatcher uiExecutor) {
+			RequestSender requester, MessageDispatcher uiExecutor) {
 		this.account = account;
 		this.loginListeners = loginListeners;
 		this.roomListeners = roomListeners;

@@ -12,6 +12,7 @@ import com.taldelor.TaldelorUserListener;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.api.MessageDispatcher;
+import com.taldelor.api.RequestSender;
 import com.taldelor.audio.AudioPlayer;
 import com.taldelor.audio.PlaybackController;
 import com.taldelor.audio.RecordCallback;
@@ -74,7 +75,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     ArrayList<TaldelorChatListener>            chatListeners  = new ArrayList<TaldelorChatListener>();
     ArrayList<TaldelorUserListener>            userListeners   = new ArrayList<TaldelorUserListener>();
     private ArrayList<ResultListener>          callbacks      = new ArrayList<ResultListener>();
-    private com.taldelor.api.TaldelorClient requestSender;
+    private RequestSender requestSender;
 
     private ContextProvider        connection;
     private BundleProperties       session;
@@ -93,7 +94,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
      */
     public TaldelorClient(ContextProvider context, String appKey, String username,
             BundleProperties session, MessageDispatcher uiHandler,
-            com.taldelor.api.TaldelorClient sender)
+            RequestSender sender)
     {
         // The client itself is always the first result callback and room listener;
         // removeAllRoomListener also drops the client's own registration.

@@ -1,6 +1,7 @@
 package com.taldelor.client;
 
 import com.taldelor.TaldelorUserListener;
+import com.taldelor.api.RequestSender;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.net.request.UserInfoRequest;
 
@@ -10,8 +11,8 @@ import com.taldelor.net.request.UserInfoRequest;
 final class UserInfoRequestImpl extends UserInfoRequest {
 	final TaldelorClient client;
 
-	UserInfoRequestImpl(TaldelorClient client, com.taldelor.api.TaldelorClient dispatcher) {
-		super(dispatcher);
+	UserInfoRequestImpl(TaldelorClient client, RequestSender sender) {
+		super(sender);
 		this.client = client;
 	}
 

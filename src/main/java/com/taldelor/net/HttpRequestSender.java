@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
 
-import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.RequestSender;
 import com.taldelor.audio.PcmBuffer;
 import com.taldelor.net.request.TaldelorBaseRequest;
 import com.taldelor.net.request.RequestParam;
@@ -33,7 +33,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 
-public final class HttpRequestSender implements TaldelorClient {
+public final class HttpRequestSender implements RequestSender {
 	private Vector<String> sentSignatures = new Vector<String>();
 	private RequestDispatcher dispatcher;
 	private String baseUrl;
@@ -46,7 +46,7 @@ public final class HttpRequestSender implements TaldelorClient {
 		dispatcher = new RequestDispatcher();
 	}
 
-	public static TaldelorClient create(String baseUrl) {
+	public static RequestSender create(String baseUrl) {
 		return new HttpRequestSender(baseUrl);
 	}
 

@@ -1,6 +1,6 @@
 package com.taldelor.request;
 
-import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.RequestSender;
 import com.taldelor.api.Holder;
 import com.taldelor.audio.PcmBuffer;
 import com.taldelor.net.TaldelorRequestFuture;
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 
-public final class RequestManager implements TaldelorClient {
+public final class RequestManager implements RequestSender {
 	private byte[] requestBody;
 	private String tag;
 	private Vector<String> inFlightKeys = new Vector<String>();
@@ -38,7 +38,7 @@ public final class RequestManager implements TaldelorClient {
 	}
 
 
-	public static TaldelorClient create(String baseUrl) {
+	public static RequestSender create(String baseUrl) {
 		return new RequestManager(baseUrl);
 	}
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.taldelor.Chat;
 import com.taldelor.Taldelor;
 import com.taldelor.TaldelorAPI;
-import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.RequestSender;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.net.TaldelorRequestFuture;
 import com.taldelor.net.request.RoomListRequest;
@@ -54,7 +54,7 @@ public class ExternalSetupTest {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		refusing.close();
-		TaldelorClient manager = RequestManager.create("joe");
+		RequestSender manager = RequestManager.create("joe");
 		manager.setData(new byte[0]);
 		for (ServerSocket server : new ServerSocket[] { refusing, silent }) {
 			RoomListRequest request = new RoomListRequest();

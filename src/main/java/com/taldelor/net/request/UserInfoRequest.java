@@ -1,6 +1,6 @@
 package com.taldelor.net.request;
 
-import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.RequestSender;
 import com.taldelor.bean.TaldelorSex;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.utils.StringUtil;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHandler{
 	
-	public UserInfoRequest(TaldelorClient client){
+	public UserInfoRequest(RequestSender client){
 		super(actionName);
 	}
 	
@@ -26,7 +26,7 @@ public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHand
 	
 	private TaldelorUser user;
 	
-	private TaldelorClient dataSource;
+	private RequestSender dataSource;
 	
 	private int status = 0;
 	

@@ -1,7 +1,7 @@
 package com.taldelor.net.transport;
 
 import com.taldelor.TaldelorStatusCode;
-import com.taldelor.api.TaldelorClient;
+import com.taldelor.api.RequestSender;
 import com.taldelor.net.Packet;
 import com.taldelor.net.PacketConnection;
 import com.taldelor.net.PacketType;
@@ -37,7 +37,7 @@ public final class TransportConnection extends Thread {
 	private String packageName;
 	private ClientPlatform platform;
 	private String username;
-	private TaldelorClient requester;
+	private RequestSender requester;
 	private String version;
 
 	private SocketConnection socket;
@@ -52,7 +52,7 @@ public final class TransportConnection extends Thread {
 	private Packet last;
 
 	public TransportConnection(PacketConnection handler, String appKey, String packageName, ClientPlatform platform,
-			String username, TaldelorClient requester, String version) {
+			String username, RequestSender requester, String version) {
 		this.handler = handler;
 		this.appKey = appKey;
 		this.packageName = packageName;

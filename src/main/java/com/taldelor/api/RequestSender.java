@@ -7,7 +7,7 @@ import com.taldelor.net.request.TaldelorBaseRequest;
  * Request sending API; the Async and Resized variants take the same request with an optional tag
  * and target width and height.
  */
-public interface TaldelorClient {
+public interface RequestSender {
     TaldelorRequestFuture send(TaldelorBaseRequest request);
 
     TaldelorRequestFuture sendResized(TaldelorBaseRequest request, int width, int height);
