@@ -16,11 +16,11 @@ public interface RequestSender {
 
     TaldelorRequestFuture sendWithTagResized(TaldelorBaseRequest request, String tag, int width, int height);
 
-    void setToken(String token);
+    void setBaseUrl(String baseUrl);
 
-    void setData(byte[] data);
+    void setKey(byte[] key);
 
-    byte[] getData();
+    byte[] getKey();
 
     TaldelorRequestFuture sendAsync(TaldelorBaseRequest request);
 
@@ -28,6 +28,6 @@ public interface RequestSender {
 
     TaldelorRequestFuture sendAsyncWithTagResized(TaldelorBaseRequest request, String tag, int width, int height);
 
-    String getToken();
+    String getBaseUrl();
 
 }

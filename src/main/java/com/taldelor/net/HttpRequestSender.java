@@ -249,23 +249,23 @@ public final class HttpRequestSender implements RequestSender {
 	}
 
 	@Override
-	public final byte[] getData() {
+	public final byte[] getKey() {
 		return payload;
 	}
 
 	@Override
-	public final void setData(byte[] payload) {
+	public final void setKey(byte[] payload) {
 		this.payload = payload;
 
 	}
 
 	@Override
-	public final String getToken() {
+	public final String getBaseUrl() {
 		return sessionKey;
 	}
 
 	@Override
-	public final void setToken(String sessionKey) {
+	public final void setBaseUrl(String sessionKey) {
 		this.sessionKey = sessionKey;
 	}
 

@@ -263,25 +263,25 @@ public final class RequestManager implements RequestSender {
 
 
 	@Override
-	public final byte[] getData() {
+	public final byte[] getKey() {
 		return this.requestBody;
 	}
 
 
 	@Override
-	public final void setData(byte[] data) {
+	public final void setKey(byte[] data) {
 		this.requestBody = data;
 	}
 
 
 	@Override
-	public final String getToken() {
+	public final String getBaseUrl() {
 		return this.tag;
 	}
 
 
 	@Override
-	public final void setToken(String token) {
+	public final void setBaseUrl(String token) {
 		this.tag = token;
 	}
 

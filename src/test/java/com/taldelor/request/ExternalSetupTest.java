@@ -55,7 +55,7 @@ public class ExternalSetupTest {
 		ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		refusing.close();
 		RequestSender manager = RequestManager.create("joe");
-		manager.setData(new byte[0]);
+		manager.setKey(new byte[0]);
 		for (ServerSocket server : new ServerSocket[] { refusing, silent }) {
 			RoomListRequest request = new RoomListRequest();
 			TaldelorRequestFuture future;

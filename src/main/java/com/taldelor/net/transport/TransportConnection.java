@@ -128,8 +128,8 @@ public final class TransportConnection extends Thread {
 			return false;
 		}
 		key = StringUtil.getBytes(answer.getDesKey());
-		requester.setToken(answer.getUrl());
-		requester.setData(key);
+		requester.setBaseUrl(answer.getUrl());
+		requester.setKey(key);
 
 		socket = new SocketConnection();
 		if (closing) {
