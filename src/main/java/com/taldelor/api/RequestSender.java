@@ -4,17 +4,17 @@ import com.taldelor.net.TaldelorRequestFuture;
 import com.taldelor.net.request.TaldelorBaseRequest;
 
 /**
- * Request sending API; the Async and Resized variants take the same request with an optional tag
- * and target width and height.
+ * Request sending API; the Async and Timeouts variants take the same request with an optional base
+ * URL and connect and read timeouts.
  */
 public interface RequestSender {
     TaldelorRequestFuture send(TaldelorBaseRequest request);
 
-    TaldelorRequestFuture sendResized(TaldelorBaseRequest request, int width, int height);
+    TaldelorRequestFuture sendWithTimeouts(TaldelorBaseRequest request, int connectTimeout, int readTimeout);
 
-    TaldelorRequestFuture sendWithTag(TaldelorBaseRequest request, String tag);
+    TaldelorRequestFuture sendToUrl(TaldelorBaseRequest request, String url);
 
-    TaldelorRequestFuture sendWithTagResized(TaldelorBaseRequest request, String tag, int width, int height);
+    TaldelorRequestFuture sendToUrlWithTimeouts(TaldelorBaseRequest request, String url, int connectTimeout, int readTimeout);
 
     void setBaseUrl(String baseUrl);
 
@@ -24,9 +24,9 @@ public interface RequestSender {
 
     TaldelorRequestFuture sendAsync(TaldelorBaseRequest request);
 
-    TaldelorRequestFuture sendAsyncWithTag(TaldelorBaseRequest request, String tag);
+    TaldelorRequestFuture sendAsyncToUrl(TaldelorBaseRequest request, String url);
 
-    TaldelorRequestFuture sendAsyncWithTagResized(TaldelorBaseRequest request, String tag, int width, int height);
+    TaldelorRequestFuture sendAsyncToUrlWithTimeouts(TaldelorBaseRequest request, String url, int connectTimeout, int readTimeout);
 
     String getBaseUrl();
 

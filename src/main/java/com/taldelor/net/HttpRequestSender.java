@@ -104,31 +104,31 @@ public final class HttpRequestSender implements RequestSender {
 
 	@Override
 	public final TaldelorRequestFuture send(TaldelorBaseRequest command) {
-		return sendWithTagResized(command, null, 30000, 30000);
+		return sendToUrlWithTimeouts(command, null, 30000, 30000);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendWithTag(TaldelorBaseRequest command, String url) {
-		return sendWithTagResized(command, url, 30000, 30000);
+	public final TaldelorRequestFuture sendToUrl(TaldelorBaseRequest command, String url) {
+		return sendToUrlWithTimeouts(command, url, 30000, 30000);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendAsyncWithTag(TaldelorBaseRequest command, String url) {
-		return sendAsyncWithTagResized(command, url, 30000, 30000);
+	public final TaldelorRequestFuture sendAsyncToUrl(TaldelorBaseRequest command, String url) {
+		return sendAsyncToUrlWithTimeouts(command, url, 30000, 30000);
 	}
 
 	@Override
 	public final TaldelorRequestFuture sendAsync(TaldelorBaseRequest command) {
-		return sendAsyncWithTagResized(command, null, 30000, 30000);
+		return sendAsyncToUrlWithTimeouts(command, null, 30000, 30000);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendResized(TaldelorBaseRequest command, int connectionTimeOut, int soTimeOut) {
-		return sendWithTagResized(command, null, connectionTimeOut, soTimeOut);
+	public final TaldelorRequestFuture sendWithTimeouts(TaldelorBaseRequest command, int connectionTimeOut, int soTimeOut) {
+		return sendToUrlWithTimeouts(command, null, connectionTimeOut, soTimeOut);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendWithTagResized(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
+	public final TaldelorRequestFuture sendToUrlWithTimeouts(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
 		Message message = new Message();
 		message.what = 1;
 		message.arg1 = connectionTimeout;
@@ -141,7 +141,7 @@ public final class HttpRequestSender implements RequestSender {
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendAsyncWithTagResized(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
+	public final TaldelorRequestFuture sendAsyncToUrlWithTimeouts(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
 		Message localMessage = new Message();
 		localMessage.what = 0;
 		localMessage.arg1 = connectionTimeout;

@@ -113,16 +113,16 @@ public final class RequestManager implements RequestSender {
 
 	@Override
 	public final TaldelorRequestFuture send(TaldelorBaseRequest r) {
-		return sendWithTagResized(r, null, 30000, 30000);
+		return sendToUrlWithTimeouts(r, null, 30000, 30000);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendWithTag(TaldelorBaseRequest r, String url) {
-		return sendWithTagResized(r, url, 30000, 30000);
+	public final TaldelorRequestFuture sendToUrl(TaldelorBaseRequest r, String url) {
+		return sendToUrlWithTimeouts(r, url, 30000, 30000);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendWithTagResized(TaldelorBaseRequest r, String url, int connectTimeout,
+	public final TaldelorRequestFuture sendToUrlWithTimeouts(TaldelorBaseRequest r, String url, int connectTimeout,
 			int timeout) {
 		Holder holder = new Holder();
 		holder.kind = 1;
@@ -139,22 +139,22 @@ public final class RequestManager implements RequestSender {
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendAsyncWithTag(TaldelorBaseRequest r, String url) {
-		return sendAsyncWithTagResized(r, url, 30000, 30000);
+	public final TaldelorRequestFuture sendAsyncToUrl(TaldelorBaseRequest r, String url) {
+		return sendAsyncToUrlWithTimeouts(r, url, 30000, 30000);
 	}
 
 	@Override
 	public final TaldelorRequestFuture sendAsync(TaldelorBaseRequest r) {
-		return sendAsyncWithTagResized(r, null, 30000, 30000);
+		return sendAsyncToUrlWithTimeouts(r, null, 30000, 30000);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendResized(TaldelorBaseRequest r, int connectTimeout, int timeout) {
-		return sendWithTagResized(r, null, connectTimeout, timeout);
+	public final TaldelorRequestFuture sendWithTimeouts(TaldelorBaseRequest r, int connectTimeout, int timeout) {
+		return sendToUrlWithTimeouts(r, null, connectTimeout, timeout);
 	}
 
 	@Override
-	public final TaldelorRequestFuture sendAsyncWithTagResized(TaldelorBaseRequest r, String url, int connectTimeout,
+	public final TaldelorRequestFuture sendAsyncToUrlWithTimeouts(TaldelorBaseRequest r, String url, int connectTimeout,
 			int timeout) {
 		TaldelorRequestFuture gf;
 		Holder holder = new Holder();

@@ -60,7 +60,7 @@ public class ExternalSetupTest {
 			RoomListRequest request = new RoomListRequest();
 			TaldelorRequestFuture future;
 			synchronized (request) {
-				future = manager.sendWithTagResized(request, "http://127.0.0.1:" + server.getLocalPort() + "/", 500, 500);
+				future = manager.sendToUrlWithTimeouts(request, "http://127.0.0.1:" + server.getLocalPort() + "/", 500, 500);
 				request.setFuture(future);
 			}
 			future.get(10, TimeUnit.SECONDS);
