@@ -11,7 +11,7 @@ import com.taldelor.utils.AppLog;
 import java.io.File;
 
 /**
- * Reads the "acra.enable" preference, default true, and installs or removes CrashReporter2's
+ * Reads the "acra.enable" preference, default true, and installs or removes ErrorReporter's
  * handler to match; it also listens for later changes to that key.
  */
 public final class CrashReporter implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -111,7 +111,7 @@ public final class CrashReporter implements SharedPreferences.OnSharedPreference
     private void startReporting() {
         AppLog.info(reportTag, "ACRA is enabled for " + context.getPackageName() + ",intializing...");
 
-        CrashReporter2 errorReporter = CrashReporter2.getInstance();
+        ErrorReporter errorReporter = ErrorReporter.getInstance();
 
         errorReporter.setExtraArgs(getReportEmails());
         errorReporter.install(context);
@@ -145,7 +145,7 @@ public final class CrashReporter implements SharedPreferences.OnSharedPreference
                 } else {
                      // Turning the preference off restores the previous uncaught-exception
                      // handler.
-                     CrashReporter2.getInstance().restoreDefaultHandler();
+                     ErrorReporter.getInstance().restoreDefaultHandler();
                 }
 
         }

@@ -23,12 +23,12 @@ import java.util.Properties;
 /**
  * Uncaught exception handler that writes a crash report and a logcat dump to a file.
  */
-public final class CrashReporter2 implements Thread.UncaughtExceptionHandler {
+public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
 	private static String reportFileNameKey = "REPORT_FILE_NAME";
 	private static String reportEmailKey = "REPORT_EMAIL";
 
-	private static CrashReporter2 instance = null;
+	private static ErrorReporter instance = null;
 
 	private Context context;
 	private String stackTrace;
@@ -45,9 +45,9 @@ public final class CrashReporter2 implements Thread.UncaughtExceptionHandler {
 		return result;
 	}
 
-	public static CrashReporter2 getInstance() {
+	public static ErrorReporter getInstance() {
 		if (instance == null) {
-			instance = new CrashReporter2();
+			instance = new ErrorReporter();
 		}
 		return instance;
 	}
