@@ -79,7 +79,7 @@ final class ChatHandler extends PacketConnection {
 	private RequestSender requester;
 	private TaldelorClient account;
 	private MessageDispatcher uiExecutor;
-	private ArrayList<ResultListener> statusListeners;
+	private ArrayList<MicListener> micListeners;
 
 	public ChatHandler(ContextProvider transport,
 			TaldelorClient account,
@@ -89,7 +89,7 @@ final class ChatHandler extends PacketConnection {
 			ArrayList<TaldelorRoomListener> roomListeners,
 			ArrayList<TaldelorChatListener> chatListeners,
 			ArrayList<TaldelorUserListener> userListeners,
-			ArrayList<ResultListener> statusListeners,
+			ArrayList<MicListener> micListeners,
 			RequestSender requester, MessageDispatcher uiExecutor) {
 		this.account = account;
 		this.loginListeners = loginListeners;
@@ -97,7 +97,7 @@ final class ChatHandler extends PacketConnection {
 		this.chatListeners = chatListeners;
 		this.userListeners = userListeners;
 		this.settings = settings;
-		this.statusListeners = statusListeners;
+		this.micListeners = micListeners;
 		this.transport = transport;
 		this.joinedRooms = joinedRooms;
 		this.requester = requester;
@@ -724,18 +724,18 @@ final class ChatHandler extends PacketConnection {
 				}
 			});
 		} else if (packet instanceof RequestMicRequest) {
-			// A mic request that fails before a response is reported through onFailed with status
-			// 5. These status callbacks lock roomListeners while iterating statusListeners.
+			// A mic request that fails before a response is reported through onRequestMic with status
+			// 5. These status callbacks lock roomListeners while iterating micListeners.
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (roomListeners) {
-						Iterator<ResultListener> iter = statusListeners
+						Iterator<MicListener> iter = micListeners
 								.iterator();
 						while (iter.hasNext()) {
-							ResultListener listener = iter.next();
+							MicListener listener = iter.next();
 							try {
-								listener.onFailed(account.getAppKey(),
+								listener.onRequestMic(account.getAppKey(),
 										account.getUsername(), 5);
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -758,12 +758,12 @@ final class ChatHandler extends PacketConnection {
 				@Override
 				public void run() {
 					synchronized (roomListeners) {
-						Iterator<ResultListener> iter = statusListeners
+						Iterator<MicListener> iter = micListeners
 								.iterator();
 						while (iter.hasNext()) {
-							ResultListener listener = iter.next();
+							MicListener listener = iter.next();
 							try {
-								listener.onFailed(account.getAppKey(),
+								listener.onRequestMic(account.getAppKey(),
 										account.getUsername(), resultCode);
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -773,17 +773,17 @@ final class ChatHandler extends PacketConnection {
 				}
 			});
 		} else if (packet instanceof ReleaseMicRequest) {
-			// A failed release request is reported as state 5 through onStateChanged.
+			// A failed release request is reported as state 5 through onReleaseMic.
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
 					synchronized (roomListeners) {
-						Iterator<ResultListener> iter = statusListeners
+						Iterator<MicListener> iter = micListeners
 								.iterator();
 						while (iter.hasNext()) {
-							ResultListener listener = iter.next();
+							MicListener listener = iter.next();
 							try {
-								listener.onStateChanged(5);
+								listener.onReleaseMic(5);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -806,12 +806,12 @@ final class ChatHandler extends PacketConnection {
 				@Override
 				public void run() {
 					synchronized (roomListeners) {
-						Iterator<ResultListener> iter = statusListeners
+						Iterator<MicListener> iter = micListeners
 								.iterator();
 						while (iter.hasNext()) {
-							ResultListener listener = iter.next();
+							MicListener listener = iter.next();
 							try {
-								listener.onStateChanged(resultCode);
+								listener.onReleaseMic(resultCode);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -842,12 +842,12 @@ final class ChatHandler extends PacketConnection {
 					@Override
 					public void run() {
 						synchronized (roomListeners) {
-							Iterator<ResultListener> iter = statusListeners
+							Iterator<MicListener> iter = micListeners
 									.iterator();
 							while (iter.hasNext()) {
-								ResultListener listener = iter.next();
+								MicListener listener = iter.next();
 								try {
-									listener.onStateChanged(15);
+									listener.onReleaseMic(15);
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}

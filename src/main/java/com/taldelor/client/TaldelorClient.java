@@ -60,10 +60,10 @@ import java.util.UUID;
 
 /**
  * Client facade that turns API calls into packets or requests and fans results out to listeners.
- * It registers itself as a room listener and result callback, so mic answers come back through
- * onFailed and onStateChanged.
+ * It registers itself as a room listener and mic listener, so mic answers come back through
+ * onRequestMic and onReleaseMic.
  */
-public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, ResultListener, PlaybackController, RecordCallback
+public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, MicListener, PlaybackController, RecordCallback
 {
 
     private Hashtable<Long, TaldelorRoom> enteredRooms       = new Hashtable<Long, TaldelorRoom>();
@@ -74,7 +74,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     ArrayList<TaldelorRoomListener>            roomListeners  = new ArrayList<TaldelorRoomListener>();
     ArrayList<TaldelorChatListener>            chatListeners  = new ArrayList<TaldelorChatListener>();
     ArrayList<TaldelorUserListener>            userListeners   = new ArrayList<TaldelorUserListener>();
-    private ArrayList<ResultListener>          callbacks      = new ArrayList<ResultListener>();
+    private ArrayList<MicListener>             micListeners   = new ArrayList<MicListener>();
     private RequestSender requestSender;
 
     private ContextProvider        connection;
@@ -96,9 +96,9 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             BundleProperties session, MessageDispatcher uiHandler,
             RequestSender sender)
     {
-        // The client itself is always the first result callback and room listener;
+        // The client itself is always the first mic listener and room listener;
         // removeAllRoomListener also drops the client's own registration.
-        this.callbacks.add(this);
+        this.micListeners.add(this);
         this.addRoomListener(this);
         this.connection = context;
         this.session = session;
@@ -106,7 +106,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         clientCore = new ChatHandler(context, this, session, enteredRooms,
                                      loginListeners, roomListeners,
                                      chatListeners, userListeners,
-                                     callbacks, sender, uiHandler);
+                                     micListeners, sender, uiHandler);
         this.appKey = appKey;
         this.username = username;
         this.uiHandler = uiHandler;
@@ -797,7 +797,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     }
 
     @Override
-    public final void onFailed(final String appKey, final String username,
+    public final void onRequestMic(final String appKey, final String username,
             final int errorCode) {
         // In room mode the mic answer arrives here. A code of 0 starts recording; any other code
         // ends the talk and reports error 13 to listeners.
@@ -837,7 +837,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onReleaseMic(int state) {
         // State 15 stops any room talk in progress. It does not notify chat listeners itself.
         if (state == 15) {
             if (roomTalk && talking) {
