@@ -74,14 +74,14 @@ final class ChatHandler extends PacketConnection {
 	private ArrayList<TaldelorRoomListener> roomListeners;
 	private ArrayList<TaldelorChatListener> chatListeners;
 	private ArrayList<TaldelorUserListener> userListeners;
-	private ContextProvider transport;
+	private ContextProvider context;
 	private Hashtable<Long, TaldelorRoom> joinedRooms;
 	private RequestSender requester;
 	private TaldelorClient account;
 	private MessageDispatcher uiExecutor;
 	private ArrayList<MicListener> micListeners;
 
-	public ChatHandler(ContextProvider transport,
+	public ChatHandler(ContextProvider context,
 			TaldelorClient account,
 			BundleProperties settings,
 			Hashtable<Long, TaldelorRoom> joinedRooms,
@@ -98,14 +98,14 @@ final class ChatHandler extends PacketConnection {
 		this.userListeners = userListeners;
 		this.settings = settings;
 		this.micListeners = micListeners;
-		this.transport = transport;
+		this.context = context;
 		this.joinedRooms = joinedRooms;
 		this.requester = requester;
 		this.uiExecutor = uiExecutor;
 		// The shared VoicePlayer singleton gets this handler's settings and context, so creating a
 		// second handler reconfigures playback for both.
 		VoicePlayer.getInstance().setConfig(settings);
-		VoicePlayer.getInstance().setEngine(transport);
+		VoicePlayer.getInstance().setEngine(context);
 		new Hashtable<String, HashMap<String, Object>>();
 	}
 
@@ -525,7 +525,7 @@ final class ChatHandler extends PacketConnection {
 					TaldelorDecoder md = (TaldelorDecoder) cst.newInstance(new Object[] {
 							UUID.randomUUID().toString(),
 							received.getTimestamp(), room, sender });
-					md.decode(transport, received.getPayload());
+					md.decode(context, received.getPayload());
 					m = (TaldelorMessage) md;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -626,7 +626,7 @@ final class ChatHandler extends PacketConnection {
 								.newInstance(new Object[] {
 										UUID.randomUUID().toString(),
 										received.getTimestamp(), owner, sender });
-						md.decode(transport, received.getPayload());
+						md.decode(context, received.getPayload());
 						m = (TaldelorMessage) md;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1182,7 +1182,7 @@ final class ChatHandler extends PacketConnection {
 			TransportConnection current = connection;
 			if (current == null || current.isReady()) {
 				connection = new TransportConnection(this, account.getAppKey(),
-						transport.getPackageName(),
+						context.getPackageName(),
 						ClientPlatform.ANDROID,
 						account.getUsername(), requester,
 						settings.getValue("taldelor_version"));

@@ -77,7 +77,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     private ArrayList<MicListener>             micListeners   = new ArrayList<MicListener>();
     private RequestSender requestSender;
 
-    private ContextProvider        connection;
+    private ContextProvider        context;
     private BundleProperties       session;
     private TaldelorStreamPlayListener streamListener;
 
@@ -100,7 +100,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         // removeAllRoomListener also drops the client's own registration.
         this.micListeners.add(this);
         this.addRoomListener(this);
-        this.connection = context;
+        this.context = context;
         this.session = session;
         this.requestSender = sender;
         clientCore = new ChatHandler(context, this, session, enteredRooms,
@@ -592,7 +592,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             lastMsgId = includeLastMsg ? checkedLastMsgId + 1
                     : checkedLastMsgId;
         }
-        request.populateParams(this.connection, target, lastMsgId,
+        request.populateParams(this.context, target, lastMsgId,
                 pageLimit, this.session);
         TaldelorRequestFuture future;
         synchronized (request) {
