@@ -78,7 +78,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     private RequestSender requestSender;
 
     private ContextProvider        context;
-    private BundleProperties       session;
+    private BundleProperties       settings;
     private TaldelorStreamPlayListener streamListener;
 
     String appKey;
@@ -93,7 +93,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
      * or removing listeners here changes what the handler notifies.
      */
     public TaldelorClient(ContextProvider context, String appKey, String username,
-            BundleProperties session, MessageDispatcher uiHandler,
+            BundleProperties settings, MessageDispatcher uiHandler,
             RequestSender sender)
     {
         // The client itself is always the first mic listener and room listener;
@@ -101,9 +101,9 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         this.micListeners.add(this);
         this.addRoomListener(this);
         this.context = context;
-        this.session = session;
+        this.settings = settings;
         this.requestSender = sender;
-        clientCore = new ChatHandler(context, this, session, enteredRooms,
+        clientCore = new ChatHandler(context, this, settings, enteredRooms,
                                      loginListeners, roomListeners,
                                      chatListeners, userListeners,
                                      micListeners, sender, uiHandler);
@@ -593,7 +593,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                     : checkedLastMsgId;
         }
         request.populateParams(this.context, target, lastMsgId,
-                pageLimit, this.session);
+                pageLimit, this.settings);
         TaldelorRequestFuture future;
         synchronized (request) {
             future = requestSender.send(request);
