@@ -1224,17 +1224,17 @@ final class ChatHandler extends PacketConnection {
 	}
 
 	/**
-	 * This value is what getTimeout and setTimeout read and write.
+	 * The user id from the login answer, which getTimeout and setTimeout read and write.
 	 */
-	private long sequence = 0;
+	private long userId = 0;
 
 	@Override
 	public final long getTimeout() {
-		return sequence;
+		return userId;
 	}
 
 	@Override
 	public final void setTimeout(long timeout) {
-		this.sequence = timeout;
+		this.userId = timeout;
 	}
 }

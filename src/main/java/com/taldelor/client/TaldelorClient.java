@@ -163,7 +163,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             return rooms;
         }
         else if ("taldelor_self_userid".equals(key)) {
-            // This key returns clientCore.getTimeout() as it stands.
+            // getTimeout() returns the user id the login answer gave.
             return clientCore.getTimeout();
         }
         return null;
