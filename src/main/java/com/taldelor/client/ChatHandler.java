@@ -185,7 +185,7 @@ final class ChatHandler extends PacketConnection {
 			final EnterRoomResponse response = (EnterRoomResponse) packet;
 			final TaldelorRoom room = (TaldelorRoom) response.getParent()
 					.getUserData();
-			int s = 5;
+			int status = 5;
 			// Only a delivered response (status 0) carries a reason. Reason 0 records the room as
 			// joined, while 33, 34 and 35 map to statuses 6, 7 and 10, the same values
 			// mapErrorCode gives for 0x21 to 0x23. Every other outcome removes the room, and an
@@ -195,27 +195,27 @@ final class ChatHandler extends PacketConnection {
 					synchronized (joinedRooms) {
 						joinedRooms.put(response.getRoomId(), room);
 					}
-					s = 0;
+					status = 0;
 				} else if (response.getReason() == 33) {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					s = 6;
+					status = 6;
 				} else if (response.getReason() == 34) {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					s = 7;
+					status = 7;
 				} else if (response.getReason() == 35) {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					s = 10;
+					status = 10;
 				} else {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					s = 9999;
+					status = 9999;
 				}
 			} else {
 				// If the response never arrived, the room id is taken from the request's room
@@ -224,7 +224,7 @@ final class ChatHandler extends PacketConnection {
 					joinedRooms.remove(room.getRoomID());
 				}
 			}
-			final int finalStatus = s;
+			final int finalStatus = status;
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
@@ -385,12 +385,11 @@ final class ChatHandler extends PacketConnection {
 			final TaldelorMessage message = (TaldelorMessage) map.get("message");
 			// Status 5 stands for no response. A delivered response has its server code translated
 			// by mapErrorCode.
-			int s = 5;
+			int status = 5;
 			if (packet.getStatus() == 0) {
-				int resultCode = response.getResultCode();
-				s = mapErrorCode(resultCode);
+				status = mapErrorCode(response.getResultCode());
 			}
-			final int resultCode = s;
+			final int resultCode = status;
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
@@ -416,12 +415,11 @@ final class ChatHandler extends PacketConnection {
 			HashMap<String, Object> map = (HashMap<String, Object>) response
 					.getParent().getUserData();
 			final TaldelorMessage message = (TaldelorMessage) map.get("message");
-			int s51 = 5;
+			int status = 5;
 			if (packet.getStatus() == 0) {
-				int resultCode = response.getResultCode();
-				s51 = mapErrorCode(resultCode);
+				status = mapErrorCode(response.getResultCode());
 			}
-			final int resultCode = s51;
+			final int resultCode = status;
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
@@ -686,12 +684,11 @@ final class ChatHandler extends PacketConnection {
 			});
 		} else if (packet instanceof UserListResponse) {
 			final UserListResponse response = (UserListResponse) packet;
-			int s52 = 5;
+			int status = 5;
 			if (packet.getStatus() == 0) {
-				int resultCode = response.getResultCode();
-				s52 = mapErrorCode(resultCode);
+				status = mapErrorCode(response.getResultCode());
 			}
-			final int resultCode = s52;
+			final int resultCode = status;
 			HashMap<String, Object> map2 = (HashMap<String, Object>) response
 					.getParent().getUserData();
 			final TaldelorRoom room = (TaldelorRoom) map2.get("room");
@@ -748,12 +745,11 @@ final class ChatHandler extends PacketConnection {
 			final RequestMicResponse response = (RequestMicResponse) packet;
 			TaldelorRoom room = (TaldelorRoom) response.getParent()
 					.getUserData();
-			int s53 = 5;
+			int status = 5;
 			if (packet.getStatus() == 0) {
-				int resultCode = response.getResultCode();
-				s53 = mapErrorCode(resultCode);
+				status = mapErrorCode(response.getResultCode());
 			}
-			final int resultCode = s53;
+			final int resultCode = status;
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
@@ -796,12 +792,11 @@ final class ChatHandler extends PacketConnection {
 			TaldelorRoom room = (TaldelorRoom) response.getParent()
 					.getUserData();
 
-			int s54 = 5;
+			int status = 5;
 			if (packet.getStatus() == 0) {
-				int resultCode = response.getResultCode();
-				s54 = mapErrorCode(resultCode);
+				status = mapErrorCode(response.getResultCode());
 			}
-			final int resultCode = s54;
+			final int resultCode = status;
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
