@@ -3,6 +3,7 @@ package com.taldelor.client;
 import com.taldelor.TaldelorChatListener;
 import com.taldelor.TaldelorLoginListener;
 import com.taldelor.TaldelorRoomListener;
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.TaldelorUserListener;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
@@ -173,7 +174,7 @@ final class ChatHandler extends PacketConnection {
 								listener.onEnterRoom(account.getAppKey(),
 										account.getUsername(),
 										(TaldelorRoom) packet.getUserData(), 0,
-										5);
+										TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -185,7 +186,7 @@ final class ChatHandler extends PacketConnection {
 			final EnterRoomResponse response = (EnterRoomResponse) packet;
 			final TaldelorRoom room = (TaldelorRoom) response.getParent()
 					.getUserData();
-			int status = 5;
+			int status = TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED;
 			// Only a delivered response (status 0) carries a reason. Reason 0 records the room as
 			// joined, while 33, 34 and 35 map to statuses 6, 7 and 10, the same values
 			// mapErrorCode gives for 0x21 to 0x23. Every other outcome removes the room, and an
@@ -195,27 +196,27 @@ final class ChatHandler extends PacketConnection {
 					synchronized (joinedRooms) {
 						joinedRooms.put(response.getRoomId(), room);
 					}
-					status = 0;
+					status = TaldelorStatusCode.STATUS_OK;
 				} else if (response.getReason() == 33) {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					status = 6;
+					status = TaldelorStatusCode.STATUS_ROOM_NOT_EXISTS;
 				} else if (response.getReason() == 34) {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					status = 7;
+					status = TaldelorStatusCode.STATUS_ROOM_FULL;
 				} else if (response.getReason() == 35) {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					status = 10;
+					status = TaldelorStatusCode.STATUS_NOT_IN_ROOM;
 				} else {
 					synchronized (joinedRooms) {
 						joinedRooms.remove(response.getRoomId());
 					}
-					status = 9999;
+					status = TaldelorStatusCode.STATUS_UNKOWN_ERROR;
 				}
 			} else {
 				// If the response never arrived, the room id is taken from the request's room
@@ -348,7 +349,7 @@ final class ChatHandler extends PacketConnection {
 							TaldelorChatListener listener = iter.next();
 							try {
 								listener.onSendMessage(account.getAppKey(),
-										account.getUsername(), message, 5);
+										account.getUsername(), message, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -370,7 +371,7 @@ final class ChatHandler extends PacketConnection {
 							TaldelorChatListener listener = iter.next();
 							try {
 								listener.onSendMessage(account.getAppKey(),
-										account.getUsername(), message, 5);
+										account.getUsername(), message, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -385,7 +386,7 @@ final class ChatHandler extends PacketConnection {
 			final TaldelorMessage message = (TaldelorMessage) map.get("message");
 			// Status 5 stands for no response. A delivered response has its server code translated
 			// by mapErrorCode.
-			int status = 5;
+			int status = TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED;
 			if (packet.getStatus() == 0) {
 				status = mapErrorCode(response.getResultCode());
 			}
@@ -415,7 +416,7 @@ final class ChatHandler extends PacketConnection {
 			HashMap<String, Object> map = (HashMap<String, Object>) response
 					.getParent().getUserData();
 			final TaldelorMessage message = (TaldelorMessage) map.get("message");
-			int status = 5;
+			int status = TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED;
 			if (packet.getStatus() == 0) {
 				status = mapErrorCode(response.getResultCode());
 			}
@@ -674,7 +675,7 @@ final class ChatHandler extends PacketConnection {
 							try {
 								listener.onGetRoomUserList(account.getAppKey(),
 										account.getUsername(), room, page,
-										new ArrayList<TaldelorUser>(), 5);
+										new ArrayList<TaldelorUser>(), TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -684,7 +685,7 @@ final class ChatHandler extends PacketConnection {
 			});
 		} else if (packet instanceof UserListResponse) {
 			final UserListResponse response = (UserListResponse) packet;
-			int status = 5;
+			int status = TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED;
 			if (packet.getStatus() == 0) {
 				status = mapErrorCode(response.getResultCode());
 			}
@@ -733,7 +734,7 @@ final class ChatHandler extends PacketConnection {
 							MicListener listener = iter.next();
 							try {
 								listener.onRequestMic(account.getAppKey(),
-										account.getUsername(), 5);
+										account.getUsername(), TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -745,7 +746,7 @@ final class ChatHandler extends PacketConnection {
 			final RequestMicResponse response = (RequestMicResponse) packet;
 			TaldelorRoom room = (TaldelorRoom) response.getParent()
 					.getUserData();
-			int status = 5;
+			int status = TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED;
 			if (packet.getStatus() == 0) {
 				status = mapErrorCode(response.getResultCode());
 			}
@@ -779,7 +780,7 @@ final class ChatHandler extends PacketConnection {
 						while (iter.hasNext()) {
 							MicListener listener = iter.next();
 							try {
-								listener.onReleaseMic(5);
+								listener.onReleaseMic(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -792,7 +793,7 @@ final class ChatHandler extends PacketConnection {
 			TaldelorRoom room = (TaldelorRoom) response.getParent()
 					.getUserData();
 
-			int status = 5;
+			int status = TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED;
 			if (packet.getStatus() == 0) {
 				status = mapErrorCode(response.getResultCode());
 			}
@@ -842,7 +843,7 @@ final class ChatHandler extends PacketConnection {
 							while (iter.hasNext()) {
 								MicListener listener = iter.next();
 								try {
-									listener.onReleaseMic(15);
+									listener.onReleaseMic(TaldelorStatusCode.STATUS_VOICE_TIME_UP);
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
@@ -903,11 +904,11 @@ final class ChatHandler extends PacketConnection {
 				packet.setStatus(1);
 				current.enqueue(packet);
 			} else {
-				packet.setStatus(5);
+				packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 				send(packet);
 			}
 		} else {
-			packet.setStatus(5);
+			packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 			send(packet);
 		}
 	}
@@ -975,15 +976,15 @@ final class ChatHandler extends PacketConnection {
 								return true;
 							} catch (IOException ex) {
 								ex.printStackTrace();
-								packet.setStatus(9999);
+								packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 								return false;
 							}
 						} else {
-							packet.setStatus(5);
+							packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							return false;
 						}
 					}
-					packet.setStatus(9999);
+					packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 					return false;
 				} else if (message instanceof TaldelorImageMessage) {
 					TaldelorImageMessage image = (TaldelorImageMessage) message;
@@ -995,7 +996,7 @@ final class ChatHandler extends PacketConnection {
 					}
 					if (thumbnail == null) {
 						AppLog.warn("", "thumbnail is null");
-						packet.setStatus(9999);
+						packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 						return false;
 					}
 					// The thumbnail is always passed through makeThumbnail, whatever its size. The
@@ -1032,11 +1033,11 @@ final class ChatHandler extends PacketConnection {
 							return true;
 						} catch (IOException ex) {
 							ex.printStackTrace();
-							packet.setStatus(9999);
+							packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 							return false;
 						}
 					} else {
-						packet.setStatus(5);
+						packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 						return false;
 					}
 				}
@@ -1075,15 +1076,15 @@ final class ChatHandler extends PacketConnection {
 								return true;
 							} catch (IOException ex) {
 								ex.printStackTrace();
-								packet.setStatus(9999);
+								packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 								return false;
 							}
 						} else {
-							packet.setStatus(5);
+							packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 							return false;
 						}
 					}
-					packet.setStatus(9999);
+					packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 					return false;
 				} else if (message instanceof TaldelorImageMessage) {
 					TaldelorImageMessage image = (TaldelorImageMessage) message;
@@ -1095,7 +1096,7 @@ final class ChatHandler extends PacketConnection {
 					}
 					if (thumbnail == null) {
 						AppLog.warn("", "thumbnail is null");
-						packet.setStatus(9999);
+						packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 						return false;
 					}
 					if (thumbnail.length > 3800) {
@@ -1127,11 +1128,11 @@ final class ChatHandler extends PacketConnection {
 							return true;
 						} catch (IOException ex) {
 							ex.printStackTrace();
-							packet.setStatus(9999);
+							packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 							return false;
 						}
 					} else {
-						packet.setStatus(5);
+						packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 						return false;
 					}
 				}
@@ -1143,30 +1144,30 @@ final class ChatHandler extends PacketConnection {
 	// Maps server result codes to the SDK's status codes.
 	private static int mapErrorCode(int resultCode) {
 		if (resultCode == 0) {
-			return 0;
+			return TaldelorStatusCode.STATUS_OK;
 		}
 		if (resultCode == 0x21) {
-			return 6;
+			return TaldelorStatusCode.STATUS_ROOM_NOT_EXISTS;
 		}
 		if (resultCode == 0x22) {
-			return 7;
+			return TaldelorStatusCode.STATUS_ROOM_FULL;
 		}
 		if (resultCode == 0x23) {
-			return 10;
+			return TaldelorStatusCode.STATUS_NOT_IN_ROOM;
 		}
 		if (resultCode == 0x24) {
-			return 14;
+			return TaldelorStatusCode.STATUS_FORBIDDEN_SEND_MSG;
 		}
 		if (resultCode == 0x25) {
-			return 13;
+			return TaldelorStatusCode.STATUS_REQUEST_MIC_FAILED;
 		}
 		if (resultCode == 0x11) {
-			return 11;
+			return TaldelorStatusCode.STATUS_USER_NOT_EXISTS;
 		}
 		if (resultCode == 0x12) {
-			return 12;
+			return TaldelorStatusCode.STATUS_SEND_MSG_TO_SELF;
 		}
-		return 9999;
+		return TaldelorStatusCode.STATUS_UNKOWN_ERROR;
 	}
 
 	@Override

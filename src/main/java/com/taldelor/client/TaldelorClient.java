@@ -7,6 +7,7 @@ import com.taldelor.TaldelorChatListener;
 import com.taldelor.TaldelorLoginListener;
 import com.taldelor.TaldelorProgressListener;
 import com.taldelor.TaldelorRoomListener;
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.TaldelorStreamPlayListener;
 import com.taldelor.TaldelorUserListener;
 import com.taldelor.api.BundleProperties;
@@ -823,7 +824,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                                 try {
                                     listener.onStopTalkTo(appKey, username,
                                             target, effect, true, null, 0,
-                                            13);
+                                            TaldelorStatusCode.STATUS_REQUEST_MIC_FAILED);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -839,7 +840,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     @Override
     public final void onReleaseMic(int state) {
         // State 15 stops any room talk in progress. It does not notify chat listeners itself.
-        if (state == 15) {
+        if (state == TaldelorStatusCode.STATUS_VOICE_TIME_UP) {
             if (roomTalk && talking) {
                 VoiceRecorder.getInstance().stop();
                 talking = false;
