@@ -16,15 +16,14 @@ final class ChatHistoryRequestImpl extends ChatHistoryRequest {
 	final TaldelorClient client;
 	final TaldelorTargetable target;
 	final long startId;
-	final boolean excludeStart;
+	final boolean includeLastMsg;
 
 	ChatHistoryRequestImpl(TaldelorClient client, TaldelorTargetable target,
 			long lastMsgId, boolean includeLastMsg) {
 		this.client = client;
 		this.target = target;
 		this.startId = lastMsgId;
-		// The field named excludeStart holds includeLastMsg as given and is passed on unchanged.
-		this.excludeStart = includeLastMsg;
+		this.includeLastMsg = includeLastMsg;
 	}
 
 	@Override
@@ -41,7 +40,7 @@ final class ChatHistoryRequestImpl extends ChatHistoryRequest {
 							try {
 								listener.onGetHistoryMessages(client.appKey,
 										client.username, target, startId, msgList,
-										excludeStart, msgCount);
+										includeLastMsg, msgCount);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
