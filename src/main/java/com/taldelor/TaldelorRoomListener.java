@@ -43,10 +43,10 @@ public interface TaldelorRoomListener {
 	 * @param clientId
 	 * @param namespace
 	 * @param room
-	 * @param onwerId
+	 * @param timestamp
 	 * @param status
 	 */
-	public void onEnterRoom(String clientId, String namespace, TaldelorRoom room, long onwerId, int status);
+	public void onEnterRoom(String clientId, String namespace, TaldelorRoom room, long timestamp, int status);
 
 	/**
 	 * 离开房间
