@@ -244,7 +244,7 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
 		String absName = null;
 		try {
-			AppLog.b(TAG, "Writing crash report file.");
+			AppLog.info(TAG, "Writing crash report file.");
 			File file = CrashReporter.getReportFile();
 
 			File p = file.getParentFile();
@@ -283,7 +283,7 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
 					new String[] { "logcat", "-d", "-v", "time", "-f", outputFileName });
 			process.waitFor();
 			int ret = process.exitValue();
-			AppLog.c(TAG, "saveLogToFile finished.exitCode = " + ret);
+			AppLog.debug(TAG, "saveLogToFile finished.exitCode = " + ret);
 		} catch (Exception e) {
 			AppLog.e(TAG, "saveLogToFile failed", e);
 		}

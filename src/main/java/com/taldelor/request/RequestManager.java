@@ -83,7 +83,7 @@ public final class RequestManager implements RequestSender {
 			}
 			int statusCode = response.getResponseCode();
 			command.setRetryCount(statusCode);
-			AppLog.b("AsycRequest", "state code = "
+			AppLog.info("AsycRequest", "state code = "
 					+ statusCode + ", " + destinationUrl);
 			
 			if (statusCode != 200) {

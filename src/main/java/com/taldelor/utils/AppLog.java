@@ -31,14 +31,6 @@ public final class AppLog {
 		Log.i(tag(t), msg);
 	}
 
-	public static void b(String t, String msg) {
-		Log.i(tag(t), msg);
-	}
-
-	public static void c(String t, String msg) {
-		Log.d(tag(t), msg);
-	}
-
 	public static void warn(String t, String msg) {
 		Log.w(tag(t), msg);
 	}
