@@ -256,9 +256,9 @@ public class Taldelor {
 			conn.disconnect();
 			return false;
 		}
-		String c = StringUtil.getString(baos.toByteArray());
+		String response = StringUtil.getString(baos.toByteArray());
 		try {
-			JSONObject obj = new JSONObject(c);
+			JSONObject obj = new JSONObject(response);
 			int status = obj.getInt("status");
 			if (status == 200) {
 				return true;

@@ -667,10 +667,10 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             int offset, int length, long recordTime)
     {
         if (roomTalk) {
-            TaldelorRoom room_ = (TaldelorRoom) recorder.getSourceTag();
+            TaldelorRoom room = (TaldelorRoom) recorder.getSourceTag();
             // The data is read from index 0 whatever offset was given, both here and in the buffer
             // write below.
-            sendVoice(room_, data, 0, length, recordTime);
+            sendVoice(room, data, 0, length, recordTime);
         } else {
             TaldelorVoiceMessage vm = (TaldelorVoiceMessage) recorder
                     .getOutputTag();
