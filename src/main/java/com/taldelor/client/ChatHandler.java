@@ -1001,7 +1001,7 @@ final class ChatHandler extends PacketConnection {
 					}
 					// The thumbnail is always passed through makeThumbnail, whatever its size. The
 					// 3800-byte check only logs a warning.
-					if (thumbnail.length > 3800) {
+					if (thumbnail.length > ImageUtils.THUMBNAIL_BYTES) {
 						AppLog.warn("",
 								"thumbnail is larger then 3800 bytes. recompress it.");
 					}
@@ -1099,7 +1099,7 @@ final class ChatHandler extends PacketConnection {
 						packet.setStatus(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 						return false;
 					}
-					if (thumbnail.length > 3800) {
+					if (thumbnail.length > ImageUtils.THUMBNAIL_BYTES) {
 						AppLog.warn("",
 								"thumbnail is larger then 3800 bytes. recompress it.");
 					}

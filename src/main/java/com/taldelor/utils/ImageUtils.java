@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
  */
 public final class ImageUtils {
 
-	private static final int THUMBNAIL_BYTES = 3800;
+	public static final int THUMBNAIL_BYTES = 3800;
 	private static final int THUMBNAIL_SIZE = 80;
 
 	public static byte[] makeThumbnail(byte[] data) {
