@@ -153,7 +153,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     {
         // Returns a snapshot copy taken under the table's lock, so callers may iterate it while
         // rooms are entered or left.
-        if ("taldelor_entered_rooms".equals(key)) {
+        if (STATE_ENTERED_ROOMS.equals(key)) {
             ArrayList<TaldelorRoom> rooms = null;
             synchronized (enteredRooms) {
                 Enumeration<TaldelorRoom> enums = enteredRooms.elements();
@@ -163,7 +163,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             }
             return rooms;
         }
-        else if ("taldelor_self_userid".equals(key)) {
+        else if (STATE_USER_ID.equals(key)) {
             // getTimeout() returns the user id the login answer gave.
             return clientCore.getTimeout();
         }
