@@ -271,11 +271,11 @@ public interface TaldelorAPI {
 	 * @param target
 	 *            目标
 	 * @param voiceEffect
-	 * @param use3DSound
+	 * @param roomMode
 	 * @param timeout
 	 *            语音最长时间
 	 */
-	public boolean startTalkTo(TaldelorTargetable target, VoiceEffect voiceEffect,boolean use3DSound,long timeout);
+	public boolean startTalkTo(TaldelorTargetable target, VoiceEffect voiceEffect,boolean roomMode,long timeout);
 
 	/**
 	 * 结束对讲

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Every callback takes clientId and namespace first. onStartTalkTo and onStopTalkTo carry the same
- * target, voice effect and 3D flag that TaldelorAPI.startTalkTo takes; onStopTalkTo adds the
+ * target, voice effect and room mode flag that TaldelorAPI.startTalkTo takes; onStopTalkTo adds the
  * resulting voice message, elapsed time and status.
  */
 public interface TaldelorChatListener {
@@ -73,9 +73,9 @@ public interface TaldelorChatListener {
 	 * @param namespace
 	 * @param target
 	 * @param voiceEffect
-	 * @param use3D
+	 * @param roomMode
 	 */
-	public void onStartTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean use3D);
+	public void onStartTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean roomMode);
 
 	/**
 	 * 结束对讲
@@ -84,11 +84,11 @@ public interface TaldelorChatListener {
 	 * @param namespace
 	 * @param target
 	 * @param voiceEffect
-	 * @param use3D
+	 * @param roomMode
 	 * @param msg
 	 * @param timeElapsed
 	 * @param status
 	 */
-	public void onStopTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean use3D,TaldelorVoiceMessage msg, long timeElapsed, int status);
+	public void onStopTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean roomMode,TaldelorVoiceMessage msg, long timeElapsed, int status);
 
 }
