@@ -126,8 +126,8 @@ public final class RequestManager implements RequestSender {
 			int timeout) {
 		Holder holder = new Holder();
 		holder.kind = 1;
-		holder.size = connectTimeout;
-		holder.offset = timeout;
+		holder.connectTimeout = connectTimeout;
+		holder.readTimeout = timeout;
 		HashMap args = new HashMap();
 		args.put("command", r);
 		args.put("url", url);
@@ -159,8 +159,8 @@ public final class RequestManager implements RequestSender {
 		TaldelorRequestFuture gf;
 		Holder holder = new Holder();
 		holder.kind = 0;
-		holder.size = connectTimeout;
-		holder.offset = timeout;
+		holder.connectTimeout = connectTimeout;
+		holder.readTimeout = timeout;
 		HashMap args = new HashMap();
 		args.put("command", r);
 		args.put("url", url);
@@ -330,8 +330,8 @@ public final class RequestManager implements RequestSender {
 			HashMap request = (HashMap) holder.data;
 			TaldelorBaseRequest command = (TaldelorBaseRequest)request.get("command");
 			String url = (String)request.get("url");
-			int connectTimeout = holder.size;
-			int timeout = holder.offset;
+			int connectTimeout = holder.connectTimeout;
+			int timeout = holder.readTimeout;
 			ExecutorService executor = null;
 			
 			switch(holder.kind) {
