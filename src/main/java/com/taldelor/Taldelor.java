@@ -215,7 +215,6 @@ public class Taldelor {
 		// Every failure path returns false; true needs a JSON reply whose "status" is 200.
 		URLConnection connection;
 		try {
-			String appKey = this.appKey;
 			String mobileType = android.os.Build.MODEL;
 			String sysVer = android.os.Build.VERSION.RELEASE;
 			String imei = getAndroidId();
