@@ -179,19 +179,19 @@ JNIEXPORT void JNICALL Java_com_zenlatix_codec_Amrcodec_WebRtcAecmBufferFarend(J
 }
 
 /*
- * Amrcodec names the arguments sampleRate and tempo, but its caller (AmrEncoder.setSoundTouch) hands
- * over the voice effect's pitch shift in semitones and its gain (0 for every effect); this follows
- * the caller: the pitch in semitones and a tempo change in percent, at the codec's 8 kHz. With both 0
- * the sound passes unchanged. Once on, amrEncode pitches what it encodes.
+ * The caller (AmrEncoder.setSoundTouch) hands over the voice effect's pitch shift in semitones and,
+ * as the tempo, its gain (0 for every effect): the pitch in semitones and a tempo change in percent,
+ * at the codec's 8 kHz. With both 0 the sound passes unchanged. Once on, amrEncode pitches what it
+ * encodes.
  */
-JNIEXPORT void JNICALL Java_com_zenlatix_codec_Amrcodec_enableSoundTouch(JNIEnv *env, jobject obj, jint sampleRate, jfloat tempo) {
+JNIEXPORT void JNICALL Java_com_zenlatix_codec_Amrcodec_enableSoundTouch(JNIEnv *env, jobject obj, jint pitchShift, jfloat tempo) {
 	Codec *c = codecOf(env, obj);
 	dropTouch(c);
-	if (sampleRate == 0 && tempo == 0) return;
+	if (pitchShift == 0 && tempo == 0) return;
 	c->touch = new soundtouch::SoundTouch();
 	c->touch->setSampleRate(8000);
 	c->touch->setChannels(1);
-	c->touch->setPitchSemiTones(sampleRate);
+	c->touch->setPitchSemiTones(pitchShift);
 	c->touch->setTempoChange(tempo);
 }
 

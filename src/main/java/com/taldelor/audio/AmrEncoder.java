@@ -38,8 +38,8 @@ public final class AmrEncoder extends EncoderBase {
 	/**
 	 * Valid only between init and release, because codec is null at any other time.
 	 */
-	public final void setSoundTouch(int effectId, float value) {
-		 codec.enableSoundTouch(effectId, value);
+	public final void setSoundTouch(int pitchShift, float gain) {
+		 codec.enableSoundTouch(pitchShift, gain);
 	}
 
 }

@@ -18,6 +18,6 @@ public abstract class EncoderBase {
 
 	public abstract EncoderBase getSelf();
 
-	public abstract void setSoundTouch(int effectId, float value);
+	public abstract void setSoundTouch(int pitchShift, float gain);
 
 }

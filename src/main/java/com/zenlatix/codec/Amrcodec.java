@@ -61,10 +61,10 @@ public class Amrcodec {
 
     /**
      * 开启SoundTouch音效处理
-     * @param sampleRate 采样率
-     * @param tempo 变调
+     * @param pitchShift 变调（半音）
+     * @param tempo 变速
      */
-    public native void enableSoundTouch(int sampleRate, float tempo);
+    public native void enableSoundTouch(int pitchShift, float tempo);
     public native int doSoundTouch(short[] rawData, int sampleCount, short[] outSound, int format);
     public native void disableSoundTouch();
 
