@@ -33,16 +33,16 @@ public class VoiceRecorder implements Runnable
 	private AudioRecord recorder;
 	private RecordCallback callback;	
 	
-	// dynamic preprocessor opts
-	private int inputGain;
-	private float inputVolume;
+	// the voice effect the encoder applies
+	private int pitchShift;
+	private float gain;
 	
 	private static VoiceRecorder INSTANCE = new VoiceRecorder();
 	
 	protected VoiceRecorder()
 	{
-		this.inputGain = 0;
-		this.inputVolume = 0;
+		this.pitchShift = 0;
+		this.gain = 0;
 		this.running = false;
 		this.stopRequested = false;
 		this.maxDurationMs = 60 * 1000;
@@ -151,7 +151,7 @@ public class VoiceRecorder implements Runnable
 		
 		AmrEncoder encoder = new AmrEncoder();
 		
-		encoder.setSoundTouch(this.inputGain, this.inputVolume);
+		encoder.setSoundTouch(this.pitchShift, this.gain);
 		
 		AppLog.debug(TAG, "开始录音");
 		
@@ -289,14 +289,14 @@ public class VoiceRecorder implements Runnable
 		this.outputTag = outputTag;
 	}
 
-	public final void setInputGain(int inputGain)
+	public final void setPitchShift(int pitchShift)
 	{
-		this.inputGain = inputGain;
+		this.pitchShift = pitchShift;
 	}
 
-	public final void setInputVolume(float inputVolume)
+	public final void setGain(float gain)
 	{
-		this.inputVolume = inputVolume;
+		this.gain = gain;
 	}
 
 	public final Object getExtraTag()

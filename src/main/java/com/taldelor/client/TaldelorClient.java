@@ -753,10 +753,8 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             VoiceRecorder.getInstance().setSourceTag(target);
             VoiceRecorder.getInstance().setSinkTag(new TaldelorUser(this.username));
             VoiceRecorder.getInstance().setExtraTag(effect);
-            // The gain setter is fed the effect's pitch shift and the volume setter its gain, as
-            // the code stands.
-            VoiceRecorder.getInstance().setInputGain(effect.getPitchShift());
-            VoiceRecorder.getInstance().setInputVolume(effect.getGain());
+            VoiceRecorder.getInstance().setPitchShift(effect.getPitchShift());
+            VoiceRecorder.getInstance().setGain(effect.getGain());
             if (roomMode) {
                 // recording starts once the mic request is answered
                 requestMic((TaldelorRoom) target);
