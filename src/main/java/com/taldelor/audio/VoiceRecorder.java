@@ -17,10 +17,10 @@ public class VoiceRecorder implements Runnable
 	private static final int SAMPLE_RATE = 8000;
 	private static final int FRAME_SIZE = 160;
 	
-	private Object sourceTag;
-	private Object sinkTag;
-	private Object outputTag;
-	private Object extraTag;
+	private Object targetTag;
+	private Object senderTag;
+	private Object messageTag;
+	private Object effectTag;
 	
 	public static EchoCanceller echoCanceller;
 	
@@ -259,34 +259,34 @@ public class VoiceRecorder implements Runnable
 		this.maxDurationMs = ms;
 	}
 
-	public final Object getSourceTag() 
+	public final Object getTargetTag() 
 	{
-		return this.sourceTag;
+		return this.targetTag;
 	}
 
-	public final void setSourceTag(Object sourceTag) 
+	public final void setTargetTag(Object targetTag) 
 	{
-		this.sourceTag = sourceTag;
+		this.targetTag = targetTag;
 	}
 
-	public final Object getSinkTag()
+	public final Object getSenderTag()
 	{
-		return this.sinkTag;
+		return this.senderTag;
 	}
 
-	public final void setSinkTag(Object sinkTag) 
+	public final void setSenderTag(Object senderTag) 
 	{
-		this.sinkTag = sinkTag;
+		this.senderTag = senderTag;
 	}
 
-	public final Object getOutputTag() 
+	public final Object getMessageTag() 
 	{
-		return this.outputTag;
+		return this.messageTag;
 	}
 
-	public final void setOutputTag(Object outputTag)
+	public final void setMessageTag(Object messageTag)
 	{
-		this.outputTag = outputTag;
+		this.messageTag = messageTag;
 	}
 
 	public final void setPitchShift(int pitchShift)
@@ -299,14 +299,14 @@ public class VoiceRecorder implements Runnable
 		this.gain = gain;
 	}
 
-	public final Object getExtraTag()
+	public final Object getEffectTag()
 	{
-		return this.extraTag;
+		return this.effectTag;
 	}
 
-	public final void setExtraTag(Object extraTag) 
+	public final void setEffectTag(Object effectTag) 
 	{
-		this.extraTag = extraTag;
+		this.effectTag = effectTag;
 	}
 
 	public final long getElapsedMs() 

@@ -628,18 +628,18 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         VoicePlayer.getInstance().setMuted(true);
         TaldelorVoiceMessage vm = null;
         // A voice message buffer is built only for direct talk. In room mode audio is streamed, so
-        // the output tag stays whatever it was before.
+        // the message tag stays whatever it was before.
         if (!roomTalk) {
             vm = new TaldelorVoiceMessage(UUID.randomUUID().toString(),
-                    Clock.currentTime(), (TaldelorTargetable) recorder.getSourceTag(),
-                    (TaldelorUser) recorder.getSinkTag());
-            recorder.setOutputTag(vm);
+                    Clock.currentTime(), (TaldelorTargetable) recorder.getTargetTag(),
+                    (TaldelorUser) recorder.getSenderTag());
+            recorder.setMessageTag(vm);
             vm.setDuration(0);
             vm.setVoiceData(new ByteArrayOutputStream());
         }
 
-        final TaldelorTargetable target = (TaldelorTargetable) recorder.getSourceTag();
-        final VoiceEffect effect = (VoiceEffect) recorder.getExtraTag();
+        final TaldelorTargetable target = (TaldelorTargetable) recorder.getTargetTag();
+        final VoiceEffect effect = (VoiceEffect) recorder.getEffectTag();
         // Flags are copied into finals because the dispatched runnable reads them later, after
         // roomTalk may have changed.
         final boolean roomMode = roomTalk;
@@ -667,13 +667,13 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             int offset, int length, long recordTime)
     {
         if (roomTalk) {
-            TaldelorRoom room = (TaldelorRoom) recorder.getSourceTag();
+            TaldelorRoom room = (TaldelorRoom) recorder.getTargetTag();
             // The data is read from index 0 whatever offset was given, both here and in the buffer
             // write below.
             sendVoice(room, data, 0, length, recordTime);
         } else {
             TaldelorVoiceMessage vm = (TaldelorVoiceMessage) recorder
-                    .getOutputTag();
+                    .getMessageTag();
             vm.getVoiceData().write(data, 0, length);
             vm.setDuration(vm.getDuration() + recordTime);
         }
@@ -687,11 +687,11 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         if (roomTalk) {
             // In room mode the mic is given back on every stop, including stops caused by an
             // error.
-            releaseMic((TaldelorRoom) recorder.getSourceTag());
+            releaseMic((TaldelorRoom) recorder.getTargetTag());
         }
-        final TaldelorVoiceMessage vm = roomTalk ? null : (TaldelorVoiceMessage) recorder.getOutputTag();
-        final TaldelorTargetable target = (TaldelorTargetable) recorder.getSourceTag();
-        final VoiceEffect effect = (VoiceEffect) recorder.getExtraTag();
+        final TaldelorVoiceMessage vm = roomTalk ? null : (TaldelorVoiceMessage) recorder.getMessageTag();
+        final TaldelorTargetable target = (TaldelorTargetable) recorder.getTargetTag();
+        final VoiceEffect effect = (VoiceEffect) recorder.getEffectTag();
         final boolean roomMode = roomTalk;
         final long elapsed = recorder.getElapsedMs();
         final TaldelorClient me = this;
@@ -750,9 +750,9 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         if (talking == false && VoiceRecorder.getInstance().isIdle()) {
             talking = true;
             roomTalk = roomMode;
-            VoiceRecorder.getInstance().setSourceTag(target);
-            VoiceRecorder.getInstance().setSinkTag(new TaldelorUser(this.username));
-            VoiceRecorder.getInstance().setExtraTag(effect);
+            VoiceRecorder.getInstance().setTargetTag(target);
+            VoiceRecorder.getInstance().setSenderTag(new TaldelorUser(this.username));
+            VoiceRecorder.getInstance().setEffectTag(effect);
             VoiceRecorder.getInstance().setPitchShift(effect.getPitchShift());
             VoiceRecorder.getInstance().setGain(effect.getGain());
             if (roomMode) {
@@ -809,9 +809,9 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             if (roomTalk && talking) {
                 VoiceRecorder.getInstance().stop();
                 final TaldelorTargetable target = (TaldelorTargetable) VoiceRecorder
-                        .getInstance().getSourceTag();
+                        .getInstance().getTargetTag();
                 final VoiceEffect effect = (VoiceEffect) VoiceRecorder
-                        .getInstance().getExtraTag();
+                        .getInstance().getEffectTag();
                 final TaldelorClient me = this;
                 this.uiHandler.dispatch(new Runnable() {
                     @Override
