@@ -37,7 +37,7 @@ public final class EchoCanceller
 		this.outputBuffer = new short[frameSize];
 		this.farEndBuffer = new short[frameSize];
 				
-		Amrcodec.WebRtcAecmCreate(8000, 80);
+		Amrcodec.WebRtcAecmCreate(sampleRate, 80);
 		Amrcodec.WebRtcAecmReset();
 	}
 		

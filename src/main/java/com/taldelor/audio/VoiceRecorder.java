@@ -120,7 +120,7 @@ public class VoiceRecorder implements Runnable
 		
 		try
 		{
-			int bufferSize = AudioRecord.getMinBufferSize(8000, 
+			int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, 
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT) * 8;
 			
