@@ -167,13 +167,12 @@ public class VoiceRecorder implements Runnable
 			{
 				// blocking read, 20 millis
 				int readCount = recorder.read(recorded, 0, recorded.length);
-				int captureSize = readCount;
 				
 				// A read of 0 or less also ends recording. That covers the negative error codes,
 				// so the switch below never matches.
-				if(captureSize <= 0 || this.stopRequested) break;
+				if(readCount <= 0 || this.stopRequested) break;
 
-				switch(captureSize)
+				switch(readCount)
 				{
 		        	case android.media.AudioRecord.ERROR_INVALID_OPERATION:
 		        	case android.media.AudioRecord.ERROR_BAD_VALUE:
