@@ -98,7 +98,7 @@ JNIEXPORT jint JNICALL Java_com_zenlatix_codec_Amrcodec_encodeInit(JNIEnv *env, 
  * as MR122 frames into out, as many as out holds. Returns {frames, bytes}.
  */
 JNIEXPORT jshortArray JNICALL Java_com_zenlatix_codec_Amrcodec_amrEncode(JNIEnv *env, jobject obj, jshortArray in,
-		jint size, jbyteArray out, jint bitsPerSample, jint format, jint byteRate) {
+		jint size, jbyteArray out, jint frameSize, jint format, jint byteRate) {
 	Codec *c = codecOf(env, obj);
 	jshort result[2] = {0, 0};
 	if (c->enc) {

@@ -16,8 +16,8 @@ public final class AmrEncoder extends EncoderBase {
 	    codec.encodeInit(channels, 0);
 	}
 
-	public final short[] encode(short[] data, int offset, byte[] outbyte, int numChannels, int sampleRate, int bitRate) {
-		// Encodes from index 0 in fixed 160-sample frames; offset, channel count, sample rate and
+	public final short[] encode(short[] data, int offset, byte[] outbyte, int frameSize, int sampleRate, int bitRate) {
+		// Encodes from index 0 in fixed 160-sample frames; offset, frame size, sample rate and
 		// bit rate are not passed to the codec.
 		return codec.amrEncode(data,  0, outbyte, 160, 0, 0);
 	}

@@ -12,7 +12,7 @@ public abstract class EncoderBase {
 
 	public abstract void init();
 
-	public abstract short[] encode(short[] data, int offset, byte[] buf, int numChannels, int sampleRate, int bitRate);
+	public abstract short[] encode(short[] data, int offset, byte[] buf, int frameSize, int sampleRate, int bitRate);
 
 	public abstract void release();
 

@@ -20,11 +20,11 @@ public class Amrcodec {
      * @param in 编码的buf
      * @param size 编码buf的长度
      * @param out 编完码的数据存入数组
-     * @param bitsPerSample
+     * @param frameSize
      * @param format
      * @param byteRate
      */
-    public native short[] amrEncode(short[] in, int size, byte[] out, int bitsPerSample, int format, int byteRate);
+    public native short[] amrEncode(short[] in, int size, byte[] out, int frameSize, int format, int byteRate);
     /**
      * 退出编码器
      */
