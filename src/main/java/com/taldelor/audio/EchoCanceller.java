@@ -67,11 +67,11 @@ public final class EchoCanceller
 	{
 		short[] near = new short[halfFrame];
         
-		int overflow = Amrcodec.WebRtcAecmProcess(nearIn, null, near, near.length, 0);
+		int processed = Amrcodec.WebRtcAecmProcess(nearIn, null, near, near.length, 0);
 		
 		// A half is kept only when the native call returns 1. Otherwise it is dropped, and the
 		// output frame waits for two kept halves.
-		if(overflow == 1)
+		if(processed == 1)
 		{
 			System.arraycopy(near, 0, this.outputBuffer, this.filledBlocks * halfFrame, near.length);
 			this.filledBlocks++;
@@ -93,9 +93,9 @@ public final class EchoCanceller
 	{
 		short[] near = new short[halfFrame];
 		
-		int overflow = Amrcodec.WebRtcAecmProcess(nearIn, null, near, near.length, 0);
+		int processed = Amrcodec.WebRtcAecmProcess(nearIn, null, near, near.length, 0);
 		
-		if(overflow == 1)
+		if(processed == 1)
 		{
 			System.arraycopy(near, 0, this.outputBuffer, this.filledBlocks * halfFrame, near.length);
 			this.filledBlocks++;
