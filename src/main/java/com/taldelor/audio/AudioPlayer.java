@@ -165,7 +165,7 @@ public class AudioPlayer implements Runnable {
                     // milliseconds.
                     result = track.getPlaybackHeadPosition() * 1.0f / track.getPlaybackRate();
                     if (listener != null) {
-                        listener.setVolume(result * 1000);
+                        listener.setPlayedMs(result * 1000);
                     }
                 } while (written != pcm.length);
 
@@ -182,7 +182,7 @@ public class AudioPlayer implements Runnable {
                         trycount--;
                     }
                     if (listener != null) {
-                        listener.setVolume(result * 1000);
+                        listener.setPlayedMs(result * 1000);
                     }
                     Thread.sleep(100);
                     AppLog.log(TAG, "total frames " + (index * 20) + ",  " + result);

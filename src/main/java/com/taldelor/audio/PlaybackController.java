@@ -1,11 +1,11 @@
 package com.taldelor.audio;
 
 /**
- * Volume control with start and stop for a playback target.
+ * Told of a playback's start, of the time played so far, and of its stop.
  */
 public interface PlaybackController
 {
-    void setVolume(float volume);
+    void setPlayedMs(float playedMs);
     void start();
     void stop();
 }

@@ -725,7 +725,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
     }
 
     @Override
-    public final void setVolume(float power)
+    public final void setPlayedMs(float power)
     {
         if (null != streamListener) {
             streamListener.onPlaying(power);
