@@ -1,5 +1,7 @@
 package com.taldelor.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.taldelor.utils.AppLog;
@@ -108,10 +110,10 @@ public class AudioPlayer implements Runnable {
         }
     }
     private static AudioTrack createTrack() {
-    	// Uses 8000 Hz with channel and encoding constants passed as raw ints; the track buffer is
-    	// four times the minimum size.
-    	int bufferSize = AudioTrack.getMinBufferSize(8000, 4, 2);
-    	AudioTrack audioTrack = new AudioTrack(3, 8000, 4, 2, bufferSize<<2, 1);
+    	// Uses 8000 Hz mono 16-bit PCM; the track buffer is four times the minimum size.
+    	int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    	AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+    			AudioFormat.ENCODING_PCM_16BIT, bufferSize<<2, AudioTrack.MODE_STREAM);
     	audioTrack.setStereoVolume(1.0f, 1.0f);
     	AppLog.log(TAG, "buffer size : " + bufferSize);
     	return audioTrack;
