@@ -131,9 +131,9 @@ public class AudioPlayer implements Runnable {
                 listener.start();
             }
             track.play();
-            int index = 0;
-            float result = 0;
-            float lastResult = -1;
+            int frameCount = 0;
+            float playedSeconds = 0;
+            float lastPlayedSeconds = -1;
             int trycount = 10; // 播放位置不再变化时的剩余等待次数
            
             while (!stopRequested) {
@@ -141,8 +141,8 @@ public class AudioPlayer implements Runnable {
                     din.readFully(readFrameBuf, 0, 1);
                     // The frame type sits in bits 3..6 of the header, so 0x3C gives type 7 with a
                     // 31-byte payload.
-                    int fti = (readFrameBuf[0] >> 3) & 0x0f;
-                    int amrFrameLen = FRAME_LENGTHS[fti];
+                    int frameType = (readFrameBuf[0] >> 3) & 0x0f;
+                    int amrFrameLen = FRAME_LENGTHS[frameType];
                     din.readFully(readFrameBuf, 1, amrFrameLen);
                 } catch (EOFException e) {
                     e.printStackTrace();
@@ -153,7 +153,7 @@ public class AudioPlayer implements Runnable {
                 decoder.decode(readFrameBuf, pcm, 1);
                 int pcmlen = pcm.length;
                 int written = 0;
-                index++;
+                frameCount++;
                 // AudioTrack can accept fewer samples than requested, so this loops until the
                 // whole frame is written; an error code drops the rest of the frame.
                 do {
@@ -165,30 +165,30 @@ public class AudioPlayer implements Runnable {
 
                     // Playback position in seconds; it is multiplied by 1000 to report
                     // milliseconds.
-                    result = track.getPlaybackHeadPosition() * 1.0f / track.getPlaybackRate();
+                    playedSeconds = track.getPlaybackHeadPosition() * 1.0f / track.getPlaybackRate();
                     if (listener != null) {
-                        listener.setPlayedMs(result * 1000);
+                        listener.setPlayedMs(playedSeconds * 1000);
                     }
                 } while (written != pcm.length);
 
             }
-            // Once input ends, polls every 100 ms until played time reaches index*20 ms or the
+            // Once input ends, polls every 100 ms until played time reaches frameCount*20 ms or the
             // position stays unchanged for 10 polls.
             track.flush();
             while (!stopRequested) {
                 if (trycount > 0) { // 保证波最后的声音播放
-                    result = track.getPlaybackHeadPosition() * 1.0f / track.getPlaybackRate();
-                    if (lastResult != result) {
-                        lastResult = result;
+                    playedSeconds = track.getPlaybackHeadPosition() * 1.0f / track.getPlaybackRate();
+                    if (lastPlayedSeconds != playedSeconds) {
+                        lastPlayedSeconds = playedSeconds;
                     } else {
                         trycount--;
                     }
                     if (listener != null) {
-                        listener.setPlayedMs(result * 1000);
+                        listener.setPlayedMs(playedSeconds * 1000);
                     }
                     Thread.sleep(100);
-                    AppLog.log(TAG, "total frames " + (index * 20) + ",  " + result);
-                    if (index * 20 <= result * 1000) {
+                    AppLog.log(TAG, "total frames " + (frameCount * 20) + ",  " + playedSeconds);
+                    if (frameCount * 20 <= playedSeconds * 1000) {
                         break;
                     }
                 } else {
