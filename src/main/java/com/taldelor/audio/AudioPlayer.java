@@ -151,13 +151,12 @@ public class AudioPlayer implements Runnable {
                 // One 20 ms frame at 8000 Hz is 160 samples.
                 short[] pcm = new short[(8000 * 20) / 1000];
                 decoder.decode(readFrameBuf, pcm, 1);
-                int pcmlen = pcm.length;
                 int written = 0;
                 frameCount++;
                 // AudioTrack can accept fewer samples than requested, so this loops until the
                 // whole frame is written; an error code drops the rest of the frame.
                 do {
-                    int num = track.write(pcm, written, pcmlen - written);
+                    int num = track.write(pcm, written, pcm.length - written);
                     if (num < 0) {
                         break;
                     }
