@@ -214,9 +214,9 @@ public final class VoicePlayer extends Thread
         	// pcm.length must not exceed 160, the size of tmp.
         	for(int i = 0; i < pcm.length; i++)
 			{
-        		float ff = tmp[i] + pcm.samples[i];
+        		float sum = tmp[i] + pcm.samples[i];
         		
-				tmp[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, ff));
+				tmp[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
 			}
 		}
 		
@@ -532,26 +532,26 @@ public final class VoicePlayer extends Thread
 				}
         	}
 			
-			int offset2 = 0;
+			int position = 0;
 			
 			try
 			{
 				// in is always amr frame without head
-				while(offset2 < length)
+				while(position < length)
 	            {
 	                short[] out = new short[160];
 
 	                // Bits 3 to 6 of the header byte give the frame type, for example 0x3C gives
 	                // (0x3C >> 3) & 0xF = 7.
-	                int modeID = in[offset2] >> 3 & 0xF;
-	                int len = frameSizes[modeID];
+	                int frameType = in[position] >> 3 & 0xF;
+	                int len = frameSizes[frameType];
 
-	                byte[] dup = new byte[len + 1];
+	                byte[] frame = new byte[len + 1];
 	                // A truncated last frame makes this copy throw; the catch below drops the rest
 	                // of the buffer, and the player still wakes for the frames decoded so far.
-	                System.arraycopy(in, offset2, dup, 0, len + 1);
+	                System.arraycopy(in, position, frame, 0, len + 1);
 
-	                this.decoder.decode(dup, out, 1);
+	                this.decoder.decode(frame, out, 1);
 
 	                PcmBuffer pcm = new PcmBuffer(out, 0, out.length);
 	                
@@ -564,7 +564,7 @@ public final class VoicePlayer extends Thread
 						e.printStackTrace();
                     }
 	            	
-	                offset2 += (len + 1);
+	                position += (len + 1);
 	            }
 			}
 			catch(Exception e)
@@ -600,11 +600,11 @@ public final class VoicePlayer extends Thread
 		int streamType = AudioManager.STREAM_MUSIC;
 		// If the property is missing or not a number, parsing fails quietly and STREAM_MUSIC is
 		// kept.
-		String stStr = this.config.getValue("taldelor.app.streamType");
+		String streamTypeValue = this.config.getValue("taldelor.app.streamType");
 		
 		try
 		{
-			streamType = Integer.parseInt(stStr);
+			streamType = Integer.parseInt(streamTypeValue);
 		}
 		catch(Exception e)
 		{
@@ -619,12 +619,12 @@ public final class VoicePlayer extends Thread
 		    AudioFormat.ENCODING_PCM_16BIT);
 
         // Four times the minimum buffer size, to give the track room against scheduling jitter.
-        int streamMode = minBufferSize << 2; 
+        int bufferSize = minBufferSize << 2; 
         
         final AudioTrack track = new AudioTrack(streamType, 8000, 
                                     AudioFormat.CHANNEL_OUT_MONO, 
                                     AudioFormat.ENCODING_PCM_16BIT, 
-                                    streamMode, 
+                                    bufferSize, 
                                     AudioTrack.MODE_STREAM);
         
         track.setStereoVolume(1f, 1f);
