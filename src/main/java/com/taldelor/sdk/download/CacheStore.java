@@ -58,8 +58,8 @@ public class CacheStore {
 	}
 
 	private class CacheBackend {
-		private HashMap<String, DiskCache> memoryCache = new HashMap<String, DiskCache>();
-		private HashMap<String, DiskCache> diskCache = new HashMap<String, DiskCache>();
+		private HashMap<String, DiskCache> internalCaches = new HashMap<String, DiskCache>();
+		private HashMap<String, DiskCache> externalCaches = new HashMap<String, DiskCache>();
 
 		public CacheBackend() {
 		}
@@ -70,10 +70,10 @@ public class CacheStore {
 
 		public DiskCache getCache(Context context, String type) {
 			if (isExternal()) {
-				return openCache(context, EXTERNAL_DIR + "/" + type, diskCache);
+				return openCache(context, EXTERNAL_DIR + "/" + type, externalCaches);
 			} else {
 				return openCache(context, context.getCacheDir()
-						.toString() + "/" + type, memoryCache);
+						.toString() + "/" + type, internalCaches);
 			}
 		}
 
