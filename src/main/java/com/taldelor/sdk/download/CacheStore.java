@@ -31,11 +31,11 @@ public class CacheStore {
 
 	public static class CacheResult {
 		public byte[] data;
-		public int length;
+		public int offset;
 
-		public CacheResult(byte[] data, int length) {
+		public CacheResult(byte[] data, int offset) {
 			this.data = data;
-			this.length = length;
+			this.offset = offset;
 		}
 	}
 

@@ -23,7 +23,7 @@ public class CacheStoreTest {
 		store.put(context, CacheStore.IMAGE_TYPE, "http://host/a.png", blob);
 
 		CacheStore.CacheResult found = store.get(context, CacheStore.IMAGE_TYPE, "http://host/a.png");
-		assertArrayEquals(blob, Arrays.copyOfRange(found.data, found.length, found.data.length));
+		assertArrayEquals(blob, Arrays.copyOfRange(found.data, found.offset, found.data.length));
 		assertNull(store.get(context, CacheStore.IMAGE_TYPE, "http://host/b.png"));
 	}
 }

@@ -56,7 +56,7 @@ public class AsycImageView extends ImageView {
 			public void run() {
 				CacheStore.CacheResult cached = CacheStore.getInstance().get(getContext(), CacheStore.IMAGE_TYPE, imageUrl);
 				if (cached != null) {
-					show(imageUrl, BitmapFactory.decodeByteArray(cached.data, cached.length, cached.data.length - cached.length), frameResId);
+					show(imageUrl, BitmapFactory.decodeByteArray(cached.data, cached.offset, cached.data.length - cached.offset), frameResId);
 					return;
 				}
 				final ByteArrayOutputStream image = new ByteArrayOutputStream();
