@@ -65,13 +65,13 @@ public class UserGridAdapter extends BaseAdapter {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		int widthPixels = wm.getDefaultDisplay().getWidth();
-		int widthDp = widthPixels - ImageUtil.dpToPx(10);
+		int availableWidth = widthPixels - ImageUtil.dpToPx(10);
 		itemWidth = ImageUtil.dpToPx(60)
 				+ context.getResources().getDimensionPixelSize(R.dimen.taldelor_user_list_spacing)
 				* 2;
 		// Cells per row from screen width less 10dp, over one cell of 60dp plus spacing on both
 		// sides. With 480px width, 30px margin and 200px cells, 450 / 200 gives 2 columns.
-		columns = widthDp / itemWidth;
+		columns = availableWidth / itemWidth;
 	}
 
 	// each list row shows up to "columns" users
@@ -179,18 +179,18 @@ public class UserGridAdapter extends BaseAdapter {
 				if (api.getUsername().equals(user.getUsername())) {
 					holder.itemHolders[index].name.setText(""
 							+ SdkManager.currentUser.getNickName());
-					Bitmap bitmapNew = SdkManager.currentUserIcon;
-					Bitmap bitmap = BitmapFactory.decodeResource(
+					Bitmap icon = SdkManager.currentUserIcon;
+					Bitmap frame = BitmapFactory.decodeResource(
 							context.getResources(),
 							R.drawable.taldelor_bg_icon_nn);
-					Bitmap bitmapR = ImageUtils.toRoundCorner(context,
-							bitmapNew, bitmap);
-					holder.itemHolders[index].icon.setImageBitmap(bitmapR,
+					Bitmap roundIcon = ImageUtils.toRoundCorner(context,
+							icon, frame);
+					holder.itemHolders[index].icon.setImageBitmap(roundIcon,
 							R.drawable.taldelor_bg_icon_nn_dialog);
 
 				} else {
 					final GridHolder targetHolder = holder;
-					final int position2 = index;
+					final int cellIndex = index;
 					SessionManager.getInstance(context).load(user,
 							new ResultCallback<SessionManager.Request>() {
 								@Override
@@ -203,19 +203,19 @@ public class UserGridAdapter extends BaseAdapter {
 										return;
 									// ignore results for a view that now shows another user
 									TextView name = ((TextView) tag);
-									String tagStr = ((TaldelorUser) name.getTag()).getUsername();
-									if(tagStr.equals(result.user.getUsername()) == false)
+									String shownUsername = ((TaldelorUser) name.getTag()).getUsername();
+									if(shownUsername.equals(result.user.getUsername()) == false)
 										return;
 									
 									if (result.listener instanceof DefaultUriListener) {
-										targetHolder.itemHolders[position2].name
+										targetHolder.itemHolders[cellIndex].name
 												.setText(""
 														+ result.user
 																.getNickName());
 										String imagePath = result.user
 												.getUserIcon();
 
-										targetHolder.itemHolders[position2].icon
+										targetHolder.itemHolders[cellIndex].icon
 												.setImageBitmap(imagePath,
 														R.drawable.taldelor_bg_icon_nn_dialog);
 									} else {
