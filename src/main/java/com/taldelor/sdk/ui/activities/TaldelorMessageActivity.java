@@ -217,7 +217,7 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 	}
 
 	@Override
-	public void onEnterRoom(String clientId, String namespace, TaldelorRoom room, long onwerId, int status) {
+	public void onEnterRoom(String clientId, String namespace, TaldelorRoom room, long ownerId, int status) {
 		if (status == 0) {
 			userGrid.getRoomUserListListener().loadNextPage();
 		} else {
