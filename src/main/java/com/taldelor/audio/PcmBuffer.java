@@ -37,7 +37,7 @@ public class PcmBuffer {
 	 * 0x1234. Cast the result to short to get the sign.
 	 */
 	public static int bytesToShort(byte bLow, byte bHigh) {
-		return (int) ((bHigh & 0xff) << 8 | (bLow & 0xff));
+		return (bHigh & 0xff) << 8 | (bLow & 0xff);
 	}
 
 	/**

@@ -190,7 +190,7 @@ public class ApkDownloader {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showProgressNotification(context, url, notificationId, total > 0 ? (int) ((float) current * 100f / total) : 0);
+                            showProgressNotification(context, url, notificationId, total > 0 ? (int) (current * 100f / total) : 0);
                         }
                     });
                 }

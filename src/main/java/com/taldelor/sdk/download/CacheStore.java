@@ -23,7 +23,7 @@ public class CacheStore {
 		for (int i = 0; i < 0x100; i++) {
 			long value = i;
 			for (int j = 0; j < 8; j++) {
-				value = value >> 1 ^ (((int) value & 1) != 0 ? CRC_POLY : 0);
+				value = value >> 1 ^ ((value & 1) != 0 ? CRC_POLY : 0);
 			}
 			CRC_TABLE[i] = value;
 		}

@@ -13,7 +13,7 @@ public class MemoryBitmapCache {
 	public Bitmap get(String key) {
 		SoftReference<Bitmap> ref = cache.get(key);
 		return ref == null || ref.get() == null ? null
-				: (Bitmap)ref.get();
+				: ref.get();
 		}
 	public void clear() {
 		cache.clear();
