@@ -156,8 +156,7 @@ public class PcmBuffer {
 
 		}
 
-		byte result = (byte)((packedResult & 0xFF) + t);
-		return result;
+		return (byte)((packedResult & 0xFF) + t);
 
 	}
 
@@ -302,8 +301,7 @@ public class PcmBuffer {
 	}
 
 	private static String readString(byte[] buf) {
-		String path = StringUtil.getString(buf, 2, buf.length - 2);
-		return path;
+		return StringUtil.getString(buf, 2, buf.length - 2);
 	}
 
 	private static String readStream(InputStream fileReader) throws IOException {

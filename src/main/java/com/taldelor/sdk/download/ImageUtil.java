@@ -23,14 +23,11 @@ public class ImageUtil {
 	}
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		BitmapDrawable bitmapDrawable = ((BitmapDrawable) drawable);
-		Bitmap bitmap = bitmapDrawable.getBitmap();
-		return bitmap;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	public static Drawable bitmapToDrawable(Bitmap bitmap) {
-		Drawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public static Bitmap downloadBitmap(String webUrl) throws IOException {

@@ -100,9 +100,8 @@ public class UserGridAdapter extends BaseAdapter {
 
 		GridHolder holder;
 		if (convertView == null) {
-			ViewGroup view = new LinearLayout(context);
-			LinearLayout layout = (LinearLayout) view;
-			layout.setGravity(Gravity.CENTER_HORIZONTAL);
+			LinearLayout view = new LinearLayout(context);
+			view.setGravity(Gravity.CENTER_HORIZONTAL);
 			convertView = view;
 			holder = new GridHolder();
 			// A recycled row keeps the column count it was built with, so every row has exactly
