@@ -92,11 +92,11 @@ public class CacheStore {
 	public void put(Context context, String type, String key, byte[] data) {
 		if (data == null)
 			return;
-		byte[] keyUtf16be = buildKey(type, key);
-		long keyhash = crc64(keyUtf16be);
+		byte[] keyBytes = buildKey(type, key);
+		long keyhash = crc64(keyBytes);
 		// The stored blob starts with the key bytes so lookups can verify it.
-		ByteBuffer buffer = ByteBuffer.allocate(keyUtf16be.length + data.length);
-		buffer.put(keyUtf16be);
+		ByteBuffer buffer = ByteBuffer.allocate(keyBytes.length + data.length);
+		buffer.put(keyBytes);
 		buffer.put(data);
 		synchronized (cacheBackend) {
 			try {
@@ -110,8 +110,8 @@ public class CacheStore {
 		if (key == null)
 			return null;
 		CacheResult result = null;
-		byte[] keyUtf16be = buildKey(type, key);
-		long keyhash = crc64(keyUtf16be);
+		byte[] keyBytes = buildKey(type, key);
+		long keyhash = crc64(keyBytes);
 		byte[] response = null;
 		try {
 			synchronized (cacheBackend) {
@@ -121,8 +121,8 @@ public class CacheStore {
 		} catch (Exception e) {
 		}
 		if (response != null) {
-			int headerSize = keyUtf16be.length;
-			if (!prefixMatches(keyUtf16be, response)) {
+			int headerSize = keyBytes.length;
+			if (!prefixMatches(keyBytes, response)) {
 				return null;
 			}
 			result = new CacheResult(response, headerSize);
