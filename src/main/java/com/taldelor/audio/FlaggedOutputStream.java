@@ -16,8 +16,8 @@ public final class FlaggedOutputStream extends ByteArrayOutputStream {
 		return flag;
 	}
 
-	private void setFlag(boolean _flag) {
-		this.flag = _flag;
+	private void setFlag(boolean flag) {
+		this.flag = flag;
 	}
 
 }

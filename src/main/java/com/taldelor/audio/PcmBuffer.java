@@ -60,16 +60,16 @@ public class PcmBuffer {
 	 */
 	private static int bytesToInt(byte[] res) {
 		int temp = 0;
-		int res1 = 0;
+		int value = 0;
 		temp = res[0] & 0xff;
-		res1 |= temp << 24;
+		value |= temp << 24;
 		temp = res[1] & 0xff;
-		res1 |= temp << 16;
+		value |= temp << 16;
 		temp = res[2] & 0xff;
-		res1 |= temp << 8;
+		value |= temp << 8;
 		temp = res[3] & 0xff;
-		res1 |= temp;
-		return res1;
+		value |= temp;
+		return value;
 	}
 
 	private static byte[] shortToBytes(short s) {
