@@ -47,7 +47,7 @@ public final class VoicePlayer extends Thread
 	
 
 	private Object lock;
-	private ContextProvider engine;
+	private ContextProvider contextProvider;
 	private BundleProperties config;
 	
 	private static VoicePlayer instance = new VoicePlayer();
@@ -652,14 +652,14 @@ public final class VoicePlayer extends Thread
 		this.paused = paused;
 	}
 
-	private ContextProvider getEngine() 
+	private ContextProvider getContextProvider() 
 	{
-		return this.engine;
+		return this.contextProvider;
 	}
 
-	public final void setEngine(ContextProvider engine) 
+	public final void setContextProvider(ContextProvider contextProvider) 
 	{
-		this.engine = engine;
+		this.contextProvider = contextProvider;
 	}
 
 	private BundleProperties getConfig() 

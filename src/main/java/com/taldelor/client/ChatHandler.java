@@ -106,7 +106,7 @@ final class ChatHandler extends PacketConnection {
 		// The shared VoicePlayer singleton gets this handler's settings and context, so creating a
 		// second handler reconfigures playback for both.
 		VoicePlayer.getInstance().setConfig(settings);
-		VoicePlayer.getInstance().setEngine(context);
+		VoicePlayer.getInstance().setContextProvider(context);
 		new Hashtable<String, HashMap<String, Object>>();
 	}
 
