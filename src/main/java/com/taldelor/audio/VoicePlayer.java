@@ -206,22 +206,22 @@ public final class VoicePlayer extends Thread
 	 */
 	private static void mixFrames(short[] out, List<PcmBuffer> buffers)
 	{
-		short[] tmp = new short[160];
+		short[] mix = new short[160];
 		
 		// sum up every frame, do mix		
 		for(PcmBuffer pcm : buffers)
 		{
-        	// pcm.length must not exceed 160, the size of tmp.
+        	// pcm.length must not exceed 160, the size of mix.
         	for(int i = 0; i < pcm.length; i++)
 			{
-        		float sum = tmp[i] + pcm.samples[i];
+        		float sum = mix[i] + pcm.samples[i];
         		
-				tmp[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
+				mix[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
 			}
 		}
 		
 		// copy bufferd data into output
-		for(int i = 0; i < out.length; i++) out[i] = tmp[i];		
+		for(int i = 0; i < out.length; i++) out[i] = mix[i];		
 	}
 	
 	/**
