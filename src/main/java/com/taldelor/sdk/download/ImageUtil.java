@@ -37,14 +37,14 @@ public class ImageUtil {
 		connection.setDoInput(true);
 		connection.connect();
 		InputStream input = connection.getInputStream();
-		Bitmap myBitmap;
+		Bitmap bitmap;
 		try {
-			myBitmap = BitmapFactory.decodeStream(input);
+			bitmap = BitmapFactory.decodeStream(input);
 		} finally {
 			input.close();
 			connection.disconnect();
 		}
-		return myBitmap;
+		return bitmap;
 	}
 
 }
