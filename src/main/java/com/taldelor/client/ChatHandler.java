@@ -896,8 +896,8 @@ final class ChatHandler extends PacketConnection {
 		// The connection is read once into a local, because disconnect handling can set the field
 		// to null concurrently.
 		TransportConnection current = connection;
-		if (current == null || !current.isReady()) {
-			// While a connection exists but is not ready, the packet is queued with status 1 to be
+		if (current == null || !current.hasEnded()) {
+			// While a connection exists but has not ended, the packet is queued with status 1 to be
 			// sent later. Otherwise it is handed straight back to send() with status 5, so
 			// listeners get a failure callback for it.
 			if (current != null) {
@@ -1173,10 +1173,10 @@ final class ChatHandler extends PacketConnection {
 	@Override
 	public final void connect() {
 		// A new transport is built and started only when there is no connection or the current one
-		// is ready. The synchronized block keeps two callers from starting two transports at once.
+		// has ended. The synchronized block keeps two callers from starting two transports at once.
 		synchronized (this) {
 			TransportConnection current = connection;
-			if (current == null || current.isReady()) {
+			if (current == null || current.hasEnded()) {
 				connection = new TransportConnection(this, account.getAppKey(),
 						context.getPackageName(),
 						ClientPlatform.ANDROID,
@@ -1207,7 +1207,7 @@ final class ChatHandler extends PacketConnection {
 
 	/**
 	 * The result reports whether the transport is open, which is a separate check from the
-	 * isReady() used to decide whether to queue.
+	 * hasEnded() used to decide whether to queue.
 	 */
 	@Override
 	public final boolean isConnected() {

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * One login session: asks the login server named by LoginServerConfig for the user server and the
  * 3DES key, logs the user in there, then writes queued packets and hands every packet read to the
  * handler. Responses are joined to their requests by sequence number. The session ends with a
- * DisconnectResponse; from then on isReady() is true.
+ * DisconnectResponse; from then on hasEnded() is true.
  */
 public final class TransportConnection extends Thread {
 
@@ -62,7 +62,7 @@ public final class TransportConnection extends Thread {
 		this.version = version == null ? "" : version;
 	}
 
-	public final boolean isReady() {
+	public final boolean hasEnded() {
 		return ended;
 	}
 
