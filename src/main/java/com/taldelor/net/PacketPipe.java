@@ -10,7 +10,7 @@ public interface PacketPipe {
 
 	void writePacket(Packet packet) throws Exception;
 
-	void onError(String error, int code) throws Exception;
+	void connect(String host, int port) throws Exception;
 
 	void close() throws Exception;
 

@@ -48,8 +48,8 @@ public final class SocketConnection implements PacketPipe {
     }
 
     @Override
-    public final void onError(String host, int port) throws Exception {
-        // Despite its name, this connects (100 s timeout) and opens the streams; read and write
+    public final void connect(String host, int port) throws Exception {
+        // Connects with a 100 s timeout and opens the streams; read and write
         // fail before it runs.
         socket.connect(new InetSocketAddress(host.trim(), port), 100000);
         this.output = socket.getOutputStream();

@@ -117,7 +117,7 @@ public final class TransportConnection extends Thread {
 
 	private boolean login() throws Exception {
 		socket = new SocketConnection();
-		socket.onError(LoginServerConfig.ip, LoginServerConfig.port);
+		socket.connect(LoginServerConfig.ip, LoginServerConfig.port);
 		LoginApiRequest request = (LoginApiRequest) PacketType.C2L_REQ_LOGIN_API.newPacket();
 		request.setLogin(appKey, packageName, platform, username, version);
 		socket.writePacket(request);
@@ -135,7 +135,7 @@ public final class TransportConnection extends Thread {
 		if (closing) {
 			throw new InterruptedException("closed");
 		}
-		socket.onError(answer.getHost(), answer.getPort());
+		socket.connect(answer.getHost(), answer.getPort());
 		UserLoginRequest userLogin = (UserLoginRequest) PacketType.C2U_REQ_LOGIN_API.newPacket();
 		userLogin.setLogin(answer.getToken(), username);
 		socket.writePacket(userLogin);

@@ -23,10 +23,10 @@ public class SocketConnectionTest {
 	public void packetsWrittenAreReadBackThroughPacketType() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		SocketConnection writer = new SocketConnection();
-		writer.onError("127.0.0.1", server.getLocalPort());
+		writer.connect("127.0.0.1", server.getLocalPort());
 		Socket accepted = server.accept();
 		SocketConnection reader = new SocketConnection();
-		reader.onError("127.0.0.1", server.getLocalPort());
+		reader.connect("127.0.0.1", server.getLocalPort());
 		Socket readerSide = server.accept();
 		byte[] key = StringUtil.getBytes("0123456789abcdefghijklmn");
 
