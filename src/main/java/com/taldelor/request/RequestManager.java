@@ -26,20 +26,20 @@ import java.util.concurrent.Executors;
 import org.apache.http.HttpEntity;
 
 public final class RequestManager implements RequestSender {
-	private byte[] requestBody;
-	private String tag;
+	private byte[] desKey;
+	private String baseUrl;
 	private Vector<String> inFlightKeys = new Vector<String>();
 	private Dispatcher dispatcher;
-	private String baseUrl;
+	private String username;
 	
-	private RequestManager(String baseUrl) {
-		this.baseUrl = baseUrl;
+	private RequestManager(String username) {
+		this.username = username;
 		this.dispatcher = new Dispatcher();
 	}
 
 
-	public static RequestSender create(String baseUrl) {
-		return new RequestManager(baseUrl);
+	public static RequestSender create(String username) {
+		return new RequestManager(username);
 	}
 
 
@@ -74,7 +74,7 @@ public final class RequestManager implements RequestSender {
 			else
 				destinationUrl = url + command.getName();
 			
-			command.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode("" + this.baseUrl));
+			command.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode("" + this.username));
 			command.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(baseUkey));
 			response = openPostConnection(baseUkey, destinationUrl, command.getParams(), command.toString(), command.getHeaders(),
 									command.getEntity(), command.shouldRetry(), connectTimeout, readTimeout);
@@ -264,25 +264,25 @@ public final class RequestManager implements RequestSender {
 
 	@Override
 	public final byte[] getKey() {
-		return this.requestBody;
+		return this.desKey;
 	}
 
 
 	@Override
 	public final void setKey(byte[] data) {
-		this.requestBody = data;
+		this.desKey = data;
 	}
 
 
 	@Override
 	public final String getBaseUrl() {
-		return this.tag;
+		return this.baseUrl;
 	}
 
 
 	@Override
-	public final void setBaseUrl(String token) {
-		this.tag = token;
+	public final void setBaseUrl(String baseUrl) {
+		this.baseUrl = baseUrl;
 	}
 
 	final class RequestTask implements Runnable {
@@ -308,7 +308,7 @@ public final class RequestManager implements RequestSender {
 
 		@Override
 		public final void run() {
-			this.manager.executeRequest(future, manager.requestBody, manager.tag, this.command,
+			this.manager.executeRequest(future, manager.desKey, manager.baseUrl, this.command,
 					this.url, this.signed, this.timeout, this.connectTimeout);
 		}
 	}
