@@ -36,21 +36,21 @@ import org.apache.http.params.HttpConnectionParams;
 public final class HttpRequestSender implements RequestSender {
 	private Vector<String> sentSignatures = new Vector<String>();
 	private RequestDispatcher dispatcher;
+	private String username;
+	private byte[] desKey;
 	private String baseUrl;
-	private byte[] payload;
-	private String sessionKey;
 
-	private HttpRequestSender(String baseUrl) {
+	private HttpRequestSender(String username) {
 		new HandlerThread("http", Process.THREAD_PRIORITY_BACKGROUND).start();
-		this.baseUrl = baseUrl;
+		this.username = username;
 		dispatcher = new RequestDispatcher();
 	}
 
-	public static RequestSender create(String baseUrl) {
-		return new HttpRequestSender(baseUrl);
+	public static RequestSender create(String username) {
+		return new HttpRequestSender(username);
 	}
 
-	private boolean sendRequest(TaldelorRequestFuture method, byte key[], String sessionKey, TaldelorBaseRequest request, String url,
+	private boolean sendRequest(TaldelorRequestFuture method, byte key[], String baseUrl, TaldelorBaseRequest request, String url,
 			boolean messetosend, int connectionTimeout, int socketTimeout) {
 		String signature = null;
 		// skip a request identical to one still in flight
@@ -67,8 +67,8 @@ public final class HttpRequestSender implements RequestSender {
 			}
 		}
 		try {
-			String completeURL = ((url == null) ? sessionKey : url) + request.getName();
-			request.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode(baseUrl + ""));
+			String completeURL = ((url == null) ? baseUrl : url) + request.getName();
+			request.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode(username + ""));
 			request.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(key));
 
 			HttpResponse response = executeHttp(method, key, completeURL, request.getParams(), request.toString(), request.getHeaders(), request.getEntity(),
@@ -250,23 +250,23 @@ public final class HttpRequestSender implements RequestSender {
 
 	@Override
 	public final byte[] getKey() {
-		return payload;
+		return desKey;
 	}
 
 	@Override
-	public final void setKey(byte[] payload) {
-		this.payload = payload;
+	public final void setKey(byte[] desKey) {
+		this.desKey = desKey;
 
 	}
 
 	@Override
 	public final String getBaseUrl() {
-		return sessionKey;
+		return baseUrl;
 	}
 
 	@Override
-	public final void setBaseUrl(String sessionKey) {
-		this.sessionKey = sessionKey;
+	public final void setBaseUrl(String baseUrl) {
+		this.baseUrl = baseUrl;
 	}
 
 	final class RequestTask implements Runnable {
@@ -288,7 +288,7 @@ public final class HttpRequestSender implements RequestSender {
 
 		@Override
 		public final void run() {
-			outer.sendRequest(future, outer.payload, outer.sessionKey, command, url, sync, connectionTimeOut, soTimeOut);
+			outer.sendRequest(future, outer.desKey, outer.baseUrl, command, url, sync, connectionTimeOut, soTimeOut);
 		}
 	}
 
