@@ -60,7 +60,7 @@ public final class HttpRequestSender implements RequestSender {
 				String s = request.toString();
 				List<RequestParam> headers = request.getHeaders();
 				HttpEntity entity = request.getEntity();
-				signature = computeSignature(url, params1, s, request.shouldRetry());
+				signature = computeSignature(url, params1, s, request.shouldEncrypt());
 				if (sentSignatures.contains(signature))
 					return true;
 				sentSignatures.add(signature);
@@ -72,7 +72,7 @@ public final class HttpRequestSender implements RequestSender {
 			request.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(key));
 
 			HttpResponse response = executeHttp(method, key, completeURL, request.getParams(), request.toString(), request.getHeaders(), request.getEntity(),
-					request.shouldRetry(), connectionTimeout, socketTimeout);
+					request.shouldEncrypt(), connectionTimeout, socketTimeout);
 			if (messetosend && response == null) {
 				return true;
 			}
@@ -188,7 +188,7 @@ public final class HttpRequestSender implements RequestSender {
 	}
 
 	private static HttpResponse executeHttp(TaldelorRequestFuture method, byte data[], String url, List<RequestParam> postdatas, String ecd, List<RequestParam> headers,
-			HttpEntity entity, boolean shouldEcd, int connectionTimeout, int socketTimeout) throws Exception {
+			HttpEntity entity, boolean encrypt, int connectionTimeout, int socketTimeout) throws Exception {
 		HttpResponse response = null;
 		try {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -203,7 +203,7 @@ public final class HttpRequestSender implements RequestSender {
 			}
 
 			if ((!entity_set) && (postdatas != null)) {
-				if (shouldEcd) {
+				if (encrypt) {
 					headers.add(new RequestParam("ENCRYPT", "AES"));
 					byte encryptptBytes[] = StringUtil.getBytes(ecd);
 					byte completeData[] = new byte[8 - encryptptBytes.length % 8 + encryptptBytes.length];
@@ -232,12 +232,12 @@ public final class HttpRequestSender implements RequestSender {
 		return response;
 	}
 
-	private static String computeSignature(String prefix, List<RequestParam> params, String requestbody, boolean shouldEcd) {
+	private static String computeSignature(String prefix, List<RequestParam> params, String requestbody, boolean encrypt) {
 		StringBuffer mb = new StringBuffer(prefix + requestbody);
 		for (RequestParam param : params) {
 			mb.append(param.getKey()).append(param.getValue());
 		}
-		mb.append(shouldEcd);
+		mb.append(encrypt);
 		String signature = null;
 		try {
 			signature = StringUtil.getString(PcmBuffer.md5Hex(mb.toString().getBytes()));

@@ -58,7 +58,7 @@ public final class RequestManager implements RequestSender {
 				String apiName = command.toString();
 				command.getHeaders();
 				command.getEntity();
-				key = computeSignature(url, params, apiName, command.shouldRetry());
+				key = computeSignature(url, params, apiName, command.shouldEncrypt());
 				if (this.inFlightKeys.contains(key)) {
 					return true;
 				}
@@ -77,7 +77,7 @@ public final class RequestManager implements RequestSender {
 			command.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode("" + this.username));
 			command.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(baseUkey));
 			response = openPostConnection(baseUkey, destinationUrl, command.getParams(), command.toString(), command.getHeaders(),
-									command.getEntity(), command.shouldRetry(), connectTimeout, readTimeout);
+									command.getEntity(), command.shouldEncrypt(), connectTimeout, readTimeout);
 			if ((filter) && (response == null)) {
 				return true;
 			}
@@ -173,7 +173,7 @@ public final class RequestManager implements RequestSender {
 
 	private static HttpURLConnection openPostConnection(byte[] ukey, String url,
 			List<RequestParam> params, String apiName, List<RequestParam> headers, HttpEntity entity,
-			boolean needSize, int connectTimeout, int readTimeout) throws Exception
+			boolean encrypt, int connectTimeout, int readTimeout) throws Exception
 			{
 		HttpURLConnection conn = null;
 		try {
@@ -190,7 +190,7 @@ public final class RequestManager implements RequestSender {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				entity.writeTo(out);
 				data = out.toByteArray();
-			} else if (needSize) {
+			} else if (encrypt) {
 				headers.add(new RequestParam("ENCRYPT", "AES"));
 				byte[] b1 = StringUtil.getBytes(apiName);
 				// pad the body to a multiple of 8 bytes before encrypting
@@ -244,13 +244,13 @@ public final class RequestManager implements RequestSender {
 	}
 
 	private static String computeSignature(String baseUrl,
-			List<RequestParam> params, String apiName, boolean needSize) {
+			List<RequestParam> params, String apiName, boolean encrypt) {
 
 		StringBuffer sb = new StringBuffer(baseUrl + apiName);
 		for (RequestParam rp : params) {
 			sb.append(rp.getKey()).append(rp.getValue());
 		}
-		sb.append(needSize);
+		sb.append(encrypt);
 		String myKey = null;
 		try {
 			myKey = StringUtil.getString(PcmBuffer.md5Hex(sb.toString().getBytes()));

@@ -17,7 +17,7 @@ public abstract class  BaseRequest
 	private HttpEntity entity;
 	private ArrayList<RequestParam> headers = new ArrayList<RequestParam>();
 	private Context context;
-	private boolean retryable = true;
+	private boolean encrypted = true;
 	private int retryCount = 0;
 	
 	public BaseRequest(String name)
@@ -125,14 +125,14 @@ public abstract class  BaseRequest
 	}
 
 	/**
-	 * Retrying is on by default; the shown subclasses all override this to false.
+	 * Encrypting the body is on by default; the shown subclasses all override this to false.
 	 */
-	public boolean shouldRetry() {
-		return retryable;
+	public boolean shouldEncrypt() {
+		return encrypted;
 	}
 
-	private void setRetryable(boolean retryable) {
-		this.retryable = retryable;
+	private void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 
 	private int getRetryCount() {

@@ -237,7 +237,7 @@ public class ChatHistoryRequest extends TaldelorBaseRequest implements ResponseH
 	}
 
 	@Override
-	public final boolean shouldRetry() {
+	public final boolean shouldEncrypt() {
 		return false;
 	}
 

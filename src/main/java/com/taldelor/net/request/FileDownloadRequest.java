@@ -133,7 +133,7 @@ public class FileDownloadRequest extends TaldelorBaseRequest implements Response
 	}
 
 	@Override
-	public final boolean shouldRetry() {
+	public final boolean shouldEncrypt() {
 		return false;
 	}
 

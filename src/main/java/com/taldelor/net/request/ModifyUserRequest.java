@@ -157,7 +157,7 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 	}
 
 	@Override
-	public final boolean shouldRetry() {
+	public final boolean shouldEncrypt() {
 		return false;
 	}
 

@@ -104,7 +104,7 @@ public class ReportRequest extends TaldelorBaseRequest implements
 	}
 
 	@Override
-	public final boolean shouldRetry() {
+	public final boolean shouldEncrypt() {
 		return false;
 	}
 }

@@ -133,7 +133,7 @@ public class RoomListRequest extends TaldelorBaseRequest implements ResponseHand
 	}
 
 	@Override
-	public final boolean shouldRetry() {
+	public final boolean shouldEncrypt() {
 		return false;
 	}
 

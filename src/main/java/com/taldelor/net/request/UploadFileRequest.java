@@ -83,7 +83,7 @@ public final class UploadFileRequest extends TaldelorBaseRequest {
 
 
     @Override
-    public final boolean shouldRetry() {
+    public final boolean shouldEncrypt() {
         return false;
     }
 

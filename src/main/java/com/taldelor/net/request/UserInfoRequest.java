@@ -126,7 +126,7 @@ public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHand
 	}
 
 	@Override
-	public final boolean shouldRetry() {
+	public final boolean shouldEncrypt() {
 		return false;
 	}
 
