@@ -78,7 +78,7 @@ public final class HttpRequestSender implements RequestSender {
 			}
 
 			int code = response.getStatusLine().getStatusCode();
-			request.setRetryCount(code);
+			request.setStatusCode(code);
 			AppLog.debug("AsycRequest", "state code = " + code + ", " + completeURL);
 			if (code != HttpStatus.SC_OK) {
 				request.onError(code);

@@ -82,7 +82,7 @@ public final class RequestManager implements RequestSender {
 				return true;
 			}
 			int statusCode = response.getResponseCode();
-			command.setRetryCount(statusCode);
+			command.setStatusCode(statusCode);
 			AppLog.info("AsycRequest", "state code = "
 					+ statusCode + ", " + destinationUrl);
 			

@@ -18,7 +18,7 @@ public abstract class  BaseRequest
 	private ArrayList<RequestParam> headers = new ArrayList<RequestParam>();
 	private Context context;
 	private boolean encrypted = true;
-	private int retryCount = 0;
+	private int statusCode = 0;
 	
 	public BaseRequest(String name)
 	{	
@@ -135,11 +135,11 @@ public abstract class  BaseRequest
 		this.encrypted = encrypted;
 	}
 
-	private int getRetryCount() {
-		return retryCount;
+	private int getStatusCode() {
+		return statusCode;
 	}
 
-	public final void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public final void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
 	}
 }
