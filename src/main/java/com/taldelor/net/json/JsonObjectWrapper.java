@@ -22,7 +22,7 @@ public class JsonObjectWrapper {
 		return object.getInt(key);
 	}
 
-	public long getString(String key) throws JSONException {
+	public long getLong(String key) throws JSONException {
 		return object.getLong(key);
 	}
 

@@ -68,7 +68,7 @@ public class RoomListRequest extends TaldelorBaseRequest implements ResponseHand
 
 				for (int i = 0; i < roomList.size(); i++) {
 					JsonObjectWrapper roomObject = (JsonObjectWrapper) roomList.get(i);
-					TaldelorRoom room = new TaldelorRoom(roomObject.getString("roomID"));
+					TaldelorRoom room = new TaldelorRoom(roomObject.getLong("roomID"));
 					room.setCurUerCount(roomObject.getInt("curNumber"));
 					room.setRoomName(roomObject.getText("roomName"));
 					room.setUserLimit(roomObject.getInt("ceilingNumber"));
