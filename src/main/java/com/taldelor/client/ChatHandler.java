@@ -1220,17 +1220,17 @@ final class ChatHandler extends PacketConnection {
 	}
 
 	/**
-	 * The user id from the login answer, which getTimeout and setTimeout read and write.
+	 * The user id from the login answer, which getUserId and setUserId read and write.
 	 */
 	private long userId = 0;
 
 	@Override
-	public final long getTimeout() {
+	public final long getUserId() {
 		return userId;
 	}
 
 	@Override
-	public final void setTimeout(long timeout) {
-		this.userId = timeout;
+	public final void setUserId(long userId) {
+		this.userId = userId;
 	}
 }

@@ -164,8 +164,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
             return rooms;
         }
         else if (STATE_USER_ID.equals(key)) {
-            // getTimeout() returns the user id the login answer gave.
-            return clientCore.getTimeout();
+            return clientCore.getUserId();
         }
         return null;
     }

@@ -16,9 +16,9 @@ public abstract class PacketConnection {
 
 	public abstract boolean isConnected();
 
-	public abstract void setTimeout(long timeout);
+	public abstract void setUserId(long userId);
 
-	public abstract long getTimeout();
+	public abstract long getUserId();
 
 	public abstract void reset();
 

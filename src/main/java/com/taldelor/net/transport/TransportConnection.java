@@ -144,7 +144,7 @@ public final class TransportConnection extends Thread {
 			last = result;
 			return false;
 		}
-		handler.setTimeout(result.getUserId());
+		handler.setUserId(result.getUserId());
 		handler.send(result);
 		return true;
 	}
