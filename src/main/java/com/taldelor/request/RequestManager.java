@@ -289,17 +289,17 @@ public final class RequestManager implements RequestSender {
 
 		TaldelorRequestFuture future;
 		private RequestManager manager;
-		private int timeout;
+		private int connectTimeout;
 		private TaldelorBaseRequest command;
 		private String url;
-		private int connectTimeout;
+		private int readTimeout;
 		private boolean signed;
 
-		public RequestTask(int timeout, int connectTimeout, TaldelorBaseRequest command, String url, boolean sign) {
+		public RequestTask(int connectTimeout, int readTimeout, TaldelorBaseRequest command, String url, boolean sign) {
 			super();
 			this.manager = RequestManager.this;
-			this.timeout = timeout;
 			this.connectTimeout = connectTimeout;
+			this.readTimeout = readTimeout;
 			this.command = command;
 			this.url = url;
 			this.signed = sign;
@@ -309,7 +309,7 @@ public final class RequestManager implements RequestSender {
 		@Override
 		public final void run() {
 			this.manager.executeRequest(future, manager.desKey, manager.baseUrl, this.command,
-					this.url, this.signed, this.timeout, this.connectTimeout);
+					this.url, this.signed, this.connectTimeout, this.readTimeout);
 		}
 	}
 	
