@@ -22,8 +22,8 @@ public class Packet implements PacketCodec {
 	private static int STATE_CLOSED = 5;
 
 	private static final long serialVersionUID = 949540337195137304L;
-	private int dataOffset;
 	private int dataLength;
+	private int sequenceNumber;
 	private int code;
 	private int requestCode;
 	private byte[] data;
@@ -69,22 +69,22 @@ public class Packet implements PacketCodec {
 	/**
 	 * 入口消息构造
 	 */
-	public Packet(int code, EncryptMode encryptMode, boolean isRequest, int dataOffset, int dataLength, byte[] playload) {
+	public Packet(int code, EncryptMode encryptMode, boolean isRequest, int dataLength, int sequenceNumber, byte[] playload) {
 		this.isRequest = isRequest;
 		this.code = code;
 		this.encryptMode = encryptMode;
-		this.dataOffset = dataOffset;
 		this.dataLength = dataLength;
+		this.sequenceNumber = sequenceNumber;
 		this.data = playload;
 		buffer = ByteBuffer.wrap(playload);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		((Buffer) buffer).clear();
 	}
 
-	final public void setData(EncryptMode encryptMode, int dataOffset, int dataLength, byte[] playload) {
+	final public void setData(EncryptMode encryptMode, int dataLength, int sequenceNumber, byte[] playload) {
 		this.encryptMode = encryptMode;
-		this.dataOffset = dataOffset;
 		this.dataLength = dataLength;
+		this.sequenceNumber = sequenceNumber;
 		this.data = playload;
 		buffer = ByteBuffer.wrap(playload);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -107,20 +107,20 @@ public class Packet implements PacketCodec {
 		this.encryptMode = encryptMode;
 	}
 
-	private int getDataOffset() {
-		return dataOffset;
-	}
-
-	private void setDataOffset(int dataOffset) {
-		this.dataOffset = dataOffset;
-	}
-
-	final public int getDataLength() {
+	private int getDataLength() {
 		return dataLength;
 	}
 
-	final public void setDataLength(int dataLength) {
+	private void setDataLength(int dataLength) {
 		this.dataLength = dataLength;
+	}
+
+	final public int getSequenceNumber() {
+		return sequenceNumber;
+	}
+
+	final public void setSequenceNumber(int sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class Packet implements PacketCodec {
 			Packet p = (Packet) super.clone();
 			// 副本写入自己的缓冲区，不与模板共用
 			if (data != null) {
-				p.setData(encryptMode, dataOffset, dataLength, data.clone());
+				p.setData(encryptMode, dataLength, sequenceNumber, data.clone());
 			}
 			return p;
 		} catch (Exception e) {

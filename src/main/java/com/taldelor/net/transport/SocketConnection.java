@@ -129,7 +129,7 @@ public final class SocketConnection implements PacketPipe {
         this.output.write(PcmBuffer.intToBytes(content.length + 2), 0, 2);
         this.output.write(PcmBuffer.intToBytes(pkt.getCode()), 0, 2);
         // Written where readPacket expects the sequence number.
-        this.output.write(PcmBuffer.intToBytes(pkt.getDataLength()), 0, 2);
+        this.output.write(PcmBuffer.intToBytes(pkt.getSequenceNumber()), 0, 2);
         this.output.write(content, 0, content.length);
 
         this.output.flush();

@@ -174,7 +174,7 @@ public final class TransportConnection extends Thread {
 				last = logout;
 				return;
 			}
-			long seq = packet.getDataLength();
+			long seq = packet.getSequenceNumber();
 			if (seq != 0) {
 				Packet request;
 				synchronized (pending) {
@@ -211,7 +211,7 @@ public final class TransportConnection extends Thread {
 				if (packet.isRequestFlag()) {
 					synchronized (pending) {
 						sequence = sequence % 65535 + 1;
-						packet.setDataLength(sequence);
+						packet.setSequenceNumber(sequence);
 						packet.setTimeStamp(System.currentTimeMillis());
 						pending.put((long) sequence, packet);
 					}

@@ -41,7 +41,7 @@ public class SocketConnectionTest {
 		Packet secret = PacketType.U2C_RESP_ENTER_ROOM_API.newPacket();
 		secret.getBuffer().put((byte) 34).putLong(99L).putLong(123456789L);
 		secret.setKey(key);
-		secret.setDataLength(7);
+		secret.setSequenceNumber(7);
 		writer.writePacket(plain);
 		writer.writePacket(secret);
 		pipe(accepted, readerSide, 2);
@@ -55,7 +55,7 @@ public class SocketConnectionTest {
 		read.setKey(key);
 		EnterRoomResponse room = (EnterRoomResponse) read.decrypt();
 		assertEquals(0, room.getStatus());
-		assertEquals(7, room.getDataLength());
+		assertEquals(7, room.getSequenceNumber());
 		assertEquals(34, room.getReason());
 		assertEquals(99L, room.getRoomId());
 		assertEquals(123456789L, room.getTimestamp());
