@@ -50,8 +50,8 @@ public final class UploadFileRequest extends TaldelorBaseRequest {
                     // Only status 200 sets the URL; any other status, an empty body or a parse
                     // error leaves getUploadedUrl() null or at its earlier value.
                     if (status == 200) {
-                        String fileID = json.getString("url");
-                        setName(fileID);
+                        String url = json.getString("url");
+                        setUploadedUrl(url);
                     }
                 }
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public final class UploadFileRequest extends TaldelorBaseRequest {
         return false;
     }
 
-    private void setName(String url) {
+    private void setUploadedUrl(String url) {
         this.uploadedUrl = url;
     }
 
