@@ -140,22 +140,22 @@ public enum PacketType {
 		registry().put(packet.getCode(), this);
 	}
 
-	PacketType(int code, boolean begin, EncryptMode encryptMode, Class<? extends Packet> clazz) {
+	PacketType(int code, boolean isRequest, EncryptMode encryptMode, Class<? extends Packet> clazz) {
 		try {
 			Constructor<? extends Packet> constructor = clazz.getDeclaredConstructor(int.class, EncryptMode.class, boolean.class);
 			constructor.setAccessible(true);
-			packet = constructor.newInstance(code, encryptMode, begin);
+			packet = constructor.newInstance(code, encryptMode, isRequest);
 			registry().put(code, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	PacketType(int code, int code2, boolean begin, EncryptMode encryptMode, Class<? extends Packet> clazz) {
+	PacketType(int code, int requestCode, boolean isRequest, EncryptMode encryptMode, Class<? extends Packet> clazz) {
 		try {
 			Constructor<? extends Packet> constructor = clazz.getDeclaredConstructor(int.class, int.class, EncryptMode.class, boolean.class);
 			constructor.setAccessible(true);
-			packet = constructor.newInstance(code, code2, encryptMode, begin);
+			packet = constructor.newInstance(code, requestCode, encryptMode, isRequest);
 			registry().put(code, this);
 		} catch (Exception e) {
 			e.printStackTrace();
