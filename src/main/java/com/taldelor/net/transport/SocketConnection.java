@@ -70,7 +70,7 @@ public final class SocketConnection implements PacketPipe {
         // 获取第4-5位，请求包ID
         int code = ((header[3] & 0xff) | ((header[4] & 0xff) << 8));
         // 数据加密模式 第一个字节表明加密
-        byte dataEncrypt = (byte) header[0];
+        byte dataEncrypt = header[0];
         // 第二、三字节，表明数据长度
         int dataLen = ((header[1] & 0xff) + ((header[2] & 0xff) << 8)) - 2;
         // 获取序号
