@@ -56,11 +56,7 @@ public final class HttpRequestSender implements RequestSender {
 		// skip a request identical to one still in flight
 		if (messetosend) {
 			synchronized (sentSignatures) {
-				ArrayList<RequestParam> params1 = request.getParams();
-				String s = request.toString();
-				List<RequestParam> headers = request.getHeaders();
-				HttpEntity entity = request.getEntity();
-				signature = computeSignature(url, params1, s, request.shouldEncrypt());
+				signature = computeSignature(url, request.getParams(), request.toString(), request.shouldEncrypt());
 				if (sentSignatures.contains(signature))
 					return true;
 				sentSignatures.add(signature);

@@ -15,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -54,11 +53,7 @@ public final class RequestManager implements RequestSender {
 		if (filter) {
 			// skip a request identical to one still in flight
 			synchronized (this.inFlightKeys) {
-				ArrayList params = command.getParams();
-				String apiName = command.toString();
-				command.getHeaders();
-				command.getEntity();
-				key = computeSignature(url, params, apiName, command.shouldEncrypt());
+				key = computeSignature(url, command.getParams(), command.toString(), command.shouldEncrypt());
 				if (this.inFlightKeys.contains(key)) {
 					return true;
 				}
