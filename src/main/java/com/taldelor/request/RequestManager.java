@@ -44,11 +44,9 @@ public final class RequestManager implements RequestSender {
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private boolean executeRequest(TaldelorRequestFuture kind, byte[] baseUkey,
-			String baseUrl, TaldelorBaseRequest command, String url, boolean format,
+			String baseUrl, TaldelorBaseRequest command, String url, boolean filter,
 			int connectTimeout, int readTimeout) {
-		boolean filter;
 		HttpURLConnection response;
-		filter = format;
 		String key = null;
 		if (filter) {
 			// skip a request identical to one still in flight
@@ -128,9 +126,7 @@ public final class RequestManager implements RequestSender {
 		args.put("url", url);
 		holder.data = args;
 
-		TaldelorRequestFuture gf = dispatcher.dispatch(holder, true);
-
-		return gf;
+		return dispatcher.dispatch(holder, true);
 	}
 
 	@Override
@@ -151,7 +147,6 @@ public final class RequestManager implements RequestSender {
 	@Override
 	public final TaldelorRequestFuture sendAsyncToUrlWithTimeouts(TaldelorBaseRequest r, String url, int connectTimeout,
 			int timeout) {
-		TaldelorRequestFuture gf;
 		Holder holder = new Holder();
 		holder.kind = 0;
 		holder.connectTimeout = connectTimeout;
@@ -161,9 +156,7 @@ public final class RequestManager implements RequestSender {
 		args.put("url", url);
 		holder.data = args;
 
-		gf = dispatcher.dispatch(holder, true);
-
-		return gf;
+		return dispatcher.dispatch(holder, true);
 	}
 
 	private static HttpURLConnection openPostConnection(byte[] ukey, String url,
