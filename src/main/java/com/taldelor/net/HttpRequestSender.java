@@ -183,7 +183,7 @@ public final class HttpRequestSender implements RequestSender {
 		}
 	}
 
-	private static HttpResponse executeHttp(TaldelorRequestFuture method, byte data[], String url, List<RequestParam> postdatas, String ecd, List<RequestParam> headers,
+	private static HttpResponse executeHttp(TaldelorRequestFuture method, byte data[], String url, List<RequestParam> postdatas, String query, List<RequestParam> headers,
 			HttpEntity entity, boolean encrypt, int connectionTimeout, int socketTimeout) throws Exception {
 		HttpResponse response = null;
 		try {
@@ -201,7 +201,7 @@ public final class HttpRequestSender implements RequestSender {
 			if ((!entity_set) && (postdatas != null)) {
 				if (encrypt) {
 					headers.add(new RequestParam("ENCRYPT", "AES"));
-					byte encryptptBytes[] = StringUtil.getBytes(ecd);
+					byte encryptptBytes[] = StringUtil.getBytes(query);
 					byte completeData[] = new byte[8 - encryptptBytes.length % 8 + encryptptBytes.length];
 					System.arraycopy(encryptptBytes, 0, completeData, 0, encryptptBytes.length);
 					byte encrypted[] = DesEdeCipher.encrypt(data, completeData, 0, 8 - encryptptBytes.length % 8);

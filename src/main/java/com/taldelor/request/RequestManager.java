@@ -160,7 +160,7 @@ public final class RequestManager implements RequestSender {
 	}
 
 	private static HttpURLConnection openPostConnection(byte[] ukey, String url,
-			List<RequestParam> params, String apiName, List<RequestParam> headers, HttpEntity entity,
+			List<RequestParam> params, String query, List<RequestParam> headers, HttpEntity entity,
 			boolean encrypt, int connectTimeout, int readTimeout) throws Exception
 			{
 		HttpURLConnection conn = null;
@@ -180,7 +180,7 @@ public final class RequestManager implements RequestSender {
 				data = out.toByteArray();
 			} else if (encrypt) {
 				headers.add(new RequestParam("ENCRYPT", "AES"));
-				byte[] b1 = StringUtil.getBytes(apiName);
+				byte[] b1 = StringUtil.getBytes(query);
 				// pad the body to a multiple of 8 bytes before encrypting
 				int offset = (8 - (b1.length % 8));
 				byte[] b2 = new byte[b1.length + offset];
@@ -232,9 +232,9 @@ public final class RequestManager implements RequestSender {
 	}
 
 	private static String computeSignature(String baseUrl,
-			List<RequestParam> params, String apiName, boolean encrypt) {
+			List<RequestParam> params, String query, boolean encrypt) {
 
-		StringBuffer sb = new StringBuffer(baseUrl + apiName);
+		StringBuffer sb = new StringBuffer(baseUrl + query);
 		for (RequestParam rp : params) {
 			sb.append(rp.getKey()).append(rp.getValue());
 		}
