@@ -50,11 +50,11 @@ public final class HttpRequestSender implements RequestSender {
 		return new HttpRequestSender(username);
 	}
 
-	private boolean sendRequest(TaldelorRequestFuture method, byte key[], String baseUrl, TaldelorBaseRequest request, String url,
-			boolean messetosend, int connectionTimeout, int socketTimeout) {
+	private boolean sendRequest(TaldelorRequestFuture future, byte key[], String baseUrl, TaldelorBaseRequest request, String url,
+			boolean skipDuplicate, int connectionTimeout, int socketTimeout) {
 		String signature = null;
 		// skip a request identical to one still in flight
-		if (messetosend) {
+		if (skipDuplicate) {
 			synchronized (sentSignatures) {
 				signature = computeSignature(url, request.getParams(), request.toString(), request.shouldEncrypt());
 				if (sentSignatures.contains(signature))
@@ -67,9 +67,9 @@ public final class HttpRequestSender implements RequestSender {
 			request.addHeader(TaldelorBaseRequest.uidParam, URLEncoder.encode(username + ""));
 			request.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(key));
 
-			HttpResponse response = executeHttp(method, key, completeURL, request.getParams(), request.toString(), request.getHeaders(), request.getEntity(),
+			HttpResponse response = executeHttp(future, key, completeURL, request.getParams(), request.toString(), request.getHeaders(), request.getEntity(),
 					request.shouldEncrypt(), connectionTimeout, socketTimeout);
-			if (messetosend && response == null) {
+			if (skipDuplicate && response == null) {
 				return true;
 			}
 
@@ -81,15 +81,15 @@ public final class HttpRequestSender implements RequestSender {
 				return false;
 			}
 			request.onResponse(response.getEntity().getContent(), response.getEntity().getContentLength());
-			method.set(true);
+			future.set(true);
 			request.getContext();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			request.onError(-100);
-			method.set(false);
+			future.set(false);
 			return false;
 		} finally {
-			if (messetosend) {
+			if (skipDuplicate) {
 				synchronized (sentSignatures) {
 					sentSignatures.remove(signature);
 				}
@@ -138,15 +138,15 @@ public final class HttpRequestSender implements RequestSender {
 
 	@Override
 	public final TaldelorRequestFuture sendAsyncToUrlWithTimeouts(TaldelorBaseRequest command, String url, int connectionTimeout, int soTimeout) {
-		Message localMessage = new Message();
-		localMessage.what = 0;
-		localMessage.arg1 = connectionTimeout;
-		localMessage.arg2 = soTimeout;
+		Message message = new Message();
+		message.what = 0;
+		message.arg1 = connectionTimeout;
+		message.arg2 = soTimeout;
 		HashMap<String, Object> messageobj = new HashMap<String, Object>();
 		messageobj.put("command", command);
 		messageobj.put("url", url);
-		localMessage.obj = messageobj;
-		return this.dispatcher.dispatch(localMessage, true);
+		message.obj = messageobj;
+		return this.dispatcher.dispatch(message, true);
 	}
 
 	final class RequestDispatcher {
@@ -158,32 +158,32 @@ public final class HttpRequestSender implements RequestSender {
 			this.scheduledPool = Executors.newSingleThreadScheduledExecutor();
 		}
 
-		public final TaldelorRequestFuture dispatch(Message message, boolean messetosend) {
+		public final TaldelorRequestFuture dispatch(Message message, boolean skipDuplicate) {
 			HashMap<String, Object> messdata = (HashMap<String, Object>) message.obj;
-			TaldelorBaseRequest localTaldelorBaseRequest = (TaldelorBaseRequest) messdata.get("command");
+			TaldelorBaseRequest command = (TaldelorBaseRequest) messdata.get("command");
 			String url = (String) messdata.get("url");
 			int connectionTimeOut = message.arg1;
 			int soTimeOut = message.arg2;
-			ExecutorService localExecutorService = null;
+			ExecutorService executor = null;
 			switch (message.what) {
 			case 0:
-				localExecutorService = this.cachedPool;
+				executor = this.cachedPool;
 				break;
 			case 1:
-				localExecutorService = this.scheduledPool;
+				executor = this.scheduledPool;
 				break;
 			}
 
-			HttpRequestSender.RequestTask requestTask = HttpRequestSender.this.new RequestTask(connectionTimeOut, soTimeOut, localTaldelorBaseRequest, url,
+			HttpRequestSender.RequestTask requestTask = HttpRequestSender.this.new RequestTask(connectionTimeOut, soTimeOut, command, url,
 					true);
 			TaldelorRequestFuture future = new TaldelorRequestFuture(requestTask);
 			requestTask.future = future;
-			localExecutorService.execute(future);
+			executor.execute(future);
 			return future;
 		}
 	}
 
-	private static HttpResponse executeHttp(TaldelorRequestFuture method, byte data[], String url, List<RequestParam> postdatas, String query, List<RequestParam> headers,
+	private static HttpResponse executeHttp(TaldelorRequestFuture future, byte key[], String url, List<RequestParam> postdatas, String query, List<RequestParam> headers,
 			HttpEntity entity, boolean encrypt, int connectionTimeout, int socketTimeout) throws Exception {
 		HttpResponse response = null;
 		try {
@@ -191,7 +191,7 @@ public final class HttpRequestSender implements RequestSender {
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), connectionTimeout);
 			HttpConnectionParams.setSoTimeout(httpclient.getParams(), socketTimeout);
 			HttpPost httppost = new HttpPost(url);
-			method.setMethod(httppost);
+			future.setMethod(httppost);
 			boolean entity_set = false;
 			if (entity != null) {
 				entity_set = true;
@@ -204,7 +204,7 @@ public final class HttpRequestSender implements RequestSender {
 					byte encryptptBytes[] = StringUtil.getBytes(query);
 					byte completeData[] = new byte[8 - encryptptBytes.length % 8 + encryptptBytes.length];
 					System.arraycopy(encryptptBytes, 0, completeData, 0, encryptptBytes.length);
-					byte encrypted[] = DesEdeCipher.encrypt(data, completeData, 0, 8 - encryptptBytes.length % 8);
+					byte encrypted[] = DesEdeCipher.encrypt(key, completeData, 0, 8 - encryptptBytes.length % 8);
 					httppost.setEntity(new ByteArrayEntity(encrypted));
 				} else {
 					List<NameValuePair> nvps = new ArrayList<NameValuePair>();
