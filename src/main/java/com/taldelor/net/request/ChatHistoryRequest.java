@@ -1,5 +1,6 @@
 package com.taldelor.net.request;
 
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.api.BundleProperties;
 import com.taldelor.api.ContextProvider;
 import com.taldelor.audio.PcmBuffer;
@@ -201,14 +202,14 @@ public class ChatHistoryRequest extends TaldelorBaseRequest implements ResponseH
 					}
 				}
 
-				notifyMessages(messageList, 0);
+				notifyMessages(messageList, TaldelorStatusCode.STATUS_OK);
 			}else{
-				notifyMessages(new ArrayList<TaldelorMessage>(), 5);
+				notifyMessages(new ArrayList<TaldelorMessage>(), TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			ArrayList<TaldelorMessage> emptyList = new ArrayList<TaldelorMessage>();
-			notifyMessages(emptyList, 5);
+			notifyMessages(emptyList, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 			return true;
 		} finally {
 			if (in != null) {
@@ -233,7 +234,7 @@ public class ChatHistoryRequest extends TaldelorBaseRequest implements ResponseH
 		super.onError(error);
 		
 		ArrayList<TaldelorMessage> emptyList = new ArrayList<TaldelorMessage>();
-		notifyMessages(emptyList, 5);
+		notifyMessages(emptyList, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 	}
 
 	@Override

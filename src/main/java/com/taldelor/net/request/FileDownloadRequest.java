@@ -1,6 +1,7 @@
 package com.taldelor.net.request;
 
 import com.taldelor.TaldelorProgressListener;
+import com.taldelor.TaldelorStatusCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +93,11 @@ public class FileDownloadRequest extends TaldelorBaseRequest implements Response
 			
 			// Code 0 means success, 9999 any exception during the copy, and 5 a transport error
 			// from onError.
-			reportCode(0);
+			reportCode(TaldelorStatusCode.STATUS_OK);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			reportCode(9999);
+			reportCode(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 		}finally{
 			if(fileOutputStream != null){
 				try {
@@ -143,7 +144,7 @@ public class FileDownloadRequest extends TaldelorBaseRequest implements Response
 
 	@Override
 	public final void onError(int error) {
-		reportCode(5);
+		reportCode(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 	}
 
 }

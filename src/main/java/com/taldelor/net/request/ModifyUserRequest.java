@@ -2,6 +2,7 @@ package com.taldelor.net.request;
 
 import android.graphics.Bitmap;
 
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.utils.StringUtil;
 
@@ -105,24 +106,24 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 							String head = json.getString("headPic");
 							user.setUserIcon(head);
 						}
-						setResultCode(user, 0);
+						setResultCode(user, TaldelorStatusCode.STATUS_OK);
 					} else if (status == 310) {
-						setResultCode(user, 8);
+						setResultCode(user, TaldelorStatusCode.STATUS_PARAME_ERROR);
 					} else if (status == 300) {
-						setResultCode(user, 2);
+						setResultCode(user, TaldelorStatusCode.STATUS_VERIFY_FAILED);
 					} else if (status == 500) {
-						setResultCode(user, 9);
+						setResultCode(user, TaldelorStatusCode.STATUS_SYSTEM_ERROR);
 					} else {
-						setResultCode(user, 9999);
+						setResultCode(user, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 					}
 
 				} else {
-					setResultCode(user, 9999);
+					setResultCode(user, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				setResultCode(user, 9999);
+				setResultCode(user, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 			}
 		} finally {
 			if (in != null) {
@@ -141,10 +142,10 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 	public final void onError(int statusCode) {
 		// A positive HTTP status becomes code 5; zero or negative becomes 9999.
 		if (statusCode > 0) {
-			setResultCode(user, 5);
+			setResultCode(user, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 		} else {
 
-			setResultCode(user, 9999);
+			setResultCode(user, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.taldelor.net.request;
 
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.utils.StringUtil;
 
 import java.io.BufferedReader;
@@ -56,24 +57,24 @@ public class ReportRequest extends TaldelorBaseRequest implements
 					lastStatus = status;
 					content.setLength(0);
 					if (status == 200) {
-						setResultCode(0);
+						setResultCode(TaldelorStatusCode.STATUS_OK);
 					} else if (status == 310) {
-						setResultCode(8);
+						setResultCode(TaldelorStatusCode.STATUS_PARAME_ERROR);
 					} else if (status == 300) {
-						setResultCode(2);
+						setResultCode(TaldelorStatusCode.STATUS_VERIFY_FAILED);
 					} else if (status == 500) {
-						setResultCode(9);
+						setResultCode(TaldelorStatusCode.STATUS_SYSTEM_ERROR);
 					} else {
-						setResultCode(9999);
+						setResultCode(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 					}
 				} else {
-					setResultCode(9999);
+					setResultCode(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Unlike ModifyUserRequest, a read or parse failure still sets 9999 so the future
 				// always gets a code.
-				setResultCode(9999);
+				setResultCode(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 			}
 		} finally {
 			if (in != null) {
@@ -91,9 +92,9 @@ public class ReportRequest extends TaldelorBaseRequest implements
 	public final void onError(int statusCode) {
 		// A positive HTTP status becomes 5; otherwise 9999.
 		if (statusCode > 0) {
-			setResultCode(5);
+			setResultCode(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 		} else {
-			setResultCode(9999);
+			setResultCode(TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.taldelor.net.request;
 
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.bean.TaldelorRoom;
 import com.taldelor.net.json.JsonArrayWrapper;
 import com.taldelor.net.json.JsonObjectWrapper;
@@ -54,7 +55,7 @@ public class RoomListRequest extends TaldelorBaseRequest implements ResponseHand
 			String resultText = resultBuffer.toString();
 			// An empty body is reported as 9999 before JSON parsing is attempted.
 			if(StringUtil.isEmpty(resultText)){
-				notifyRooms(rooms, 9999);
+				notifyRooms(rooms, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 				return true;
 			}
 
@@ -79,24 +80,24 @@ public class RoomListRequest extends TaldelorBaseRequest implements ResponseHand
 					rooms.add(room);
 				}
 				
-				notifyRooms(rooms, 0);
+				notifyRooms(rooms, TaldelorStatusCode.STATUS_OK);
 			}else if(status == 310){
 				ArrayList<TaldelorRoom> emptyList = new ArrayList<TaldelorRoom>();
-				notifyRooms(emptyList, 8);
+				notifyRooms(emptyList, TaldelorStatusCode.STATUS_PARAME_ERROR);
 			}else if(status == 300){
 				ArrayList<TaldelorRoom> emptyList = new ArrayList<TaldelorRoom>();
-				notifyRooms(emptyList, 2);
+				notifyRooms(emptyList, TaldelorStatusCode.STATUS_VERIFY_FAILED);
 			}else if(status == 500){
 				ArrayList<TaldelorRoom> emptyList = new ArrayList<TaldelorRoom>();
-				notifyRooms(emptyList, 9);
+				notifyRooms(emptyList, TaldelorStatusCode.STATUS_SYSTEM_ERROR);
 			}else{
 				ArrayList<TaldelorRoom> emptyList = new ArrayList<TaldelorRoom>();
-				notifyRooms(emptyList, 9999);
+				notifyRooms(emptyList, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			ArrayList<TaldelorRoom> emptyList = new ArrayList<TaldelorRoom>();
-			notifyRooms(emptyList, 9999);
+			notifyRooms(emptyList, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 			return true;
 		} finally {
 			if (in != null) {
@@ -129,7 +130,7 @@ public class RoomListRequest extends TaldelorBaseRequest implements ResponseHand
 	@Override
 	public final void onError(int error) {
 		ArrayList<TaldelorRoom> emptyList = new ArrayList<TaldelorRoom>();
-		notifyRooms(emptyList, 5);
+		notifyRooms(emptyList, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.taldelor.net.request;
 
+import com.taldelor.TaldelorStatusCode;
 import com.taldelor.api.RequestSender;
 import com.taldelor.bean.TaldelorSex;
 import com.taldelor.bean.TaldelorUser;
@@ -56,7 +57,7 @@ public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHand
 			String resultText = resultBuffer.toString();
 			
 			if(StringUtil.isEmpty(resultText)){
-				notifyResult(user, 9999);
+				notifyResult(user, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 				return true;
 			}
 
@@ -83,20 +84,20 @@ public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHand
 				user.setNickName(nickName);
 				user.setUserID(uid);
 				
-				notifyResult(user,0);
+				notifyResult(user,TaldelorStatusCode.STATUS_OK);
 			}else if(status == 310){
-				notifyResult(user,8);
+				notifyResult(user,TaldelorStatusCode.STATUS_PARAME_ERROR);
 			}else if(status == 300){
-				notifyResult(user,2);
+				notifyResult(user,TaldelorStatusCode.STATUS_VERIFY_FAILED);
 			}else if(status == 500){
-				notifyResult(user,9);
+				notifyResult(user,TaldelorStatusCode.STATUS_SYSTEM_ERROR);
 			}else{
-				notifyResult(user,9999);
+				notifyResult(user,TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			notifyResult(user, 9999);
+			notifyResult(user, TaldelorStatusCode.STATUS_UNKOWN_ERROR);
 			return true;
 		} finally {
 			if (in != null) {
@@ -122,7 +123,7 @@ public class UserInfoRequest extends TaldelorBaseRequest implements ResponseHand
 
 	@Override
 	public final void onError(int error) {
-		notifyResult(user, 5);
+		notifyResult(user, TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
 	}
 
 	@Override
