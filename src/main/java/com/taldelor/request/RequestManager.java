@@ -43,7 +43,7 @@ public final class RequestManager implements RequestSender {
 
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	private boolean executeRequest(TaldelorRequestFuture kind, byte[] baseUkey,
+	private boolean executeRequest(TaldelorRequestFuture future, byte[] baseUkey,
 			String baseUrl, TaldelorBaseRequest command, String url, boolean filter,
 			int connectTimeout, int readTimeout) {
 		HttpURLConnection response;
@@ -84,13 +84,13 @@ public final class RequestManager implements RequestSender {
 				return false;
 			}
 			command.onResponse(response.getInputStream(), response.getContentLength());
-			kind.set(true);
+			future.set(true);
 			command.getContext();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			command.onError(-100);
-			kind.set(false);
+			future.set(false);
 			return false;
 		} finally {
 			if (response != null) {
