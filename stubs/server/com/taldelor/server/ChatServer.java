@@ -1,5 +1,6 @@
 package com.taldelor.server;
 
+import com.taldelor.net.packet.PushMessageNotify;
 import com.taldelor.utils.DesEdeCipher;
 import com.taldelor.utils.StringUtil;
 
@@ -253,7 +254,7 @@ public final class ChatServer {
 	public synchronized void gag(String username, boolean gag, long roomId) {
 		Client client = online.get(username);
 		client.gagged = gag;
-		client.write(15101, 0, true, new Out().b(6).b(1).str(username).b(2).l(gag ? 0 : 1).l(roomId));
+		client.write(15101, 0, true, new Out().b(PushMessageNotify.Type.GAG.ordinal()).b(1).str(username).b(2).l(gag ? 0 : 1).l(roomId));
 	}
 
 	/** Tells a user that the server logged it out, then drops the connection. */
