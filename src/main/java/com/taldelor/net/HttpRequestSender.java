@@ -82,7 +82,7 @@ public final class HttpRequestSender implements RequestSender {
 			}
 			request.onResponse(response.getEntity().getContent(), response.getEntity().getContentLength());
 			future.set(true);
-			request.getContext();
+			request.onSuccess();
 		} catch (Exception e) {
 			e.printStackTrace();
 			request.onError(-100);

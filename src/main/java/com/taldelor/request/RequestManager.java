@@ -85,7 +85,7 @@ public final class RequestManager implements RequestSender {
 			}
 			command.onResponse(response.getInputStream(), response.getContentLength());
 			future.set(true);
-			command.getContext();
+			command.onSuccess();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

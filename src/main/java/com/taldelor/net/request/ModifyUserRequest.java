@@ -75,7 +75,7 @@ public class ModifyUserRequest extends TaldelorBaseRequest {
 	}
 
 	@Override
-	public final void getContext() {
+	public final void onSuccess() {
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class ReportRequest extends TaldelorBaseRequest implements
 	}
 
 	@Override
-	public final void getContext() {
+	public final void onSuccess() {
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class TaldelorBaseRequest extends BaseRequest implements ResponseHandler{
 	
 	public void onFinish(){}
 
-	public void getContext(){}
+	public void onSuccess(){}
 
 	/**
 	 * Set by the caller before the request runs; the subclasses' result reporting dereferences it

@@ -71,7 +71,7 @@ public final class UploadFileRequest extends TaldelorBaseRequest {
     }
 
     @Override
-    public final void getContext() {
+    public final void onSuccess() {
     }
 
     /**
