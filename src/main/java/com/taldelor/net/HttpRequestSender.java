@@ -272,19 +272,19 @@ public final class HttpRequestSender implements RequestSender {
 		private int soTimeOut;
 		private TaldelorBaseRequest command;
 		private String url;
-		private boolean sync;
+		private boolean skipDuplicate;
 
-		public RequestTask(int connectionTimeOut, int soTimeOut, TaldelorBaseRequest command, String url, boolean sync) {
+		public RequestTask(int connectionTimeOut, int soTimeOut, TaldelorBaseRequest command, String url, boolean skipDuplicate) {
 			this.connectionTimeOut = connectionTimeOut;
 			this.soTimeOut = soTimeOut;
 			this.command = command;
 			this.url = url;
-			this.sync = sync;
+			this.skipDuplicate = skipDuplicate;
 		}
 
 		@Override
 		public final void run() {
-			outer.sendRequest(future, outer.desKey, outer.baseUrl, command, url, sync, connectionTimeOut, soTimeOut);
+			outer.sendRequest(future, outer.desKey, outer.baseUrl, command, url, skipDuplicate, connectionTimeOut, soTimeOut);
 		}
 	}
 

@@ -44,11 +44,11 @@ public final class RequestManager implements RequestSender {
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private boolean executeRequest(TaldelorRequestFuture future, byte[] baseUkey,
-			String baseUrl, TaldelorBaseRequest command, String url, boolean filter,
+			String baseUrl, TaldelorBaseRequest command, String url, boolean skipDuplicate,
 			int connectTimeout, int readTimeout) {
 		HttpURLConnection response;
 		String key = null;
-		if (filter) {
+		if (skipDuplicate) {
 			// skip a request identical to one still in flight
 			synchronized (this.inFlightKeys) {
 				key = computeSignature(url, command.getParams(), command.toString(), command.shouldEncrypt());
@@ -71,7 +71,7 @@ public final class RequestManager implements RequestSender {
 			command.addHeader(TaldelorBaseRequest.ukeyParam, StringUtil.getString(baseUkey));
 			response = openPostConnection(baseUkey, destinationUrl, command.getParams(), command.toString(), command.getHeaders(),
 									command.getEntity(), command.shouldEncrypt(), connectTimeout, readTimeout);
-			if ((filter) && (response == null)) {
+			if ((skipDuplicate) && (response == null)) {
 				return true;
 			}
 			int statusCode = response.getResponseCode();
@@ -96,7 +96,7 @@ public final class RequestManager implements RequestSender {
 			if (response != null) {
 				response.disconnect();
 			}
-			if (filter) {
+			if (skipDuplicate) {
 				synchronized (this.inFlightKeys) {
 					this.inFlightKeys.remove(key);
 				}
@@ -281,23 +281,23 @@ public final class RequestManager implements RequestSender {
 		private TaldelorBaseRequest command;
 		private String url;
 		private int readTimeout;
-		private boolean signed;
+		private boolean skipDuplicate;
 
-		public RequestTask(int connectTimeout, int readTimeout, TaldelorBaseRequest command, String url, boolean sign) {
+		public RequestTask(int connectTimeout, int readTimeout, TaldelorBaseRequest command, String url, boolean skipDuplicate) {
 			super();
 			this.manager = RequestManager.this;
 			this.connectTimeout = connectTimeout;
 			this.readTimeout = readTimeout;
 			this.command = command;
 			this.url = url;
-			this.signed = sign;
+			this.skipDuplicate = skipDuplicate;
 		}
 
 
 		@Override
 		public final void run() {
 			this.manager.executeRequest(future, manager.desKey, manager.baseUrl, this.command,
-					this.url, this.signed, this.connectTimeout, this.readTimeout);
+					this.url, this.skipDuplicate, this.connectTimeout, this.readTimeout);
 		}
 	}
 	
@@ -314,7 +314,7 @@ public final class RequestManager implements RequestSender {
 		}
 
 
-		public final TaldelorRequestFuture dispatch(Holder holder, boolean isSigned) {
+		public final TaldelorRequestFuture dispatch(Holder holder, boolean skipDuplicate) {
 			HashMap request = (HashMap) holder.data;
 			TaldelorBaseRequest command = (TaldelorBaseRequest)request.get("command");
 			String url = (String)request.get("url");
