@@ -201,10 +201,10 @@ public final class HttpRequestSender implements RequestSender {
 			if ((!entity_set) && (postdatas != null)) {
 				if (encrypt) {
 					headers.add(new RequestParam("ENCRYPT", "AES"));
-					byte encryptptBytes[] = StringUtil.getBytes(query);
-					byte completeData[] = new byte[8 - encryptptBytes.length % 8 + encryptptBytes.length];
-					System.arraycopy(encryptptBytes, 0, completeData, 0, encryptptBytes.length);
-					byte encrypted[] = DesEdeCipher.encrypt(key, completeData, 0, 8 - encryptptBytes.length % 8);
+					byte plainBytes[] = StringUtil.getBytes(query);
+					byte completeData[] = new byte[8 - plainBytes.length % 8 + plainBytes.length];
+					System.arraycopy(plainBytes, 0, completeData, 0, plainBytes.length);
+					byte encrypted[] = DesEdeCipher.encrypt(key, completeData, 0, 8 - plainBytes.length % 8);
 					httppost.setEntity(new ByteArrayEntity(encrypted));
 				} else {
 					List<NameValuePair> nvps = new ArrayList<NameValuePair>();
