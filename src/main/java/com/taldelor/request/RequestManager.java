@@ -239,14 +239,14 @@ public final class RequestManager implements RequestSender {
 			sb.append(rp.getKey()).append(rp.getValue());
 		}
 		sb.append(encrypt);
-		String myKey = null;
+		String signature = null;
 		try {
-			myKey = StringUtil.getString(PcmBuffer.md5Hex(sb.toString().getBytes()));
+			signature = StringUtil.getString(PcmBuffer.md5Hex(sb.toString().getBytes()));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			myKey = UUID.randomUUID().toString();
+			signature = UUID.randomUUID().toString();
 		}
-		return myKey;
+		return signature;
 	}
 
 
