@@ -8,7 +8,7 @@ import com.taldelor.bean.TaldelorVoiceMessage;
 import java.util.List;
 
 /**
- * Every callback takes clientId and namespace first. onStartTalkTo and onStopTalkTo carry the same
+ * Every callback takes the app key and username first. onStartTalkTo and onStopTalkTo carry the same
  * target, voice effect and room mode flag that TaldelorAPI.startTalkTo takes; onStopTalkTo adds the
  * resulting voice message, elapsed time and status.
  */
@@ -17,71 +17,71 @@ public interface TaldelorChatListener {
 	/**
 	 * 接受消息
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param message
 	 */
-	public void onReceiveMessage(String clientId, String namespace, TaldelorMessage message);
+	public void onReceiveMessage(String appKey, String username, TaldelorMessage message);
 
 	/**
 	 * 接收语音
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param target
 	 * @param src
 	 */
-	public void onReceiveVoiceMessage(String clientId, String namespace, TaldelorTargetable target, TaldelorTargetable src);
+	public void onReceiveVoiceMessage(String appKey, String username, TaldelorTargetable target, TaldelorTargetable src);
 
 	/**
 	 * 语音播放完毕
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param target
 	 * @param src
 	 */
-	public void onVoiceMessageEnd(String clientId, String namespace, TaldelorTargetable target, TaldelorTargetable src);
+	public void onVoiceMessageEnd(String appKey, String username, TaldelorTargetable target, TaldelorTargetable src);
 
 	/**
 	 * 发送消息
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param message
 	 * @param status
 	 */
-	public void onSendMessage(String clientId, String namespace, TaldelorMessage message, int status);
+	public void onSendMessage(String appKey, String username, TaldelorMessage message, int status);
 
 	/**
 	 * 获取历史消息记录
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param target
 	 * @param offset
 	 * @param messages
 	 * @param append
 	 * @param status
 	 */
-	public void onGetHistoryMessages(String clientId, String namespace, TaldelorTargetable target, long offset,List<TaldelorMessage> messages, boolean append, int status);
+	public void onGetHistoryMessages(String appKey, String username, TaldelorTargetable target, long offset,List<TaldelorMessage> messages, boolean append, int status);
 
 	/**
 	 * 开始对讲
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param target
 	 * @param voiceEffect
 	 * @param roomMode
 	 */
-	public void onStartTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean roomMode);
+	public void onStartTalkTo(String appKey, String username, TaldelorTargetable target, VoiceEffect voiceEffect, boolean roomMode);
 
 	/**
 	 * 结束对讲
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param target
 	 * @param voiceEffect
 	 * @param roomMode
@@ -89,6 +89,6 @@ public interface TaldelorChatListener {
 	 * @param timeElapsed
 	 * @param status
 	 */
-	public void onStopTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect, boolean roomMode,TaldelorVoiceMessage msg, long timeElapsed, int status);
+	public void onStopTalkTo(String appKey, String username, TaldelorTargetable target, VoiceEffect voiceEffect, boolean roomMode,TaldelorVoiceMessage msg, long timeElapsed, int status);
 
 }

@@ -1,26 +1,26 @@
 package com.taldelor;
 
 /**
- * Registered through TaldelorAPI.addLoginListener; namespace is the current username.
+ * Registered through TaldelorAPI.addLoginListener; username is the current user.
  */
 public interface TaldelorLoginListener {
 	/**
 	 * 登陆监听
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 *            当前用户
 	 * @param status
 	 */
-	public void onLogin(String clientId, String namespace, int status);
+	public void onLogin(String appKey, String username, int status);
 
 	/**
 	 * 登出监听
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 *            当前用户
 	 * @param status
 	 */
-	public void onLogout(String clientId, String namespace, int status);
+	public void onLogout(String appKey, String username, int status);
 }

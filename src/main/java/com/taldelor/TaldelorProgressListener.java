@@ -8,8 +8,8 @@ public interface TaldelorProgressListener {
 	/**
 	 * 文件下载进度
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 *            当前用户
 	 * @param resId
 	 * @param resPath
@@ -22,18 +22,18 @@ public interface TaldelorProgressListener {
 	 * @param offset
 	 * @param len
 	 */
-	public void onProgressUpdate(String clientId, String namespace, String resId, String resPath, long readSize,
+	public void onProgressUpdate(String appKey, String username, String resId, String resPath, long readSize,
 			long totalSize, byte[] buf, int offset, int len);
 
 	/**
 	 * 下载回调
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 *            当前用户
 	 * @param resId
 	 * @param resPath
 	 * @param status
 	 */
-	public void onDownloadRes(String clientId, String namespace, String resId, String resPath, int status);
+	public void onDownloadRes(String appKey, String username, String resId, String resPath, int status);
 }

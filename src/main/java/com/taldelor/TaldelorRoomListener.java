@@ -14,8 +14,8 @@ public interface TaldelorRoomListener {
 	/**
 	 * 批量获取房间内用户
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param room
 	 *            房间
 	 * @param offset
@@ -23,38 +23,38 @@ public interface TaldelorRoomListener {
 	 *            用户列表
 	 * @param status
 	 */
-	public void onGetRoomUserList(String clientId, String namespace, TaldelorRoom room, int offset, List<TaldelorUser> users,
+	public void onGetRoomUserList(String appKey, String username, TaldelorRoom room, int offset, List<TaldelorUser> users,
 			int status);
 
 	/**
 	 * 房间列表监听
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param offset
 	 * @param rooms
 	 * @param status
 	 */
-	public void onGetRoomList(String clientId, String namespace, int offset, List<TaldelorRoom> rooms, int status);
+	public void onGetRoomList(String appKey, String username, int offset, List<TaldelorRoom> rooms, int status);
 
 	/**
 	 * 进入房间
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param room
 	 * @param timestamp
 	 * @param status
 	 */
-	public void onEnterRoom(String clientId, String namespace, TaldelorRoom room, long timestamp, int status);
+	public void onEnterRoom(String appKey, String username, TaldelorRoom room, long timestamp, int status);
 
 	/**
 	 * 离开房间
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param room
 	 * @param status
 	 */
-	public void onLeaveRoom(String clientId, String namespace, TaldelorRoom room, int status);
+	public void onLeaveRoom(String appKey, String username, TaldelorRoom room, int status);
 }

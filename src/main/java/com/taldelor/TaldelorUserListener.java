@@ -12,26 +12,26 @@ public interface TaldelorUserListener {
 	/**
 	 * 获取用户信息监听
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 *            当前用户账号
 	 * @param user
 	 *            获取的用户信息
 	 * @param status
 	 */
-	public void onGetUser(String clientId, String namespace, TaldelorUser user, int status);
+	public void onGetUser(String appKey, String username, TaldelorUser user, int status);
 
 	/**
 	 * 修改用户信息监听
 	 */
 
-	public void onModifyUser(String clientId, String namespace, TaldelorUser user, int status);
+	public void onModifyUser(String appKey, String username, TaldelorUser user, int status);
 
 	/**
 	 * 禁言消息
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param user
 	 *            被禁言/解禁用户
 	 * @param isGag
@@ -39,15 +39,15 @@ public interface TaldelorUserListener {
 	 * @param room
 	 *            当前所在房间
 	 */
-	public void onGagged(String clientId, String namespace, TaldelorUser user, boolean isGag, TaldelorRoom room);
+	public void onGagged(String appKey, String username, TaldelorUser user, boolean isGag, TaldelorRoom room);
 
 	/**
 	 * 用户举报信息
 	 * 
-	 * @param clientId
-	 * @param namespace
+	 * @param appKey
+	 * @param username
 	 * @param user
 	 * @param status
 	 */
-	public void onReport(String clientId, String namespace, TaldelorUser user, int status);
+	public void onReport(String appKey, String username, TaldelorUser user, int status);
 }

@@ -67,7 +67,7 @@ public class SessionManager implements TaldelorUserListener {
 	}
 
 	@Override
-	public void onGetUser(String clientId, String namespace, TaldelorUser user, int status) {
+	public void onGetUser(String appKey, String username, TaldelorUser user, int status) {
 		Request request = loading.remove(user.getUsername());
 		if (request != null && status == 0) {
 			users.put(user.getUsername(), user);
@@ -77,14 +77,14 @@ public class SessionManager implements TaldelorUserListener {
 	}
 
 	@Override
-	public void onModifyUser(String clientId, String namespace, TaldelorUser user, int status) {
+	public void onModifyUser(String appKey, String username, TaldelorUser user, int status) {
 	}
 
 	@Override
-	public void onGagged(String clientId, String namespace, TaldelorUser user, boolean isGag, TaldelorRoom room) {
+	public void onGagged(String appKey, String username, TaldelorUser user, boolean isGag, TaldelorRoom room) {
 	}
 
 	@Override
-	public void onReport(String clientId, String namespace, TaldelorUser user, int status) {
+	public void onReport(String appKey, String username, TaldelorUser user, int status) {
 	}
 }

@@ -204,7 +204,7 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 	}
 
 	@Override
-	public void onLogin(String clientId, String namespace, int status) {
+	public void onLogin(String appKey, String username, int status) {
 		if (status == 0) {
 			api.enterRoom(room);
 		} else {
@@ -213,11 +213,11 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 	}
 
 	@Override
-	public void onLogout(String clientId, String namespace, int status) {
+	public void onLogout(String appKey, String username, int status) {
 	}
 
 	@Override
-	public void onEnterRoom(String clientId, String namespace, TaldelorRoom room, long ownerId, int status) {
+	public void onEnterRoom(String appKey, String username, TaldelorRoom room, long ownerId, int status) {
 		if (status == 0) {
 			userGrid.getRoomUserListListener().loadNextPage();
 		} else {
@@ -226,15 +226,15 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 	}
 
 	@Override
-	public void onLeaveRoom(String clientId, String namespace, TaldelorRoom room, int status) {
+	public void onLeaveRoom(String appKey, String username, TaldelorRoom room, int status) {
 	}
 
 	@Override
-	public void onGetRoomList(String clientId, String namespace, int offset, List<TaldelorRoom> rooms, int status) {
+	public void onGetRoomList(String appKey, String username, int offset, List<TaldelorRoom> rooms, int status) {
 	}
 
 	@Override
-	public void onGetRoomUserList(String clientId, String namespace, TaldelorRoom room, int offset,
+	public void onGetRoomUserList(String appKey, String username, TaldelorRoom room, int offset,
 			List<TaldelorUser> users, int status) {
 		loadingPage = false;
 		if (status == 0) {
@@ -246,36 +246,36 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 	}
 
 	@Override
-	public void onReceiveMessage(String clientId, String namespace, TaldelorMessage message) {
+	public void onReceiveMessage(String appKey, String username, TaldelorMessage message) {
 		show(message, 0);
 	}
 
 	@Override
-	public void onSendMessage(String clientId, String namespace, TaldelorMessage message, int status) {
+	public void onSendMessage(String appKey, String username, TaldelorMessage message, int status) {
 		show(message, status);
 	}
 
 	@Override
-	public void onReceiveVoiceMessage(String clientId, String namespace, TaldelorTargetable target,
+	public void onReceiveVoiceMessage(String appKey, String username, TaldelorTargetable target,
 			TaldelorTargetable src) {
 	}
 
 	@Override
-	public void onVoiceMessageEnd(String clientId, String namespace, TaldelorTargetable target, TaldelorTargetable src) {
+	public void onVoiceMessageEnd(String appKey, String username, TaldelorTargetable target, TaldelorTargetable src) {
 	}
 
 	@Override
-	public void onGetHistoryMessages(String clientId, String namespace, TaldelorTargetable target, long offset,
+	public void onGetHistoryMessages(String appKey, String username, TaldelorTargetable target, long offset,
 			List<TaldelorMessage> messages, boolean append, int status) {
 	}
 
 	@Override
-	public void onStartTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect,
+	public void onStartTalkTo(String appKey, String username, TaldelorTargetable target, VoiceEffect voiceEffect,
 			boolean use3D) {
 	}
 
 	@Override
-	public void onStopTalkTo(String clientId, String namespace, TaldelorTargetable target, VoiceEffect voiceEffect,
+	public void onStopTalkTo(String appKey, String username, TaldelorTargetable target, VoiceEffect voiceEffect,
 			boolean use3D, TaldelorVoiceMessage msg, long timeElapsed, int status) {
 	}
 }

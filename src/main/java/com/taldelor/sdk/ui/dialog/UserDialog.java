@@ -46,7 +46,7 @@ public class UserDialog extends Dialog implements TaldelorUserListener {
 	}
 
 	@Override
-	public void onGetUser(String clientId, String namespace, TaldelorUser user, int status) {
+	public void onGetUser(String appKey, String username, TaldelorUser user, int status) {
 		if (status != 0 || !user.equals(this.user)) {
 			return;
 		}
@@ -60,14 +60,14 @@ public class UserDialog extends Dialog implements TaldelorUserListener {
 	}
 
 	@Override
-	public void onModifyUser(String clientId, String namespace, TaldelorUser user, int status) {
+	public void onModifyUser(String appKey, String username, TaldelorUser user, int status) {
 	}
 
 	@Override
-	public void onGagged(String clientId, String namespace, TaldelorUser user, boolean isGag, TaldelorRoom room) {
+	public void onGagged(String appKey, String username, TaldelorUser user, boolean isGag, TaldelorRoom room) {
 	}
 
 	@Override
-	public void onReport(String clientId, String namespace, TaldelorUser user, int status) {
+	public void onReport(String appKey, String username, TaldelorUser user, int status) {
 	}
 }

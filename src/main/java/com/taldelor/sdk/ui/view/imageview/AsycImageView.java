@@ -64,13 +64,13 @@ public class AsycImageView extends ImageView {
 					Taldelor.getInstance().makeTaldelorAPIForUser(SdkManager.currentUser.getUsername())
 							.downloadRes(imageUrl, null, new TaldelorProgressListener() {
 								@Override
-								public void onProgressUpdate(String clientId, String namespace, String resId, String resPath,
+								public void onProgressUpdate(String appKey, String username, String resId, String resPath,
 										long readSize, long totalSize, byte[] buf, int offset, int len) {
 									image.write(buf, offset, len);
 								}
 
 								@Override
-								public void onDownloadRes(String clientId, String namespace, String resId, String resPath,
+								public void onDownloadRes(String appKey, String username, String resId, String resPath,
 										int status) {
 									if (status == 0) {
 										byte[] data = image.toByteArray();
