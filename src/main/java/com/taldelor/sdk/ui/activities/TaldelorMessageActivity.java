@@ -217,7 +217,7 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 	}
 
 	@Override
-	public void onEnterRoom(String appKey, String username, TaldelorRoom room, long ownerId, int status) {
+	public void onEnterRoom(String appKey, String username, TaldelorRoom room, long timestamp, int status) {
 		if (status == 0) {
 			userGrid.getRoomUserListListener().loadNextPage();
 		} else {
