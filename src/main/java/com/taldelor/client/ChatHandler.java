@@ -857,11 +857,10 @@ final class ChatHandler extends PacketConnection {
 			VoicePlayer.getInstance().receiveVoiceData(v.getSessionKey(),
 					v.getData(), 0, v.getData().length);
 		} else if (packet instanceof PushMessageNotify) {
-			final PushMessageNotify gn = (PushMessageNotify) packet;
-			// Only the PushMessageNotify type with ordinal 6 is surfaced, so reordering that enum
-			// changes which notification reaches listeners. flags[0] == 0 is passed as the
-			// boolean, and a zero flags[1] means no room is attached.
-			if (gn.getType().ordinal() == 6) {
+			final PushMessageNotify notify = (PushMessageNotify) packet;
+			// Only the gag push is surfaced. flags[0] == 0 is passed as the boolean, and a zero
+			// flags[1] means no room is attached.
+			if (notify.getType() == PushMessageNotify.Type.GAG) {
 				uiExecutor.dispatch(new Runnable() {
 					@Override
 					public void run() {
@@ -875,10 +874,10 @@ final class ChatHandler extends PacketConnection {
 									l.onGagged(
 											account.getAppKey(),
 											account.getUsername(),
-											new TaldelorUser(gn.getUserIds()[0]),
-											gn.getFlags()[0] == 0,
-											gn.getFlags()[1] == 0 ? null
-													: new TaldelorRoom(gn
+											new TaldelorUser(notify.getUserIds()[0]),
+											notify.getFlags()[0] == 0,
+											notify.getFlags()[1] == 0 ? null
+													: new TaldelorRoom(notify
 															.getFlags()[1]));
 								} catch (Exception ex) {
 									ex.printStackTrace();
