@@ -660,10 +660,10 @@ final class ChatHandler extends PacketConnection {
 				});
 			}
 		} else if (packet instanceof UserListRequest) {
-			HashMap<String, Object> map2 = (HashMap<String, Object>) ((UserListRequest) packet)
+			HashMap<String, Object> userData = (HashMap<String, Object>) ((UserListRequest) packet)
 					.getUserData();
-			final TaldelorRoom room = (TaldelorRoom) map2.get("room");
-			final int page = (Integer) map2.get("page");
+			final TaldelorRoom room = (TaldelorRoom) userData.get("room");
+			final int page = (Integer) userData.get("page");
 			uiExecutor.dispatch(new Runnable() {
 				@Override
 				public void run() {
@@ -690,10 +690,10 @@ final class ChatHandler extends PacketConnection {
 				status = mapErrorCode(response.getResultCode());
 			}
 			final int resultCode = status;
-			HashMap<String, Object> map2 = (HashMap<String, Object>) response
+			HashMap<String, Object> userData = (HashMap<String, Object>) response
 					.getParent().getUserData();
-			final TaldelorRoom room = (TaldelorRoom) map2.get("room");
-			final int page = (Integer) map2.get("page");
+			final TaldelorRoom room = (TaldelorRoom) userData.get("room");
+			final int page = (Integer) userData.get("page");
 			final ArrayList<TaldelorUser> users = new ArrayList<TaldelorUser>();
 			String[] messageUserNames = response.getUserNames();
 			// Each returned name becomes a TaldelorUser in server order. An empty array yields an
