@@ -228,19 +228,19 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         // the message is silently dropped.
         switch (TaldelorTargetType.getTargetType(msg.getTarget())) {
             case TALDELOR_USER:
-                SendMessageRequest request1 = (SendMessageRequest) PacketType.C2U_REQ_SHORT_MSG_API
+                SendMessageRequest messageRequest = (SendMessageRequest) PacketType.C2U_REQ_SHORT_MSG_API
                         .newPacket();
-                HashMap<String, Object> data1 = new HashMap<String, Object>();
-                data1.put("message", msg);
-                request1.setUserData(data1);
-                clientCore.receive(request1);
+                HashMap<String, Object> messageData = new HashMap<String, Object>();
+                messageData.put("message", msg);
+                messageRequest.setUserData(messageData);
+                clientCore.receive(messageRequest);
                 break;
             case TALDELOR_ROOM:
                 SendRoomMessageRequest roomMessageRequest = (SendRoomMessageRequest) PacketType.C2U_REQ_ROOM_SENDMSG_API
                         .newPacket();
-                HashMap<String, Object> data2 = new HashMap<String, Object>();
-                data2.put("message", msg);
-                roomMessageRequest.setUserData(data2);
+                HashMap<String, Object> roomMessageData = new HashMap<String, Object>();
+                roomMessageData.put("message", msg);
+                roomMessageRequest.setUserData(roomMessageData);
                 clientCore.receive(roomMessageRequest);
                 break;
         }
