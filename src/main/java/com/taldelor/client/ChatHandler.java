@@ -116,7 +116,7 @@ final class ChatHandler extends PacketConnection {
 	 * call is wrapped in its own try, so one failing listener does not stop the rest.
 	 */
 	@Override
-	public final void send(final Packet packet) {
+	public final void handle(final Packet packet) {
 		if (packet == null) {
 			return;
 		}
@@ -891,24 +891,24 @@ final class ChatHandler extends PacketConnection {
 	}
 
 	@Override
-	public final void receive(Packet packet) {
+	public final void submit(Packet packet) {
 		// The connection is read once into a local, because disconnect handling can set the field
 		// to null concurrently.
 		TransportConnection current = connection;
 		if (current == null || !current.hasEnded()) {
 			// While a connection exists but has not ended, the packet is queued with status 1 to be
-			// sent later. Otherwise it is handed straight back to send() with status 5, so
+			// sent later. Otherwise it is handed straight back to handle() with status 5, so
 			// listeners get a failure callback for it.
 			if (current != null) {
 				packet.setStatus(1);
 				current.enqueue(packet);
 			} else {
 				packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
-				send(packet);
+				handle(packet);
 			}
 		} else {
 			packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
-			send(packet);
+			handle(packet);
 		}
 	}
 
@@ -1189,7 +1189,7 @@ final class ChatHandler extends PacketConnection {
 	@Override
 	public final void disconnect() {
 		// Closing does not null the field. The connection is cleared when the DisconnectResponse
-		// is handled in send().
+		// is handled in handle().
 		TransportConnection current = connection;
 		if (current != null) {
 			current.close();

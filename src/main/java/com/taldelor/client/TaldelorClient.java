@@ -204,7 +204,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         // The room is carried as the tag so the reply handler can report which room the answer
         // belongs to.
         request.setUserData(targetRoom);
-        clientCore.receive(request);
+        clientCore.submit(request);
     }
 
     @Override
@@ -217,7 +217,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 .newPacket();
         request.setRoomId(targetRoom.getRoomID());
         request.setUserData(targetRoom);
-        clientCore.receive(request);
+        clientCore.submit(request);
     }
 
     @SuppressWarnings("incomplete-switch")
@@ -233,7 +233,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 HashMap<String, Object> messageData = new HashMap<String, Object>();
                 messageData.put("message", msg);
                 messageRequest.setUserData(messageData);
-                clientCore.receive(messageRequest);
+                clientCore.submit(messageRequest);
                 break;
             case TALDELOR_ROOM:
                 SendRoomMessageRequest roomMessageRequest = (SendRoomMessageRequest) PacketType.C2U_REQ_ROOM_SENDMSG_API
@@ -241,7 +241,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 HashMap<String, Object> roomMessageData = new HashMap<String, Object>();
                 roomMessageData.put("message", msg);
                 roomMessageRequest.setUserData(roomMessageData);
-                clientCore.receive(roomMessageRequest);
+                clientCore.submit(roomMessageRequest);
                 break;
         }
     }
@@ -380,7 +380,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         data.put("room", targetRoom);
         data.put("page", pageNumber);
         request.setUserData(data);
-        clientCore.receive(request);
+        clientCore.submit(request);
     }
 
     @Override
@@ -473,7 +473,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 .newPacket();
         request.setRoomId(room.getRoomID());
         request.setUserData(room);
-        clientCore.receive(request);
+        clientCore.submit(request);
     }
 
     @Override
@@ -487,7 +487,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
                 .newPacket();
         request.setRoomId(room.getRoomID());
         request.setUserData(room);
-        clientCore.receive(request);
+        clientCore.submit(request);
     }
 
     private void sendVoice(TaldelorRoom room, byte[] buff, int offset,
@@ -502,7 +502,7 @@ public final class TaldelorClient implements TaldelorAPI, TaldelorRoomListener, 
         // The duration is sent in 20 ms units, so 100 ms of recording becomes 5.
         request.setVoice(room.getRoomID(), (int) (dur / 20), buff, offset, length);
         request.setUserData(room);
-        clientCore.receive(request);
+        clientCore.submit(request);
     }
 
     @Override

@@ -10,9 +10,9 @@ public abstract class PacketConnection {
 	
 	public abstract void disconnect();
 
-	public abstract void send(Packet packet);
+	public abstract void handle(Packet packet);
 
-	public abstract void receive(Packet packet);
+	public abstract void submit(Packet packet);
 
 	public abstract boolean isConnected();
 

@@ -145,7 +145,7 @@ public final class TransportConnection extends Thread {
 			return false;
 		}
 		handler.setUserId(result.getUserId());
-		handler.send(result);
+		handler.handle(result);
 		return true;
 	}
 
@@ -190,7 +190,7 @@ public final class TransportConnection extends Thread {
 				last = packet;
 				return;
 			}
-			handler.send(packet);
+			handler.handle(packet);
 		}
 	}
 
@@ -204,7 +204,7 @@ public final class TransportConnection extends Thread {
 				}
 				// 发送前交给处理器编码，被拒绝的包带着状态交回
 				if (!handler.offer(packet)) {
-					handler.send(packet);
+					handler.handle(packet);
 					continue;
 				}
 				packet.setKey(key);
@@ -248,7 +248,7 @@ public final class TransportConnection extends Thread {
 	private void fail(ArrayList<Packet> packets) {
 		for (Packet packet : packets) {
 			packet.setStatus(TaldelorStatusCode.STATUS_NETWORK_DISCONNECTED);
-			handler.send(packet);
+			handler.handle(packet);
 		}
 	}
 
@@ -272,7 +272,7 @@ public final class TransportConnection extends Thread {
 		synchronized (handler) {
 			open = false;
 			ended = true;
-			handler.send(new DisconnectResponse());
+			handler.handle(new DisconnectResponse());
 		}
 		failQueued();
 		ArrayList<Packet> unanswered;
@@ -282,7 +282,7 @@ public final class TransportConnection extends Thread {
 		}
 		fail(unanswered);
 		if (last != null) {
-			handler.send(last);
+			handler.handle(last);
 		}
 	}
 }
