@@ -271,11 +271,11 @@ public class TaldelorMessageActivity extends Activity implements TaldelorLoginLi
 
 	@Override
 	public void onStartTalkTo(String appKey, String username, TaldelorTargetable target, VoiceEffect voiceEffect,
-			boolean use3D) {
+			boolean roomMode) {
 	}
 
 	@Override
 	public void onStopTalkTo(String appKey, String username, TaldelorTargetable target, VoiceEffect voiceEffect,
-			boolean use3D, TaldelorVoiceMessage msg, long timeElapsed, int status) {
+			boolean roomMode, TaldelorVoiceMessage msg, long timeElapsed, int status) {
 	}
 }
